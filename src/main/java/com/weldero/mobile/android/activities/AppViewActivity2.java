@@ -1,0 +1,19 @@
+package com.weldero.mobile.android.activities;
+
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Forwards every result unchanged to the superclass and supplies itself as the context.
+ */
+public class AppViewActivity2 extends AppViewActivity {
+    @Override
+    public void activityResult(int requestCode, int resultCode, Intent data) {
+        super.activityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public Context getContext() {
+        return this;
+    }
+}

@@ -1,0 +1,118 @@
+package com.weldero.mobile.android.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.weldero.mobile.android.AWContainerApp;
+import com.weldero.mobile.android.DebugLog;
+import com.weldero.mobile.android.HttpRequestResult;
+import com.weldero.mobile.android.HttpRequestTask;
+import com.weldero.mobile.android.R;
+import com.weldero.mobile.android.adapters.ConcurrentSessionsAdapter;
+import com.weldero.mobile.android.appControllers.ServerController;
+import com.weldero.mobile.android.models.Sessions;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ConcurrentSessionActivity extends Activity {
+    public static ConcurrentSessionTaskCallback mConcurrentTaskCallback;
+    private RecyclerView activeSessionsRecyclerView;
+    public Button closeButton;
+    public Button continueButton;
+    private TextView descriptionLabel;
+    private List<Sessions> sessionsList = new ArrayList<>();
+    public ServerController mServerController = new ServerController();
+
+    public interface ConcurrentSessionTaskCallback {
+        void onContinue();
+    }
+
+    private void fetchActiveSessionsDetails() {
+        try {
+            String[] strArr = new String[2];
+            strArr[0] = this.mServerController.getServer();
+            strArr[1] = "/v3/admin/concurrentSessions";
+            String join = TextUtils.join("", strArr);
+            HttpRequestTask httpRequestTask = new HttpRequestTask();
+            httpRequestTask.setCallback(httpRequestResult -> processConcurrentSessionsResponse(httpRequestResult));
+            httpRequestTask.execute(join, "GET", "", "application/json", AWContainerApp.mSessionController.getOtagToken(), "");
+        } catch (Exception e) {
+            DebugLog.d(getClass().getSimpleName(), "Unable to fetch active session details", e);
+        }
+    }
+
+    private void processConcurrentSessionsResponse(HttpRequestResult httpRequestResult) {
+        try {
+            JSONArray jSONArray = new JSONArray(httpRequestResult.getResponseBody());
+            for (int i = 0; i < jSONArray.length(); i++) {
+                JSONObject jSONObject = jSONArray.getJSONObject(i);
+                UUID fromString = UUID.fromString(jSONObject.getString("uuid"));
+                Date date = new Date(jSONObject.getLong("lastSeen"));
+                String string = jSONObject.getString("device");
+                this.sessionsList.add(new Sessions(fromString, date, string, jSONObject.getString("userId")));
+            }
+            updateUI();
+        } catch (JSONException e) {
+            DebugLog.d(getClass().getSimpleName(), "Error while parsing response", e);
+        }
+    }
+
+    private void updateUI() {
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        int i = (int) ((displayMetrics.widthPixels * 160) / displayMetrics.densityDpi);
+        int i2 = i > 820 ? 2 : 1;
+        ConcurrentSessionsAdapter concurrentSessionsAdapter = new ConcurrentSessionsAdapter(this);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(this.activeSessionsRecyclerView.getContext(), i2);
+        this.activeSessionsRecyclerView.setLayoutManager(gridLayoutManager);
+        this.activeSessionsRecyclerView.setItemAnimator(new DefaultItemAnimator());
+        this.activeSessionsRecyclerView.setAdapter(concurrentSessionsAdapter);
+        this.descriptionLabel.setText(String.format(getResources().getString(R.string.concurrent_session_discription_message), Integer.valueOf(getSessionsList().size())));
+    }
+
+    public List<Sessions> getSessionsList() {
+        return this.sessionsList;
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        fetchActiveSessionsDetails();
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_concurrent_session);
+        this.activeSessionsRecyclerView = (RecyclerView) findViewById(R.id.active_session_list);
+        this.closeButton = (Button) findViewById(R.id.concurrent_sessions_close_button);
+        this.closeButton.setOnClickListener(view -> onCloseClicked(view));
+        this.continueButton = (Button) findViewById(R.id.concurrent_sessions_continue_button);
+        this.continueButton.setOnClickListener(view -> onContinueClicked(view));
+        this.descriptionLabel = (TextView) findViewById(R.id.concurrent_sessions_description);
+    }
+
+    private void onCloseClicked(View view) {
+        AWContainerApp.mSessionController.doLogoff();
+        Intent intent = new Intent(this, StartupActivity.class);
+        intent.addFlags(268468224);
+        startActivity(intent);
+    }
+
+    private void onContinueClicked(View view) {
+        finish();
+        mConcurrentTaskCallback.onContinue();
+    }
+}

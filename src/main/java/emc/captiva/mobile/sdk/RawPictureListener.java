@@ -1,0 +1,11 @@
+package emc.captiva.mobile.sdk;
+
+/**
+ * This interface listens for raw picture data.
+ */
+public interface RawPictureListener extends CaptureCallback{
+    /**
+     * Gets the captured bytes alone, without the info map of onPictureTaken2.
+     */
+    void onRawPictureTaken(byte[] data);
+}
