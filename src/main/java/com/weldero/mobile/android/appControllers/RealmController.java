@@ -160,107 +160,107 @@ public class RealmController {
             // fieldType is the enum constant's name, for example INTEGER, so it can be compared
             // with the FIELD_TYPE_* strings. The switches on it are case-sensitive, while every
             // queryType check ignores case.
-            String fieldType = realmObjectSchema.k(field).toString();
+            String fieldType = realmObjectSchema.getFieldType(field).toString();
             if (QUERY_TYPE_EQUAL_TO.equalsIgnoreCase(queryType)) {
                 switch (fieldType) {
                     case FIELD_TYPE_INTEGER:
-                        return where.v(field, (Integer) (Object) value);
+                        return where.equalTo(field, Integer.valueOf(value));
                     case FIELD_TYPE_STRING:
-                        return where.y(field, value.toString(), Case.INSENSITIVE);
+                        return where.equalTo(field, value.toString(), Case.INSENSITIVE);
                     case FIELD_TYPE_DATE:
-                        return where.z(field, jsonDateFormat().parse(value.toString()));
+                        return where.equalTo(field, jsonDateFormat().parse(value.toString()));
                     case FIELD_TYPE_LONG:
-                        return where.w(field, (Long) (Object) value);
+                        return where.equalTo(field, Long.valueOf(value));
                     case FIELD_TYPE_FLOAT:
-                        return where.u(field, (Float) (Object) value);
+                        return where.equalTo(field, Float.valueOf(value));
                     case FIELD_TYPE_BOOLEAN:
-                        return where.s(field, (Boolean) (Object) value);
+                        return where.equalTo(field, Boolean.valueOf(value));
                     case FIELD_TYPE_DOUBLE:
-                        return where.t(field, (Double) (Object) value);
+                        return where.equalTo(field, Double.valueOf(value));
                 }
             }
 
             if (QUERY_TYPE_NOT_EQUAL_TO.equalsIgnoreCase(queryType)) {
                 switch (fieldType) {
                     case FIELD_TYPE_INTEGER:
-                        return where.p0(field, (Integer) (Object) value);
+                        return where.notEqualTo(field, Integer.valueOf(value));
                     case FIELD_TYPE_STRING:
-                        return where.r0(field, value.toString(), Case.INSENSITIVE);
+                        return where.notEqualTo(field, value.toString(), Case.INSENSITIVE);
                     case FIELD_TYPE_DATE:
-                        return where.s0(field, jsonDateFormat().parse(value.toString()));
+                        return where.notEqualTo(field, jsonDateFormat().parse(value.toString()));
                     case FIELD_TYPE_LONG:
-                        return where.q0(field, (Long) (Object) value);
+                        return where.notEqualTo(field, Long.valueOf(value));
                     case FIELD_TYPE_FLOAT:
-                        return where.o0(field, (Float) (Object) value);
+                        return where.notEqualTo(field, Float.valueOf(value));
                     case FIELD_TYPE_BOOLEAN:
-                        return where.m0(field, (Boolean) (Object) value);
+                        return where.notEqualTo(field, Boolean.valueOf(value));
                     case FIELD_TYPE_DOUBLE:
-                        return where.n0(field, (Double) (Object) value);
+                        return where.notEqualTo(field, Double.valueOf(value));
                 }
             }
 
             if (QUERY_TYPE_GREATER_THAN.equalsIgnoreCase(queryType)) {
                 switch (fieldType) {
                     case FIELD_TYPE_INTEGER:
-                        return where.F(field, (Integer) (Object) value);
+                        return where.greaterThan(field, Integer.valueOf(value));
                     case FIELD_TYPE_DATE:
-                        return where.H(field, jsonDateFormat().parse(value.toString()));
+                        return where.greaterThan(field, jsonDateFormat().parse(value.toString()));
                     case FIELD_TYPE_LONG:
-                        return where.G(field, (Long) (Object) value);
+                        return where.greaterThan(field, Long.valueOf(value));
                     case FIELD_TYPE_FLOAT:
-                        return where.E(field, (Float) (Object) value);
+                        return where.greaterThan(field, Float.valueOf(value));
                     case FIELD_TYPE_DOUBLE:
-                        return where.D(field, (Double) (Object) value);
+                        return where.greaterThan(field, Double.valueOf(value));
                 }
             }
 
             if (QUERY_TYPE_GREATER_THAN_OR_EQUAL_TO.equalsIgnoreCase(queryType)) {
                 switch (fieldType) {
                     case FIELD_TYPE_INTEGER:
-                        return where.K(field, (Integer) (Object) value);
+                        return where.greaterThanOrEqualTo(field, Integer.valueOf(value));
                     case FIELD_TYPE_DATE:
-                        return where.M(field, jsonDateFormat().parse(value.toString()));
+                        return where.greaterThanOrEqualTo(field, jsonDateFormat().parse(value.toString()));
                     case FIELD_TYPE_LONG:
-                        return where.L(field, (Long) (Object) value);
+                        return where.greaterThanOrEqualTo(field, Long.valueOf(value));
                     case FIELD_TYPE_FLOAT:
-                        return where.J(field, (Float) (Object) value);
+                        return where.greaterThanOrEqualTo(field, Float.valueOf(value));
                     case FIELD_TYPE_DOUBLE:
-                        return where.I(field, (Double) (Object) value);
+                        return where.greaterThanOrEqualTo(field, Double.valueOf(value));
                 }
             }
 
             if (QUERY_TYPE_LESS_THAN.equalsIgnoreCase(queryType)) {
                 switch (fieldType) {
                     case FIELD_TYPE_INTEGER:
-                        return where.a0(field, (Integer) (Object) value);
+                        return where.lessThan(field, Integer.valueOf(value));
                     case FIELD_TYPE_DATE:
-                        return where.c0(field, jsonDateFormat().parse(value.toString()));
+                        return where.lessThan(field, jsonDateFormat().parse(value.toString()));
                     case FIELD_TYPE_LONG:
-                        return where.b0(field, (Long) (Object) value);
+                        return where.lessThan(field, Long.valueOf(value));
                     case FIELD_TYPE_FLOAT:
-                        return where.Z(field, (Float) (Object) value);
+                        return where.lessThan(field, Float.valueOf(value));
                     case FIELD_TYPE_DOUBLE:
-                        return where.Y(field, (Double) (Object) value);
+                        return where.lessThan(field, Double.valueOf(value));
                 }
             }
 
             if (QUERY_TYPE_LESS_THAN_OR_EQUAL_TO.equalsIgnoreCase(queryType)) {
                 switch (fieldType) {
                     case FIELD_TYPE_INTEGER:
-                        return where.f0(field, (Integer) (Object) value);
+                        return where.lessThanOrEqualTo(field, Integer.valueOf(value));
                     case FIELD_TYPE_DATE:
-                        return where.h0(field, jsonDateFormat().parse(value.toString()));
+                        return where.lessThanOrEqualTo(field, jsonDateFormat().parse(value.toString()));
                     case FIELD_TYPE_LONG:
-                        return where.g0(field, (Long) (Object) value);
+                        return where.lessThanOrEqualTo(field, Long.valueOf(value));
                     case FIELD_TYPE_FLOAT:
-                        return where.e0(field, (Float) (Object) value);
+                        return where.lessThanOrEqualTo(field, Float.valueOf(value));
                     case FIELD_TYPE_DOUBLE:
-                        return where.d0(field, (Double) (Object) value);
+                        return where.lessThanOrEqualTo(field, Double.valueOf(value));
                 }
             }
 
             if (QUERY_TYPE_LIKE.equalsIgnoreCase(queryType)) {
-                return where.j0(field, value.toString());
+                return where.like(field, value.toString());
             }
 
             if (QUERY_TYPE_IN.equalsIgnoreCase(queryType)) {
@@ -273,68 +273,68 @@ public class RealmController {
                         for (int i = 0; i < subArray.length(); i++) {
                             integerValues[i] = subArray.getInt(i);
                         }
-                        return where.R(field, integerValues);
+                        return where.in(field, integerValues);
                     case FIELD_TYPE_STRING:
                         String[] stringValues = new String[subArray.length()];
                         for (int i = 0; i < subArray.length(); i++) {
                             stringValues[i] = subArray.getString(i);
                         }
-                        return where.V(field, stringValues, Case.INSENSITIVE);
+                        return where.in(field, stringValues, Case.INSENSITIVE);
                     case FIELD_TYPE_DATE:
                         Date[] dateValues = new Date[subArray.length()];
                         for (int i = 0; i < subArray.length(); i++) {
                             dateValues[i] = jsonDateFormat().parse(subArray.getString(i));
                         }
-                        return where.W(field, dateValues);
+                        return where.in(field, dateValues);
                     case FIELD_TYPE_LONG:
                         Long[] longValues = new Long[subArray.length()];
                         for (int i = 0; i < subArray.length(); i++) {
                             longValues[i] = Long.parseLong(subArray.getString(i));
                         }
-                        return where.S(field, longValues);
+                        return where.in(field, longValues);
                     case FIELD_TYPE_FLOAT:
                         Float[] floatValues = new Float[subArray.length()];
                         for (int i = 0; i < subArray.length(); i++) {
                             floatValues[i] = Float.parseFloat(subArray.getString(i));
                         }
-                        return where.Q(field, floatValues);
+                        return where.in(field, floatValues);
                     case FIELD_TYPE_SHORT:
                         Short[] shortValues = new Short[subArray.length()];
                         for (int i = 0; i < subArray.length(); i++) {
                             shortValues[i] = Short.parseShort(subArray.getString(i));
                         }
-                        return where.T(field, shortValues);
+                        return where.in(field, shortValues);
                     case FIELD_TYPE_BOOLEAN:
                         Boolean[] booleanValues = new Boolean[subArray.length()];
                         for (int i = 0; i < subArray.length(); i++) {
                             booleanValues[i] = subArray.getBoolean(i);
                         }
-                        return where.N(field, booleanValues);
+                        return where.in(field, booleanValues);
                     case FIELD_TYPE_BYTE:
                         Byte[] byteValues = new Byte[subArray.length()];
                         for (int i = 0; i < subArray.length(); i++) {
                             byteValues[i] = (Byte) subArray.get(i);
                         }
-                        return where.O(field, byteValues);
+                        return where.in(field, byteValues);
                     case FIELD_TYPE_DOUBLE:
                         Double[] doubleValues = new Double[subArray.length()];
                         for (int i = 0; i < subArray.length(); i++) {
                             doubleValues[i] = Double.parseDouble(subArray.getString(i));
                         }
-                        return where.P(field, doubleValues);
+                        return where.in(field, doubleValues);
                 }
             }
 
             if (QUERY_TYPE_BEGINS_WITH.equalsIgnoreCase(queryType)) {
-                return where.e(field, value.toString(), Case.INSENSITIVE);
+                return where.beginsWith(field, value.toString(), Case.INSENSITIVE);
             }
 
             if (QUERY_TYPE_ENDS_WITH.equalsIgnoreCase(queryType)) {
-                return where.q(field, value.toString(), Case.INSENSITIVE);
+                return where.endsWith(field, value.toString(), Case.INSENSITIVE);
             }
 
             if (QUERY_TYPE_CONTAINS.equalsIgnoreCase(queryType)) {
-                return where.l(field, value.toString(), Case.INSENSITIVE);
+                return where.contains(field, value.toString(), Case.INSENSITIVE);
             }
 
             // between needs value2. Without it, the clause is dropped.
@@ -342,15 +342,15 @@ public class RealmController {
                 if (QUERY_TYPE_BETWEEN.equalsIgnoreCase(queryType)) {
                     switch (fieldType) {
                         case FIELD_TYPE_INTEGER:
-                            return where.h(field, (Integer) (Object) value, (Integer) (Object) value2);
+                            return where.between(field, Integer.valueOf(value), Integer.valueOf(value2));
                         case FIELD_TYPE_LONG:
-                            return where.i(field, (Long) (Object) value, (Long) (Object) value2);
+                            return where.between(field, Long.valueOf(value), Long.valueOf(value2));
                         case FIELD_TYPE_DATE:
-                            return where.j(field, jsonDateFormat().parse(value.toString()), jsonDateFormat().parse(value2.toString()));
+                            return where.between(field, jsonDateFormat().parse(value.toString()), jsonDateFormat().parse(value2.toString()));
                         case FIELD_TYPE_FLOAT:
-                            return where.g(field, (Float) (Object) value, (Float) (Object) value2);
+                            return where.between(field, Float.valueOf(value), Float.valueOf(value2));
                         case FIELD_TYPE_DOUBLE:
-                            return where.f(field, (Double) (Object) value, (Double) (Object) value2);
+                            return where.between(field, Double.valueOf(value), Double.valueOf(value2));
                     }
                 }
             }
@@ -358,11 +358,11 @@ public class RealmController {
 
 
         if ("and".equalsIgnoreCase(queryType)) {
-            return where.b();
+            return where.and();
         }
 
         if ("or".equalsIgnoreCase(queryType)) {
-            return where.t0();
+            return where.or();
         }
 
         // When no branch matched, the clause is dropped and the query is returned unchanged. An
@@ -377,49 +377,49 @@ public class RealmController {
     private void addFieldWithType(RealmObjectSchema realmObjectSchema, String fieldName, String fieldType, boolean isPrimaryKey, boolean addIndex, String relationship) {
         try {
             // add field here
-            if (!realmObjectSchema.n(fieldName)) {
+            if (!realmObjectSchema.hasField(fieldName)) {
                 if (fieldType.equalsIgnoreCase(FIELD_TYPE_STRING)) {
-                    realmObjectSchema.a(fieldName, String.class);
+                    realmObjectSchema.addField(fieldName, String.class);
                 }
                 if (fieldType.equalsIgnoreCase(FIELD_TYPE_INTEGER)) {
-                    realmObjectSchema.a(fieldName, Integer.class);
+                    realmObjectSchema.addField(fieldName, Integer.class);
                 }
                 if (fieldType.equalsIgnoreCase(FIELD_TYPE_BOOLEAN)) {
-                    realmObjectSchema.a(fieldName, Boolean.class);
+                    realmObjectSchema.addField(fieldName, Boolean.class);
                 }
                 if (fieldType.equalsIgnoreCase(FIELD_TYPE_SHORT)) {
-                    realmObjectSchema.a(fieldName, Short.class);
+                    realmObjectSchema.addField(fieldName, Short.class);
                 }
                 if (fieldType.equalsIgnoreCase(FIELD_TYPE_LONG)) {
-                    realmObjectSchema.a(fieldName, Long.class);
+                    realmObjectSchema.addField(fieldName, Long.class);
                 }
                 if (fieldType.equalsIgnoreCase(FIELD_TYPE_FLOAT)) {
-                    realmObjectSchema.a(fieldName, Float.class);
+                    realmObjectSchema.addField(fieldName, Float.class);
                 }
                 if (fieldType.equalsIgnoreCase(FIELD_TYPE_DOUBLE)) {
-                    realmObjectSchema.a(fieldName, Double.class);
+                    realmObjectSchema.addField(fieldName, Double.class);
                 }
                 if (fieldType.equalsIgnoreCase(FIELD_TYPE_DATE)) {
-                    realmObjectSchema.a(fieldName, Date.class);
+                    realmObjectSchema.addField(fieldName, Date.class);
                 }
                 if (fieldType.equalsIgnoreCase(FIELD_TYPE_BYTE)) {
-                    realmObjectSchema.a(fieldName, Byte.class);
+                    realmObjectSchema.addField(fieldName, Byte.class);
                 }
                 if (fieldType.equalsIgnoreCase(FIELD_TYPE_BINARY)) {
-                    realmObjectSchema.a(fieldName, byte[].class);
+                    realmObjectSchema.addField(fieldName, byte[].class);
                 }
                 if (fieldType.equalsIgnoreCase(FIELD_TYPE_OBJECT)) {
                     // If getRealmObjectSchema gives null or relationship is null, nothing is added
                     // and no error is raised.
                     RealmObjectSchema childSchema = getRealmObjectSchema(relationship);
                     if (childSchema != null && relationship != null) {
-                        realmObjectSchema.e(fieldName, childSchema);
+                        realmObjectSchema.addRealmObjectField(fieldName, childSchema);
                     }
                 }
                 if (fieldType.equalsIgnoreCase(FIELD_TYPE_LIST)) {
                     RealmObjectSchema childSchema = getRealmObjectSchema(relationship);
                     if (childSchema != null && relationship != null) {
-                        realmObjectSchema.d(fieldName, childSchema);
+                        realmObjectSchema.addRealmListField(fieldName, childSchema);
                     }
                 }
             }
@@ -431,12 +431,12 @@ public class RealmController {
         }
 
         // This runs even when the field was not added above.
-        if (isPrimaryKey && !realmObjectSchema.p()) {
-            realmObjectSchema.c(fieldName);
+        if (isPrimaryKey && !realmObjectSchema.hasPrimaryKey()) {
+            realmObjectSchema.addPrimaryKey(fieldName);
         }
 
-        if (addIndex && !realmObjectSchema.o(fieldName)) {
-            realmObjectSchema.b(fieldName);
+        if (addIndex && !realmObjectSchema.hasIndex(fieldName)) {
+            realmObjectSchema.addIndex(fieldName);
         }
     }
 
@@ -445,7 +445,7 @@ public class RealmController {
         String primaryKeyField = ref.getString(QUERY_FIELD);
         String primaryKeyValue = ref.getString(QUERY_VALUE);
         // The key value is always read and matched as a string, whatever the field's type.
-        return (DynamicRealmObject)db.b0(objectName).x(primaryKeyField, primaryKeyValue).B();
+        return (DynamicRealmObject)db.where(objectName).equalTo(primaryKeyField, primaryKeyValue).findFirst();
     }
 
     private RealmList<DynamicRealmObject> getDynamicObjects(DynamicRealm db, JSONObject ref) throws JSONException {
@@ -453,7 +453,7 @@ public class RealmController {
         String objectName = ref.getString(QUERY_OBJECT_NAME);
         String[] primaryKeyValues;
         String primaryKeyField = ref.getString(QUERY_FIELD);
-        RealmQuery<DynamicRealmObject> q = db.b0(objectName);
+        RealmQuery<DynamicRealmObject> q = db.where(objectName);
         // This is an exact class check. An array matches all of its listed values, and anything
         // else is read as one string value.
         if (ref.get(QUERY_VALUE).getClass().equals(JSONArray.class)) {
@@ -462,12 +462,12 @@ public class RealmController {
             for (int i = 0; i < subArray.length(); i++) {
                 primaryKeyValues[i] = subArray.getString(i);
             }
-            q.U(primaryKeyField, primaryKeyValues);
+            q.in(primaryKeyField, primaryKeyValues);
         }
         else {
-            q.x(primaryKeyField, ref.getString(QUERY_VALUE));
+            q.equalTo(primaryKeyField, ref.getString(QUERY_VALUE));
         }
-        result.addAll(q.A());
+        result.addAll(q.findAll());
         return result;
     }
 
@@ -480,8 +480,8 @@ public class RealmController {
      */
     private RealmObjectSchema getRealmObjectSchema(String objectName) {
         DynamicRealm db = startRealm(AWContainerApp.Application.getApplicationContext());
-        if (db.O().c(objectName)) {
-            RealmObjectSchema realmObjectSchema = db.O().f(objectName);
+        if (db.getSchema().contains(objectName)) {
+            RealmObjectSchema realmObjectSchema = db.getSchema().get(objectName);
             closeRealm(db);
             return realmObjectSchema;
         }
@@ -496,19 +496,19 @@ public class RealmController {
     public void addField(String objectName, JSONObject definition, RealmQueryResult result) {
         DynamicRealm db = startRealm(AWContainerApp.Application.getApplicationContext());
         try {
-            db.l();
-            RealmObjectSchema realmObjectSchema = db.O().f(objectName);
+            db.beginTransaction();
+            RealmObjectSchema realmObjectSchema = db.getSchema().get(objectName);
             String fieldName = definition.getString(FIELD_OBJECT_NAME);
             String fieldType = definition.getString(FIELD_OBJECT_TYPE);
             boolean isPrimaryKey = definition.has(FIELD_OBJECT_PRIMARYKEY) && definition.getBoolean(FIELD_OBJECT_PRIMARYKEY);
             boolean addIndex = definition.has(FIELD_OBJECT_INDEX) && definition.getBoolean(FIELD_OBJECT_INDEX);
             String relationship = definition.has(FIELD_OBJECT_RELATIONSHIP) ? definition.getString(FIELD_OBJECT_RELATIONSHIP) : null;
             addFieldWithType(realmObjectSchema, fieldName, fieldType, isPrimaryKey, addIndex, relationship);
-            db.E();
+            db.commitTransaction();
             result.success();
         }
         catch (Exception e) {
-            db.n();
+            db.cancelTransaction();
             DebugLog.d(TAG, e.getLocalizedMessage());
             result.error(e.getLocalizedMessage());
         }
@@ -525,8 +525,8 @@ public class RealmController {
     public void addFields(String objectName, JSONArray definitions, RealmQueryResult result) {
         DynamicRealm db = startRealm(AWContainerApp.Application.getApplicationContext());
         try {
-            db.l();
-            RealmObjectSchema realmObjectSchema = db.O().f(objectName);
+            db.beginTransaction();
+            RealmObjectSchema realmObjectSchema = db.getSchema().get(objectName);
             for (int i = 0; i < definitions.length(); i++) {
                 JSONObject definition  = definitions.getJSONObject(i);
                 String fieldName = definition.getString(FIELD_OBJECT_NAME);
@@ -536,11 +536,11 @@ public class RealmController {
                 String relationship = definition.has(FIELD_OBJECT_RELATIONSHIP) ? definition.getString(FIELD_OBJECT_RELATIONSHIP) : null;
                 addFieldWithType(realmObjectSchema, fieldName, fieldType, isPrimaryKey, addIndex, relationship);
             }
-            db.E();
+            db.commitTransaction();
             result.success();
         }
         catch (Exception e) {
-            db.n();
+            db.cancelTransaction();
             DebugLog.d(TAG, e.getLocalizedMessage());
             result.error(e.getLocalizedMessage());
         }
@@ -561,16 +561,16 @@ public class RealmController {
     public void createRealmObject(String objectName, RealmQueryResult result) {
         DynamicRealm db = startRealm(AWContainerApp.Application.getApplicationContext());
         try {
-            RealmSchema schema = db.O();
-            if (!schema.c(objectName)) {
-                db.l();
-                schema.d(objectName);
-                db.E();
+            RealmSchema schema = db.getSchema();
+            if (!schema.contains(objectName)) {
+                db.beginTransaction();
+                schema.create(objectName);
+                db.commitTransaction();
             }
             result.success();
         }
         catch (Exception e) {
-            db.n();
+            db.cancelTransaction();
             DebugLog.d(TAG, e.getLocalizedMessage());
             result.error(e.getLocalizedMessage());
         }
@@ -585,14 +585,14 @@ public class RealmController {
     public boolean deleteAll() {
         DynamicRealm db = startRealm(AWContainerApp.Application.getApplicationContext());
         try {
-            db.l();
-            db.G();
-            db.E();
+            db.beginTransaction();
+            db.deleteAll();
+            db.commitTransaction();
             closeRealm(db);
             return true;
         }
         catch (Exception e) {
-            db.n();
+            db.cancelTransaction();
             DebugLog.d(TAG, e.getLocalizedMessage());
             closeRealm(db);
             return false;
@@ -603,19 +603,19 @@ public class RealmController {
         JSONObject result = new JSONObject();
         DynamicRealm db = startRealm(AWContainerApp.Application.getApplicationContext());
         try {
-            RealmObjectSchema objectSchema = db.O().f(objectName);
-            result.put(OBJECT_DESCRIPTION_NAME, objectSchema.h());
+            RealmObjectSchema objectSchema = db.getSchema().get(objectName);
+            result.put(OBJECT_DESCRIPTION_NAME, objectSchema.getClassName());
 
-            if (objectSchema.p()) {
-                result.put(OBJECT_DESCRIPTION_KEY, objectSchema.l());
+            if (objectSchema.hasPrimaryKey()) {
+                result.put(OBJECT_DESCRIPTION_KEY, objectSchema.getPrimaryKey());
             }
 
             JSONArray fields = new JSONArray();
-            if (objectSchema.j() != null) {
-                for (String fieldName : objectSchema.j()) {
+            if (objectSchema.getFieldNames() != null) {
+                for (String fieldName : objectSchema.getFieldNames()) {
                     // The type is the enum itself. It serializes as its constant name.
-                    fields.put(new JSONObject().put(OBJECT_DESCRIPTION_NAME, fieldName).put(OBJECT_DESCRIPTION_TYPE, objectSchema.k(fieldName)));
-                    if (objectSchema.o(fieldName)) {
+                    fields.put(new JSONObject().put(OBJECT_DESCRIPTION_NAME, fieldName).put(OBJECT_DESCRIPTION_TYPE, objectSchema.getFieldType(fieldName)));
+                    if (objectSchema.hasIndex(fieldName)) {
                         // Each field passing this check overwrites OBJECT_DESCRIPTION_INDEX, so
                         // only the last one remains.
                         result.put(OBJECT_DESCRIPTION_INDEX, fieldName);
@@ -640,16 +640,16 @@ public class RealmController {
     public void dropRealmObject(String objectName, RealmQueryResult result) {
         DynamicRealm db = startRealm(AWContainerApp.Application.getApplicationContext());
         try {
-            RealmSchema schema = db.O();
-            if (schema.c(objectName)) {
-                db.l();
-                schema.r(objectName);
-                db.E();
+            RealmSchema schema = db.getSchema();
+            if (schema.contains(objectName)) {
+                db.beginTransaction();
+                schema.remove(objectName);
+                db.commitTransaction();
             }
             result.success();
         }
         catch (Exception e) {
-            db.n();
+            db.cancelTransaction();
             DebugLog.d(TAG, e.getLocalizedMessage());
             result.error(e.getLocalizedMessage());
         }
@@ -665,10 +665,10 @@ public class RealmController {
         JSONArray result = new JSONArray();
         DynamicRealm db = startRealm(AWContainerApp.Application.getApplicationContext());
         try {
-            Set<RealmObjectSchema> schemas = db.O().g();
+            Set<RealmObjectSchema> schemas = db.getSchema().getAll();
             for (Iterator<RealmObjectSchema> it = schemas.iterator(); it.hasNext(); ) {
                 RealmObjectSchema schema = it.next();
-                result.put(schema.h());
+                result.put(schema.getClassName());
             }
         }
         catch (Exception e) {
@@ -687,9 +687,9 @@ public class RealmController {
         String result = "";
         DynamicRealm db = startRealm(AWContainerApp.Application.getApplicationContext());
         try {
-            RealmObjectSchema schema = db.O().f(objectName);
+            RealmObjectSchema schema = db.getSchema().get(objectName);
             if (schema != null) {
-                result = schema.k(fieldName).toString();
+                result = schema.getFieldType(fieldName).toString();
             }
         }
         catch (Exception e) {
@@ -707,19 +707,19 @@ public class RealmController {
         AsyncTask.execute(() -> {
             DynamicRealm db = startRealm(AWContainerApp.Application.getApplicationContext());
             try {
-                db.l();
+                db.beginTransaction();
 
-                RealmObjectSchema schema = db.O().f(objectName);
+                RealmObjectSchema schema = db.getSchema().get(objectName);
                 if (schema == null) {
-                    db.n();
+                    db.cancelTransaction();
                     result.error("Scheme is null");
                     return;
                 }
 
                 Object pkValue = null;
 
-                if (schema.p()) {
-                    String pkField = schema.l();
+                if (schema.hasPrimaryKey()) {
+                    String pkField = schema.getPrimaryKey();
                     if (json.has(pkField)) {
                         try {
                             pkValue = json.get(pkField);
@@ -728,7 +728,7 @@ public class RealmController {
                         }
                     } else {
                         // no primary key supplied: generate one matching the key's type
-                        String fieldType = schema.k(pkField).toString();
+                        String fieldType = schema.getFieldType(pkField).toString();
                         switch (fieldType) {
                             case FIELD_TYPE_STRING:
                                 pkValue = UUID.randomUUID().toString();
@@ -749,7 +749,7 @@ public class RealmController {
                 }
                 // pkValue stays null when the key branch above is skipped or when reading it from
                 // json threw.
-                DynamicRealmObject obj = pkValue == null ? db.W(objectName) : db.X(objectName, pkValue);
+                DynamicRealmObject obj = pkValue == null ? db.createObject(objectName) : db.createObject(objectName, pkValue);
                 Iterator<String> fields = json.keys();
                 while (fields.hasNext()) {
                     String key = fields.next();
@@ -757,11 +757,11 @@ public class RealmController {
                     // Field failures do not stop the insert.
                     setObjectValue(db, schema, obj, key, json.get(key));
                 }
-                db.E();
+                db.commitTransaction();
                 result.success();
 
             } catch (Exception e) {
-                db.n();
+                db.cancelTransaction();
                 result.error(e.getLocalizedMessage());
                 DebugLog.d(TAG, e.getLocalizedMessage());
             } finally {
@@ -771,7 +771,7 @@ public class RealmController {
     }
 
     public boolean isRunning(DynamicRealm db) {
-        return (db != null && !db.R());
+        return (db != null && !db.isClosed());
     }
 
     /**
@@ -793,9 +793,10 @@ public class RealmController {
     public boolean objectExists(String objectName) {
         DynamicRealm db = startRealm(AWContainerApp.Application.getApplicationContext());
         try {
-            RealmSchema schema = db.O();
+            RealmSchema schema = db.getSchema();
+            boolean exists = schema.contains(objectName);
             closeRealm(db);
-            return schema.c(objectName);
+            return exists;
         }
         catch (Exception e) {
             DebugLog.d(TAG, e.getLocalizedMessage());
@@ -808,8 +809,8 @@ public class RealmController {
         DynamicRealm db = startRealm(AWContainerApp.Application.getApplicationContext());
         boolean result = false;
         try {
-            RealmObjectSchema schema = db.O().f(objectName);
-            if (schema != null && schema.n(fieldName)) {
+            RealmObjectSchema schema = db.getSchema().get(objectName);
+            if (schema != null && schema.hasField(fieldName)) {
                 result = true;
             }
         }
@@ -829,8 +830,8 @@ public class RealmController {
     public JSONArray realmListToJSON(RealmList list, String objectName, Boolean returnFirstLevelReferences) {
         JSONArray result = new JSONArray();
         DynamicRealm db = startRealm(AWContainerApp.Application.getApplicationContext());
-        RealmSchema realmSchema = db.O();
-        RealmObjectSchema objectSchema = realmSchema.f(objectName);
+        RealmSchema realmSchema = db.getSchema();
+        RealmObjectSchema objectSchema = realmSchema.get(objectName);
         if (objectSchema == null) {
             closeRealm(db);
             return result;
@@ -847,41 +848,41 @@ public class RealmController {
         JSONObject result = new JSONObject();
         // A failure on one field stores JSON null for it, and the loop continues with the next
         // field.
-        for (String field : realmObjectSchema.j()) {
+        for (String field : realmObjectSchema.getFieldNames()) {
             try {
-                switch (realmObjectSchema.k(field)) {
+                switch (realmObjectSchema.getFieldType(field)) {
                     case FLOAT:
-                        result.put(field, obj.j(field));
+                        result.put(field, obj.getFloat(field));
                         break;
                     case DOUBLE:
-                        result.put(field, obj.h(field));
+                        result.put(field, obj.getDouble(field));
                         break;
                     case STRING:
-                        result.put(field, obj.q(field));
+                        result.put(field, obj.getString(field));
                         break;
                     case DATE:
                         // The value is stored as a Date. When the JSON is serialized it appears as
                         // Date.toString() text, not in the jsonDateFormat pattern.
-                        result.put(field, obj.g(field));
+                        result.put(field, obj.getDate(field));
                         break;
                     case BOOLEAN:
-                        result.put(field, obj.f(field));
+                        result.put(field, obj.getBoolean(field));
                         break;
                     case BINARY:
-                        result.put(field, obj.e(field));
+                        result.put(field, obj.getBlob(field));
                         break;
                     case INTEGER:
-                        result.put(field, obj.k(field));
+                        result.put(field, obj.getInt(field));
                         break;
                     case LIST:
                         if (!returnFirstLevelReferences) {
-                            RealmList<DynamicRealmObject> list = obj.l(field);
+                            RealmList<DynamicRealmObject> list = obj.getList(field);
                             if (list.size() > 0) {
-                                DynamicRealmObject first = list.p();
+                                DynamicRealmObject first = list.first();
                                 // The nested object name comes from the first element, so all
                                 // elements are read with that schema. An empty list gets []
                                 // without a lookup.
-                                result.put(field, realmListToJSON(obj.l(field), first.r(), true));
+                                result.put(field, realmListToJSON(obj.getList(field), first.getType(), true));
                             }
                             else {
                                 result.put(field, new JSONArray());
@@ -893,10 +894,10 @@ public class RealmController {
                         break;
                     case OBJECT:
                         if (!returnFirstLevelReferences) {
-                            DynamicRealmObject relation = obj.n(field);
+                            DynamicRealmObject relation = obj.getObject(field);
                             // The nested call passes true, so its own relations become empty
                             // placeholders.
-                            result.put(field, realmObjectToJSON(relation, realmSchema.f(relation.r()), realmSchema, true));
+                            result.put(field, realmObjectToJSON(relation, realmSchema.get(relation.getType()), realmSchema, true));
                         }
                         else {
                             result.put(field, new JSONObject());
@@ -916,43 +917,43 @@ public class RealmController {
     }
 
     private void setObjectValue(DynamicRealm db, RealmObjectSchema schema, DynamicRealmObject obj, String key, Object value) {
-        RealmFieldType type = schema.k(key);
+        RealmFieldType type = schema.getFieldType(key);
         try {
             switch (type) {
                 case FLOAT:
                     // A String value is parsed first, for example "2.5".
-                    obj.w(key, value.getClass() == String.class ? Float.parseFloat(value.toString()) : (Float) value);
+                    obj.setFloat(key, value.getClass() == String.class ? Float.parseFloat(value.toString()) : (Float) value);
                     break;
                 case DOUBLE:
-                    obj.v(key, value.getClass() == String.class ? Double.parseDouble(value.toString()) : (Double) value);
+                    obj.setDouble(key, value.getClass() == String.class ? Double.parseDouble(value.toString()) : (Double) value);
                     break;
                 case STRING:
                     // Any value is stored as its text, so the JSON number 5 becomes "5".
-                    obj.B(key, value.toString());
+                    obj.setString(key, value.toString());
                     break;
                 case DATE:
-                    obj.u(key, jsonDateFormat().parse(value.toString()));
+                    obj.setDate(key, jsonDateFormat().parse(value.toString()));
                     break;
                 case BOOLEAN:
                     // This needs a JSON boolean. The string "true" fails the cast and leaves the
                     // field unchanged.
-                    obj.t(key, (Boolean) value);
+                    obj.setBoolean(key, (Boolean) value);
                     break;
                 case BINARY:
                     // The bytes of value.toString() are taken in the default charset, so "abc"
                     // gives 3 bytes.
-                    obj.s(key, value.toString().getBytes());
+                    obj.setBlob(key, value.toString().getBytes());
                     break;
                 case INTEGER:
-                    obj.x(key, value.getClass() == String.class ? Integer.parseInt(value.toString()) : (Integer) value);
+                    obj.setInt(key, value.getClass() == String.class ? Integer.parseInt(value.toString()) : (Integer) value);
                     break;
                 case LIST:
                     // value must be a reference object {object, field, value}. Any other shape
                     // fails the cast and the field is left unchanged.
-                    obj.y(key, getDynamicObjects(db, (JSONObject) value));
+                    obj.setList(key, getDynamicObjects(db, (JSONObject) value));
                     break;
                 case OBJECT:
-                    obj.A(key, getDynamicObject(db, (JSONObject) value));
+                    obj.setObject(key, getDynamicObject(db, (JSONObject) value));
                     break;
             }
         } catch (Exception e) {
@@ -971,13 +972,13 @@ public class RealmController {
                 // write.
                 DynamicRealm db = startRealm(AWContainerApp.Application.getApplicationContext());
                 try {
-                    db.l();
-                    result.j();
-                    db.E();
+                    db.beginTransaction();
+                    result.deleteAllFromRealm();
+                    db.commitTransaction();
                     onChangeResult.success();
                 }
                 catch (Exception e) {
-                    db.n();
+                    db.cancelTransaction();
                     DebugLog.d(TAG, e.getLocalizedMessage());
                     onChangeResult.error(e.getLocalizedMessage());
                 }
@@ -1000,13 +1001,13 @@ public class RealmController {
         AsyncTask.execute(() -> {
             DynamicRealm db = startRealm(AWContainerApp.Application.getApplicationContext());
             try {
-                db.l();
-                db.Y(objectName);
-                db.E();
+                db.beginTransaction();
+                db.delete(objectName);
+                db.commitTransaction();
                 result.success();
             }
             catch (Exception e) {
-                db.n();
+                db.cancelTransaction();
                 DebugLog.d(TAG, e.getLocalizedMessage());
                 result.error(e.getLocalizedMessage());
             }
@@ -1020,8 +1021,8 @@ public class RealmController {
         AsyncTask.execute(() -> {
             DynamicRealm db = startRealm(AWContainerApp.Application.getApplicationContext());
             try {
-                RealmObjectSchema realmObjectSchema = db.O().f(objectName);
-                RealmQuery<DynamicRealmObject> select = db.b0(objectName);
+                RealmObjectSchema realmObjectSchema = db.getSchema().get(objectName);
+                RealmQuery<DynamicRealmObject> select = db.where(objectName);
                 // Elements that are neither a JSONObject nor a JSONArray are skipped. A null
                 // whereClause throws here and is reported through error.
                 for (int i = 0; i < whereClause.length(); i++) {
@@ -1038,22 +1039,22 @@ public class RealmController {
                                 // JSONObject. For example, [{a},{type:or},{b}] becomes open, a,
                                 // or, b, close.
                                 if (j == 0) {
-                                    select = select.c();
+                                    select = select.beginGroup();
                                 }
                                 select = QueryBuilder(select, subWhere.getJSONObject(j), realmObjectSchema);
                                 if (j == subWhere.length() - 1) {
-                                    select = select.o();
+                                    select = select.endGroup();
                                 }
                             }
                         }
                     }
                 }
-                RealmResults<DynamicRealmObject> realmResults = select.A();
+                RealmResults<DynamicRealmObject> realmResults = select.findAll();
                 if (sortClause != null) {
                     String sortField = sortClause.getString(QUERY_FIELD);
                     // A sortClause missing "field" or "sort" throws and is reported through error.
                     // Any sort value other than "desc", in any case, sorts ascending.
-                    realmResults = realmResults.l(sortField, QUERY_SORT_DESC.equalsIgnoreCase(sortClause.getString(QUERY_SORT)) ? Sort.DESCENDING : Sort.ASCENDING);
+                    realmResults = realmResults.sort(sortField, QUERY_SORT_DESC.equalsIgnoreCase(sortClause.getString(QUERY_SORT)) ? Sort.DESCENDING : Sort.ASCENDING);
                 }
                 // success runs before closeRealm, so the callback can still read realmResults. The
                 // results should not be kept past the callback.
@@ -1074,10 +1075,10 @@ public class RealmController {
      * Every call opens a new instance. The caller owns it and must pass it to closeRealm.
      */
     public DynamicRealm startRealm(Context context) {
-        Realm.h0(context);
+        Realm.init(context);
         // The file name is the realm name plus the extension, so "notes" gives "notes.realm".
-        RealmConfiguration config = new RealmConfiguration.Builder().c(getRealmName() + REALM_EXTENSION).a();
-        return DynamicRealm.a0(config);
+        RealmConfiguration config = new RealmConfiguration.Builder().name(getRealmName() + REALM_EXTENSION).build();
+        return DynamicRealm.getInstance(config);
     }
 
     public void update(String objectName, JSONObject changes, JSONArray where, RealmQueryResult onChangeResult) {
@@ -1088,14 +1089,14 @@ public class RealmController {
                 if (result != null) {
                     DynamicRealm db = startRealm(AWContainerApp.Application.getApplicationContext());
                     try {
-                        RealmObjectSchema schema = db.O().f(objectName);
+                        RealmObjectSchema schema = db.getSchema().get(objectName);
                         if (schema == null) {
                             onChangeResult.error("Schema is null");
                             // The early return happens before any write starts, and finally still
                             // closes db.
                             return;
                         }
-                        db.l();
+                        db.beginTransaction();
                         for (int i = 0; i < result.size(); i++) {
                             DynamicRealmObject obj = result.get(i);
                             Iterator<String> fields = changes.keys();
@@ -1104,13 +1105,13 @@ public class RealmController {
                                 setObjectValue(db, schema, obj, key, changes.get(key));
                             }
                         }
-                        db.E();
+                        db.commitTransaction();
                         // Success is reported even when setObjectValue skipped some fields.
                         onChangeResult.success();
 
                     }
                     catch (Exception e) {
-                        db.n();
+                        db.cancelTransaction();
                         DebugLog.d(TAG, e.getLocalizedMessage());
                         onChangeResult.error(e.getLocalizedMessage());
                     }

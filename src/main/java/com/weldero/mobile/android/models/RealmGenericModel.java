@@ -2,12 +2,12 @@ package com.weldero.mobile.android.models;
 
 import io.realm.RealmObject;
 import io.realm.internal.RealmObjectProxy;
-import io.realm.m1;
+import io.realm.com_weldero_mobile_android_models_RealmGenericModelRealmProxyInterface;
 
 /**
  * Realm model holding a JSON string together with an app name and an identifier.
  */
-public class RealmGenericModel extends RealmObject implements m1 {
+public class RealmGenericModel extends RealmObject implements com_weldero_mobile_android_models_RealmGenericModelRealmProxyInterface {
 
     private String appName;
     private String identifier;
@@ -15,7 +15,7 @@ public class RealmGenericModel extends RealmObject implements m1 {
 
     public RealmGenericModel() {
         if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).b();
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 

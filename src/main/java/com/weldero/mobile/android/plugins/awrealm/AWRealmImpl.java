@@ -5,8 +5,8 @@ import com.weldero.mobile.android.activities.AppViewActivity;
 import com.weldero.mobile.android.appControllers.RealmController;
 
 import io.realm.RealmList;
-import io.realm.d1;
-import io.realm.p;
+import io.realm.RealmResults;
+import io.realm.DynamicRealmObject;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaArgs;
@@ -244,11 +244,11 @@ public class AWRealmImpl {
                         context.error(message);
                     }
                     @Override
-                    public void success(d1<p> results) {
+                    public void success(RealmResults<DynamicRealmObject> results) {
                         // Conversion runs inside the listener, so it has its own catch; the outer
                         // catch covers only argument parsing.
                         try {
-                            RealmList<p> list = new RealmList<p>();
+                            RealmList<DynamicRealmObject> list = new RealmList<DynamicRealmObject>();
                             list.addAll(results);	
                             context.success(activity.getRealmController().realmListToJSON(list, objectName, false));
                         } catch (Exception e) {

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Realm library (whose native core doesn't load on a desktop JVM), written from
+ * its callers (RealmController, AWRealmImpl, RealmGenericModel). Not the real library.
+ */
+package io.realm;
+
+/** Whether string comparisons in a query tell upper and lower case apart. */
+public enum Case {
+    SENSITIVE,
+    INSENSITIVE
+}
