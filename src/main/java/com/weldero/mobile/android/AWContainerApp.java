@@ -32,7 +32,6 @@ import com.weldero.mobile.android.appControllers.PrefsController;
 import com.weldero.mobile.android.appControllers.ServerController;
 import com.weldero.mobile.android.appControllers.SessionController;
 import com.weldero.mobile.android.appControllers.StartPageController;
-import com.weldero.mobile.android.helpers.DefaultSettingsHelper;
 import com.weldero.mobile.android.models.AppListDataModel;
 import com.weldero.mobile.android.models.AutoLogoutModel;
 import com.weldero.mobile.android.models.ClientDataModel;
@@ -263,7 +262,7 @@ public class AWContainerApp extends Application
 			String defaultGateway = appConfig.getDefaultServer();
 			String currentServer = server.getServer();
 
-			if (DefaultSettingsHelper.shouldSetGatewayToDefault(defaultGateway, currentServer, appConfig.getAllowGatewayChange()))
+			if (isGatewayUpdateRequired(defaultGateway, currentServer, appConfig.getAllowGatewayChange()))
 			{
 				String currentGateway = server.getServer(defaultGateway);
 
@@ -324,7 +323,7 @@ public class AWContainerApp extends Application
 		new Thread(() -> {
 			try
 			{
-				FirebaseInstanceId.getInstance().a();
+				FirebaseInstanceId.getInstance().deleteInstanceId();
 			}
 			catch (Exception e)
 			{

@@ -17,8 +17,8 @@ import com.weldero.mobile.android.models.NotificationsListDataModel;
 import com.weldero.mobile.android.models.NotificationsRowModel;
 import com.weldero.mobile.android.views.StylableTextView;
 
-import i.b.a.b_2;
-import i.b.a.g_2;
+import org.joda.time.DateTime;
+import org.joda.time.Days;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -149,7 +149,7 @@ public class AppNotificationsActivity extends AWActivity {
         // Assign notifications to the appropriate section
         for (int i = 0; i < notifications.size(); i++) {
             NotificationDataModel notification = notifications.get(i);
-            b_2 createdTime = new b_2(notification.created);
+            DateTime createdTime = new DateTime(notification.created);
             NotificationSectionModel section;
             // Unread notifications always go to NEW, whatever their age.
             if(!notification.read) {
@@ -158,7 +158,7 @@ public class AppNotificationsActivity extends AWActivity {
             }
             else {
                 // Read notifications, by days since creation
-                int days = g_2.l(createdTime, b_2.m()).m();
+                int days = Days.daysBetween(createdTime, DateTime.now()).getDays();
                 // Buckets: 0 today, 1 yesterday, 2–6 this week, 7–13 last week, 14–20, 21–27,
                 // 28–59 last month, 60 and above older. For example, 10 days goes to last week.
                 if (days == 0) {

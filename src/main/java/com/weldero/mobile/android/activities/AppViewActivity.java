@@ -989,7 +989,7 @@ public abstract class AppViewActivity extends AWActivity implements CordovaInter
 
     @Override
     public void onPause() {
-        if (mCordovaWebView != null) mCordovaWebView.sendJavascriptEvent("pause");
+        if (mCordovaWebView != null) mCordovaWebView.handlePause(true);
         super.onPause();
     }
 
@@ -1007,7 +1007,7 @@ public abstract class AppViewActivity extends AWActivity implements CordovaInter
     public void onResume() {
         super.onResume();
 
-        if (mCordovaWebView != null) mCordovaWebView.sendJavascriptEvent("resume");
+        if (mCordovaWebView != null) mCordovaWebView.handleResume(true);
 
         setHardwareBackButtonEnable(false);
         clearTrayNotifications();

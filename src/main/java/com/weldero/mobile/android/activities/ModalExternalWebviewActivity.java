@@ -20,7 +20,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.m.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.weldero.mobile.android.AWContainerApp;
 import com.weldero.mobile.android.AppConfig;
@@ -554,8 +554,8 @@ public class ModalExternalWebviewActivity extends Activity {
         //For getting notification for anonymous user.
 
         //For receiving notifications
-        final a_2 localBroadcastManager = a_2.b(getApplicationContext());
-        localBroadcastManager.c(new BroadcastReceiver() {
+        final LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
+        localBroadcastManager.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Helper for runtime permission checks and requests. Callers create plain instances of it; the
@@ -29,7 +29,7 @@ public class PermissionsActivity extends Activity {
         // An empty array leaves the result true. The loop stops at the first denied entry, so one
         // denial makes the whole result false.
         for (String permission : permissionsArray) {
-            if (PackageManager.PERMISSION_DENIED == a_2.a(activity, permission)) {
+            if (PackageManager.PERMISSION_DENIED == ContextCompat.checkSelfPermission(activity, permission)) {
                 hasPermission = false;
                 break;
             }
@@ -59,7 +59,7 @@ public class PermissionsActivity extends Activity {
     public void requestPermission(final String[] permissions, final Activity activity, final PermissionCallback callback) {
         // Only one callback is kept per instance, so a later request replaces the earlier one.
         mPermissionCallback = callback;
-        androidx.core.app.a_2.o(activity, permissions, 1);
+        androidx.core.app.ActivityCompat.requestPermissions(activity, permissions, 1);
     }
 
     public interface PermissionCallback {

@@ -697,7 +697,7 @@ public class StartupActivity extends Activity {
 	/**
 	 * Looks for an "su" file in each listed directory and stops at the first one found.
 	 */
-	public boolean isRooted() {
+	public static boolean isRooted() {
 		boolean isRooted = false;
 		String[] paths = { "/sbin/", "/system/bin/", "/system/xbin/", "/data/local/xbin/",
 				"/data/local/bin/", "/system/sd/xbin/", "/system/bin/failsafe/",

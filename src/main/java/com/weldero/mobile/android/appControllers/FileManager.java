@@ -130,7 +130,7 @@ public class FileManager
      * Overwrites any existing thumbnail for the id. PNG is lossless, so the quality value 100 has
      * no effect. Write errors are logged and swallowed.
      */
-    public void createAppIconThumbnail(Bitmap input, String appID)
+    public void createAppIconThumbnail(Bitmap input, String appID) throws IOException
     {
         if (input != null && appID != null)
         {

@@ -222,7 +222,7 @@ public class AppDataModel implements Serializable{
         }
     }
 
-    public String toJSONStr(){
+    public String toJSONStr() throws JSONException {
         JSONObject jsonObj = new JSONObject();
         toJSONObject(jsonObj);
         return jsonObj.toString();

@@ -2,7 +2,7 @@ package com.weldero.mobile.android.models;
 
 import android.os.Build;
 
-import c.b.b.b_2;
+import com.google.firebase.FirebaseApp;
 
 import com.weldero.mobile.android.AWContainerApp;
 import com.weldero.mobile.android.AppConfig;
@@ -53,9 +53,9 @@ public class ClientDataModel {
 
     private String getFirebaseProjectId() {
         // Returns an empty string when no instance is returned.
-        b_2 firebaseApp = b_2.c();
+        FirebaseApp firebaseApp = FirebaseApp.getInstance();
         if (firebaseApp != null) {
-            return firebaseApp.e().d();
+            return firebaseApp.getOptions().getProjectId();
         }
         return "";
     }

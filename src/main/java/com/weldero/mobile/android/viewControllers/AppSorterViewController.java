@@ -142,10 +142,10 @@ public class AppSorterViewController extends ViewController {
 
 			// configure the drag controller on the item base view
 			mDragSortController = new DragSortController(mListView);
-			mDragSortController.m(R.id.app_sort_item_base);
-			mDragSortController.n(1);
-			mDragSortController.o(false);
-			mDragSortController.q(true);
+			mDragSortController.setDragHandleId(R.id.app_sort_item_base);
+			mDragSortController.setDragInitMode(1);
+			mDragSortController.setRemoveEnabled(false);
+			mDragSortController.setSortEnabled(true);
 
 			mListView.setDropListener(mDropListener);
 			mListView.setFloatAlpha(0.5f);

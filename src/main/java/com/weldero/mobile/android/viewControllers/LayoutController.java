@@ -376,7 +376,7 @@ public class LayoutController {
     // Open the side view
     private void showSideView() {
         if (null != mDrawerLayout) {
-            mDrawerLayout.J(GravityCompat.START);
+            mDrawerLayout.openDrawer(GravityCompat.START);
         }
     }
 
@@ -566,7 +566,7 @@ public class LayoutController {
     // Close the side panel
     public void hideSideView() {
         if (null != mDrawerLayout) {
-            mDrawerLayout.d(GravityCompat.START);
+            mDrawerLayout.closeDrawer(GravityCompat.START);
         }
     }
 
@@ -627,7 +627,7 @@ public class LayoutController {
     //////////////////////////////////////////////////////////////////
     public boolean isSideMenuOpen() {
         // Throws NullPointerException if called before loadSideLayout has set mDrawerLayout.
-        return mDrawerLayout.C(GravityCompat.START);
+        return mDrawerLayout.isDrawerOpen(GravityCompat.START);
     }
 
     //////////////////////////////////////////////////////////////////
@@ -699,13 +699,13 @@ public class LayoutController {
         // Set up drawer listener and callbacks
         mDrawerLayout = getDrawerView();
 
-        mDrawerLayout.a(new DrawerLayout.e_2() {
+        mDrawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(int i) {
+            public void onDrawerStateChanged(int i) {
             }
 
             @Override
-            public void b(View view) {
+            public void onDrawerOpened(View view) {
                 // Hide the top view and the keyboard
                 if (mTopViewShown) {
                     // No transition callback is passed here. The keyboard is dismissed whether or
@@ -716,11 +716,11 @@ public class LayoutController {
             }
 
             @Override
-            public void c(View view, float v) {
+            public void onDrawerSlide(View view, float v) {
             }
 
             @Override
-            public void d(View view) {
+            public void onDrawerClosed(View view) {
             }
         });
 
@@ -932,7 +932,7 @@ public class LayoutController {
     public void toggleSideView() {
 
         if (null != mDrawerLayout) {
-            if (mDrawerLayout.C(GravityCompat.START)) {
+            if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
                 hideSideView();
             } else {
                 showSideView();

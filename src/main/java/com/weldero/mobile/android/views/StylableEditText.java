@@ -5,14 +5,14 @@ import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.k;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import com.weldero.mobile.android.R;
 
 /**
  * EditText whose font is taken from its custom attributes or from the default font strings
  */
-public class StylableEditText extends k {
+public class StylableEditText extends AppCompatEditText {
     private TextChangeListener mTextChangeListener = null;
 
     /**

@@ -5,14 +5,14 @@ import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.y;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import com.weldero.mobile.android.R;
 
 /**
  * TextView whose font is taken from its custom attributes or from the default font strings
  */
-public class StylableTextView extends y {
+public class StylableTextView extends AppCompatTextView {
 
 
     /**

@@ -1,0 +1,8 @@
+package com.weldero.mobile.android.appControllers;
+
+public class StringParameterException extends Exception {
+
+    public StringParameterException(String message) {
+        super(message);
+    }
+}
