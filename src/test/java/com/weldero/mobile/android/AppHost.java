@@ -13,20 +13,35 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
-import java.time.Duration;
+import java.lang.reflect.Method;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The host's part, done by the least code: starts the manifest's launcher activity in the application that
- * Robolectric booted from the manifest, runs the main looper on (with real time for the background tasks),
- * brings up each activity the app starts, and reads what the screen shows.
+ * Robolectric booted from the manifest, runs the main looper on (with real time for the background tasks), brings up
+ * each activity the app starts and returns each result to the activity that asked for it, and reads the screen.
  */
 public class AppHost {
     public Activity top;
+    private final Deque<Entry> stack = new ArrayDeque<>();
+
+    private static class Entry {
+        final ActivityController<? extends Activity> controller;
+        final int requestCode;
+
+        Entry(ActivityController<? extends Activity> controller, int requestCode) {
+            this.controller = controller;
+            this.requestCode = requestCode;
+        }
+    }
 
     /** Grants what a user allows at the first start, then starts the manifest's launcher activity. */
     public AppHost launch() throws Exception {
@@ -35,22 +50,60 @@ public class AppHost {
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
-    /** Starts the activity that an intent names, as Android would. */
+    /** Starts the activity that an intent names, as Android would: the one below pauses and stops. */
     public AppHost start(Intent intent) throws Exception {
+        return start(intent, -1);
+    }
+
+    private AppHost start(Intent intent, int requestCode) throws Exception {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) while (!stack.isEmpty()) finish(stack.pop().controller);
+        else if (!stack.isEmpty()) stack.peek().controller.pause().stop();
         Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, intent);
-        top = controller.setup().get();
+        stack.push(new Entry(Robolectric.buildActivity(c, intent), requestCode));
+        top = stack.peek().controller.setup().get();
         return this;
     }
 
-    /** Runs the main looper on for the given time, starting each activity that the app starts meanwhile. */
+    /** Runs the main looper on for the given time. Each activity that the app starts comes up; one that finishes
+     *  goes, and the one below gets its result and comes back. */
     public AppHost run(long millis) throws Exception {
         for (long t = 0; t < millis; t += 50) {
-            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(5);
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) start(next);
+            ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent() != null) start(next.intent, next.requestCode);
+            else if (top.isFinishing() && stack.size() > 1) back();
         }
+        return this;
+    }
+
+    private void back() throws Exception {
+        Entry done = stack.pop();
+        int resultCode = shadowOf(top).getResultCode();
+        Intent data = shadowOf(top).getResultIntent();
+        finish(done.controller);
+        top = stack.peek().controller.get();
+        if (done.requestCode >= 0) {
+            Method onResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+            onResult.setAccessible(true);
+            onResult.invoke(top, done.requestCode, resultCode, data);
+        }
+        stack.peek().controller.restart().start().resume();
+    }
+
+    private static void finish(ActivityController<? extends Activity> c) {
+        if (!c.get().isDestroyed()) c.pause().stop().destroy();
+    }
+
+    /** Types into a field of the top activity, as a user would. */
+    public AppHost type(int id, String text) {
+        ((EditText) top.findViewById(id)).setText(text);
+        return this;
+    }
+
+    /** Clicks a view of the top activity. */
+    public AppHost click(int id) {
+        top.findViewById(id).performClick();
         return this;
     }
 
