@@ -5,6 +5,10 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
+import me.dm7.barcodescanner.core.BarcodeScannerView;
+import me.dm7.barcodescanner.core.CameraUtils;
+import me.dm7.barcodescanner.core.CameraWrapper;
+
 // this should always run in the background
 
 /**
@@ -13,9 +17,9 @@ import android.os.Looper;
  */
 public class CameraThread extends HandlerThread {
 
-    private CameraPreviewListener previewListener;
+    private BarcodeScannerView previewListener;
 
-    public CameraThread(CameraPreviewListener previewListener) {
+    public CameraThread(BarcodeScannerView previewListener) {
         super("CameraHandlerThread");
         this.previewListener = previewListener;
         // Started here so getLooper in openCamera has a running looper to post to.
@@ -29,7 +33,7 @@ public class CameraThread extends HandlerThread {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                final Camera camera = CameraOpener.open(cameraId); // operation that takes some time
+                final Camera camera = CameraUtils.getCameraInstance(cameraId); // operation that takes some time
                 Handler localHandler = new Handler(Looper.getMainLooper());
                 localHandler.post(new Runnable() {
                     @Override
@@ -37,7 +41,7 @@ public class CameraThread extends HandlerThread {
                         Camera mCamera;
                         mCamera = camera;
                         // Runs on the main thread, so the listener can touch views.
-                        previewListener.setupCameraPreview(PreviewFactory.create(mCamera, cameraId));
+                        previewListener.setupCameraPreview(CameraWrapper.getWrapper(mCamera, cameraId));
                     }
                 });
             }

@@ -51,6 +51,24 @@ public final class AppResources {
         }
 
         public static final int styleA = 2131296287;
+        /** The crop screen's layout. */
+        public static final int quadrilateralCrop = LayoutRes.layoutC;
+    }
+
+    /**
+     * The ids of the views this SDK sets or looks up, among the IdRes values above.
+     */
+    public static final class ViewIds {
+        private ViewIds() {
+        }
+
+        public static final int buttonBar = IdRes.idD;
+        public static final int cameraButton = IdRes.idE;
+        public static final int cropImage = IdRes.idF;
+        public static final int cropView = IdRes.idG;
+        public static final int overlay = IdRes.idM;
+        public static final int progressBar = IdRes.idN;
+        public static final int spacer = IdRes.idQ;
     }
 
     /**

@@ -102,8 +102,8 @@ public final class CameraActivity extends Activity
 							rawPicture.decimateToGray(2, captureImage);
 
 							Log.d(TAG, String.format("CC - Similarity - previous image address: %d, current image address: %d, good quality: %b",
-									p.previousImage != null ? p.previousImage.getNativeHandle() : -1L,
-									captureImage.getNativeHandle(), goodQuality));
+									p.previousImage != null ? p.previousImage.getHandle() : -1L,
+									captureImage.getHandle(), goodQuality));
 
 							if (p.previousImage != null)
 								similarity = captureImage.compareTo(p.previousImage);
@@ -396,7 +396,7 @@ public final class CameraActivity extends Activity
 
 		// Maps guide coordinates from picture size to the image size. For example, 4000x3000 to
 		// 800x600 gives scale 0.2, so left 500 becomes 100.
-		rawInput.cropTo(new Rect(Math.round(guideRect.left * scale.x), Math.round(guideRect.top * scale.y), Math.round(guideRect.right * scale.x), Math.round(guideRect.bottom * scale.y)));
+		rawInput.crop(new Rect(Math.round(guideRect.left * scale.x), Math.round(guideRect.top * scale.y), Math.round(guideRect.right * scale.x), Math.round(guideRect.bottom * scale.y)));
 	}
 
 	final void finishCapture()
@@ -420,7 +420,7 @@ public final class CameraActivity extends Activity
 		{
 			if (previousImage != null)
 			{
-				Log.d(TAG, String.format("CC - Freed previous image %d", previousImage.getNativeHandle()));
+				Log.d(TAG, String.format("CC - Freed previous image %d", previousImage.getHandle()));
 				previousImage.free();
 				previousImage = null;
 			}
@@ -567,7 +567,7 @@ public final class CameraActivity extends Activity
 
 			// In manual mode rawPicture is loadReturnImage, so the crop applies to the kept image
 			// while the original bytes are returned.
-			rawPicture.cropTo(guide.getViewRect());
+			rawPicture.crop(guide.getViewRect());
 
 			if (manualLoadMode)
 				return picture;

@@ -51,7 +51,7 @@ public class CameraController2
 	static final int LAST_SENSOR = GRAVITY;
 
 	/**
-	 * Rebuilds CaptureCore.cropGuide from the view size, the best camera picture size, the
+	 * Rebuilds ConfigProvider.cropGuide from the view size, the best camera picture size, the
 	 * configured output size and the overlay offsets. Returns the guide only when stabilization is
 	 * on; otherwise it marks the guide for direct mapping and returns null. Any exception is
 	 * logged and gives null.
@@ -59,7 +59,7 @@ public class CameraController2
 	private CropGuide getDimensionMapperForWindow()
 	{
 		try {
-            CaptureSettings settings = CaptureCore.getSettings();
+            CaptureSettings settings = ConfigProvider.getSettings();
             int viewWidth = _cameraSurface.getWidth();
             int viewHeight = _cameraSurface.getHeight();
             float picWidth = settings.getWidth();
@@ -89,21 +89,21 @@ public class CameraController2
                     case 0:
                     case 180:
                         Camera.Size cameraSize = PictureCapture.getBestPictureSize(cameraParams, _cameraSurface.getWidth(), _cameraSurface.getHeight());
-                        CaptureCore.cropGuide = new CropGuide(new FloatPair(viewWidth, viewHeight), new FloatPair(isPortrait ? cameraSize.height : cameraSize.width, isPortrait ? cameraSize.width : cameraSize.height), new FloatPair(picWidth, picHeight), offsets);
+                        ConfigProvider.cropGuide = new CropGuide(new FloatPair(viewWidth, viewHeight), new FloatPair(isPortrait ? cameraSize.height : cameraSize.width, isPortrait ? cameraSize.width : cameraSize.height), new FloatPair(picWidth, picHeight), offsets);
                         break;
                     case 90:
                     case 270:
                     default:
                         Camera.Size size = PictureCapture.getBestPictureSize(cameraParams, _cameraSurface.getHeight(), _cameraSurface.getWidth());
-                        CaptureCore.cropGuide = new CropGuide(new FloatPair(viewWidth, viewHeight), new FloatPair(isPortrait ? size.height : size.width, isPortrait ? size.width : size.height), new FloatPair(picWidth, picHeight), offsets);
+                        ConfigProvider.cropGuide = new CropGuide(new FloatPair(viewWidth, viewHeight), new FloatPair(isPortrait ? size.height : size.width, isPortrait ? size.width : size.height), new FloatPair(picWidth, picHeight), offsets);
                         break;
                 }
             }
 
             if (settings.isStabilize())
-                return CaptureCore.cropGuide;
+                return ConfigProvider.cropGuide;
             else {
-                CaptureCore.cropGuide.setUseDirectMapping(true);
+                ConfigProvider.cropGuide.setUseDirectMapping(true);
                 return null;
             }
         } catch (Exception ex) {
@@ -123,7 +123,7 @@ public class CameraController2
 	 */
 	public final void beginTakePicture()
 	{
-		PictureCapture.ensureNotCapturing(CaptureCore.getSettings().isLandscape());
+		PictureCapture.ensureNotCapturing(ConfigProvider.getSettings().isLandscape());
 
 		// Computed once and cached on CameraActivity for later captures.
 		if (CameraActivity.guide == null)
@@ -131,7 +131,7 @@ public class CameraController2
 
 		onShowCaptureMode(CAPTURE_MODE_CAPTURING);
 
-		CaptureCore.lastCaptureTime = -1;
+		ConfigProvider.lastCaptureTime = -1;
 		_activity.beginTakePicture();
 	}
 
@@ -329,7 +329,7 @@ public class CameraController2
 
 		// No torch available? Then no need for an inversion of light and dark.
 		if(!_cameraSurface.supportsFlash())
-			CaptureCore.getSettings().setInverted(false);
+			ConfigProvider.getSettings().setInverted(false);
 	}
 
 	/**
@@ -478,7 +478,7 @@ public class CameraController2
 			// Needs an open camera, since getCameraParameters returns null without one.
 			Camera.Size cameraSize = cameraParams.getPictureSize();
 
-			CaptureSettings settings = CaptureCore.getSettings();
+			CaptureSettings settings = ConfigProvider.getSettings();
 			float picWidth = settings.getWidth();
 			float picHeight = settings.getHeight();
 

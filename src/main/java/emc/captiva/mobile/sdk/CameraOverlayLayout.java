@@ -56,7 +56,7 @@ class CameraOverlayLayout extends RelativeLayout {
     /**
      * The current configuration, obtained during creation
      */
-    private OverlayConfig settings = null;
+    private CaptureSettings settings = null;
 
     /**
      * The standard margin between the objects in the display.
@@ -178,7 +178,7 @@ class CameraOverlayLayout extends RelativeLayout {
         buttonRelativeLayout.setLayoutParams(params);
     }
 
-    private void layoutSubtitle(OverlayConfig settings, int width, int height) {
+    private void layoutSubtitle(CaptureSettings settings, int width, int height) {
         // Does nothing without a title, since subtitleText is only created when a title exists.
         boolean hasTitle = (settings.getTitle() != null) && (settings.getTitle().length() > 0);
         if (hasTitle) {
@@ -202,7 +202,7 @@ class CameraOverlayLayout extends RelativeLayout {
         }
     }
 
-    private void createButtons(Context context, OverlayConfig settings, float transparency) {
+    private void createButtons(Context context, CaptureSettings settings, float transparency) {
         String packageName = context.getPackageName();
         // getIdentifier returns 0 when the drawable is missing, and a 0 background resource leaves
         // the view without a background.
@@ -270,13 +270,13 @@ class CameraOverlayLayout extends RelativeLayout {
         });
     }
 
-    private void createOverlay(Context context, OverlayConfig settings, int margin, int borderWidth, int quarterWidth, float transparency) {
+    private void createOverlay(Context context, CaptureSettings settings, int margin, int borderWidth, int quarterWidth, float transparency) {
         // autoFocus takes precedence over flip. With neither set there is no overlay, and
         // propagateMode and setOverlayActive do nothing.
         if (settings.isAutoFocus()) {
-            overlayView = new GuideOverlayView(context, isPortrait(), borderWidth, settings);
+            overlayView = new CropOverlayView(context, isPortrait(), borderWidth, settings);
         } else if (settings.isFlip()) {
-            overlayView = new EdgeGuideView(context, margin, borderWidth, quarterWidth, settings);
+            overlayView = new CornerMarkView(context, margin, borderWidth, quarterWidth, settings);
         } else overlayView = null;
         if (overlayView != null) {
             overlayView.setId(AppResources.ViewIds.overlay);
@@ -286,7 +286,7 @@ class CameraOverlayLayout extends RelativeLayout {
     }
 
     @SuppressLint("NewApi")
-    private void createTexts(Context context, OverlayConfig settings, int padding, int width, int height, float transparency) {
+    private void createTexts(Context context, CaptureSettings settings, int padding, int width, int height, float transparency) {
         // A null or empty name skips the title entirely, leaving titleText null.
         final boolean hasName = (settings.getName() != null) && (settings.getName().length() > 0);
         if (hasName) {
@@ -341,7 +341,7 @@ class CameraOverlayLayout extends RelativeLayout {
      * Creates a horizontal row of indicator images (light, movement and quality), each initially
      * hidden, and adds it to the top right corner of the layout.
      */
-    private void createIndicators(Context context, OverlayConfig settings) {
+    private void createIndicators(Context context, CaptureSettings settings) {
         LinearLayout layout = new LinearLayout(context);
 
         String packageName = context.getPackageName();
@@ -574,7 +574,7 @@ class CameraOverlayLayout extends RelativeLayout {
             case 1:
             case 2:
             case 3:
-                boolean manualCapture = settings.isManualCapture();
+                boolean manualCapture = settings.isLandscape();
                 setViewVisible(cameraButton, (mode == 3) && manualCapture);
                 setViewVisible(backButton, settings.isTorch());
                 setViewVisible(torchButton, (mode == 3) && manualCapture && settings.isInverted());

@@ -39,7 +39,7 @@ class CameraSurface extends SurfaceView implements SurfaceHolder.Callback
 		catch( RuntimeException e )
 		{
 			Log.e(TAG, "Failed to initialize camera.", e);
-			CaptureCore.reportError(1, e);
+			ConfigProvider.reportError(1, e);
 		}
 	}
 
@@ -65,7 +65,7 @@ class CameraSurface extends SurfaceView implements SurfaceHolder.Callback
 	// focus notification is enabled, on the UI thread, and needs the context to be an Activity.
 	private void notifyFocusState(final boolean focused) 
 	{
-		if( CaptureCore.getSettings().isFocusNotifyEnabled() )
+		if( ConfigProvider.getSettings().isMacro() )
 		{
 			final boolean moving = !focused;
 			Activity cameraActivity = (Activity)this.getContext();
@@ -102,7 +102,7 @@ class CameraSurface extends SurfaceView implements SurfaceHolder.Callback
 		else
 		{
 			Log.w(TAG, "There is no permission to use camera");
-			CaptureCore.reportError(1, new Exception("No camera permission"));
+			ConfigProvider.reportError(1, new Exception("No camera permission"));
 		}
 
 		return rc;
@@ -303,7 +303,7 @@ class CameraSurface extends SurfaceView implements SurfaceHolder.Callback
 	{
 		Log.d(TAG, String.format("Entering CameraSurface.surfaceChanged(). input parameters, width = %d, height = %d, ratio = %.2f",
 				width, height, (float)width/(float)height));
-		CaptureCore.checkState();
+		ConfigProvider.checkState();
 
 		if( camera != null )
 		{
@@ -387,7 +387,7 @@ class CameraSurface extends SurfaceView implements SurfaceHolder.Callback
 				// An IOException from setPreviewDisplay cancels with cause 2; the context must be
 				// a CameraActivity.
 				Log.e(TAG, "Failed to initialize camera.", e);
-				CaptureCore.reportError(1, e);
+				ConfigProvider.reportError(1, e);
 				((CameraActivity)this.getContext()).cancelPicture2(2);
 			}
 		}
@@ -397,7 +397,7 @@ class CameraSurface extends SurfaceView implements SurfaceHolder.Callback
 	@Override
 	public void surfaceCreated(SurfaceHolder holder)
 	{
-		CaptureCore.checkState();
+		ConfigProvider.checkState();
 		displayOrientation = -1;
 
 		try
@@ -409,7 +409,7 @@ class CameraSurface extends SurfaceView implements SurfaceHolder.Callback
 			{
 				// Without a torch, inverted light and dark is turned off.
 				if( !supportsFlash() )
-					CaptureCore.getSettings().setInverted(false);	
+					ConfigProvider.getSettings().setInverted(false);	
 			}
 			else
 			{
@@ -419,7 +419,7 @@ class CameraSurface extends SurfaceView implements SurfaceHolder.Callback
 		catch( RuntimeException e )
 		{
 			Log.e(TAG, "Failed to initialize camera!", e);
-			CaptureCore.reportError(1, e);
+			ConfigProvider.reportError(1, e);
 			((CameraActivity)this.getContext()).cancelPicture2(2);
 		}
 		

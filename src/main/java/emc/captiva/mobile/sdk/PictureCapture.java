@@ -36,7 +36,7 @@ class PictureCapture {
      * 1920x1080 gives 1.78. If either dimension is zero, defaultAspect is returned.
      */
     private static float resolveAspectRatio(int width, int height) {
-        float scale = ConfigProvider.getOverlayConfig().getScale();
+        float scale = ConfigProvider.getSettings().getScale();
         if(scale != 0) {
             return scale;
         }
@@ -379,10 +379,10 @@ class PictureCapture {
      * Filter takes precedence over source. If neither is set, the previous mode is kept.
      */
     static void updateCaptureMode() {
-        if (ConfigProvider.getOverlayConfig().getFilter() != null) {
+        if (ConfigProvider.getSettings().getFilter() != null) {
             captureMode = CaptureMode.Single;
         }
-        else if (ConfigProvider.getOverlayConfig().getSource() != null) {
+        else if (ConfigProvider.getSettings().getSource() != null) {
             captureMode = CaptureMode.Continuous;
         }
         Log.d(logTag, "Capturing mode: " + captureMode);

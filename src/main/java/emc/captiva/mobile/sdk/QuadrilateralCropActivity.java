@@ -110,7 +110,7 @@ public final class QuadrilateralCropActivity extends Activity {
      * @return <code>Rect</code> object
      */
     private static Rect computeDisplayRect(View view, int yOffset) {
-        Map<String, Object> settings = ConfigProvider.getSettings();
+        Map<String, Object> settings = ConfigProvider.getImageSettings();
         float fWidth   = ((Integer)settings.get(ConfigProvider.KEY_WIDTH)).intValue();
         float fHeight  = ((Integer)settings.get(ConfigProvider.KEY_HEIGHT)).intValue();
         float fCw = view.getWidth();
@@ -162,7 +162,7 @@ public final class QuadrilateralCropActivity extends Activity {
     }
 
     private boolean hasValidImageSize() {
-        Map<String, Object> settings = ConfigProvider.getSettings();
+        Map<String, Object> settings = ConfigProvider.getImageSettings();
         float imageWidth = ((Integer) settings.get(ConfigProvider.KEY_WIDTH)).intValue();
         float imageHeight = ((Integer) settings.get(ConfigProvider.KEY_HEIGHT)).intValue();
         return imageWidth > 0f && imageHeight > 0f;
@@ -201,7 +201,7 @@ public final class QuadrilateralCropActivity extends Activity {
     private void loadImage() {
         Rect displayRect = computeDisplayRect(cropImageView, 0);
         if (displayRect.width() > 0 && displayRect.height() > 0) {
-            Map<String, Object> settings = ConfigProvider.getSettings();
+            Map<String, Object> settings = ConfigProvider.getImageSettings();
             int width = ((Integer) settings.get(ConfigProvider.KEY_WIDTH));
             int height = ((Integer) settings.get(ConfigProvider.KEY_HEIGHT));
             // Maps image pixels to display pixels, e.g. a 2000x1000 image shown as 1000x500 gives

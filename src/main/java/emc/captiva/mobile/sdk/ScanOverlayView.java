@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.view.View;
 
 /**
- * Built only in code, because the constructor needs a stroke width and an OverlayConfig, so lint's
+ * Built only in code, because the constructor needs a stroke width and a CaptureSettings, so lint's
  * check for the standard view constructors is suppressed.
  */
 @SuppressLint("ViewConstructor")
@@ -41,7 +41,7 @@ class ScanOverlayView extends View {
      * @param s        - The width of the stroke
      * @param settings - The configuration settings object
      */
-    ScanOverlayView(Context context, int s, OverlayConfig settings) {
+    ScanOverlayView(Context context, int s, CaptureSettings settings) {
         super(context);
         solidPaint = new Paint();
         redDashPaint = new Paint();

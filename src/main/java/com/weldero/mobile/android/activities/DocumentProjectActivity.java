@@ -38,7 +38,7 @@ import com.weldero.mobile.android.captiva.EnhanceImageActivity;
 import com.weldero.mobile.android.models.DocumentPageModel;
 
 import emc.captiva.mobile.sdk.f_2;
-import emc.captiva.mobile.sdk.l;
+import emc.captiva.mobile.sdk.PictureTakenListener;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -56,7 +56,7 @@ import java.util.Map;
  * Creates a project of scanned document pages for creating a PDF. Allows the user to take a photo,
  * enhance an image and edit a document page.
  */
-public class DocumentProjectActivity extends Activity implements l {
+public class DocumentProjectActivity extends Activity implements PictureTakenListener {
     /**
      * Extra key read in onCreate. Its integer value selects how returnResults hands back the PDF:
      * 0 returns the path, 1 returns Base64 content, and 2 opens a share chooser.

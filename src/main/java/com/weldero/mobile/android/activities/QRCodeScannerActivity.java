@@ -9,12 +9,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import c.b.c.n;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 
 import com.weldero.mobile.android.DebugLog;
 import com.weldero.mobile.android.R;
 
-import f.a.a.b.a_2;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,12 +25,12 @@ import java.util.List;
  * an empty scan return RESULT_CANCELED.
  */
 public class QRCodeScannerActivity extends Activity
-    implements a_2.b_2 {
+    implements ZXingScannerView.ResultHandler {
 
     private static final String TAG = QRCodeScannerActivity.class.getSimpleName();
     public static final String[] PERMISSIONS = {Manifest.permission.CAMERA};
 
-    private a_2 mScannerView;
+    private ZXingScannerView mScannerView;
 
     private void cancelScan() {
         setResult(RESULT_CANCELED);
@@ -38,13 +39,13 @@ public class QRCodeScannerActivity extends Activity
     }
 
     @Override
-    public void handleResult(n result) {
-        mScannerView.g();
+    public void handleResult(Result result) {
+        mScannerView.stopCamera();
         // A null result and a result with null text both end as a cancelled scan.
         if (result != null) {
-            String qrCode = result.f();
+            String qrCode = result.getText();
             if (qrCode != null) {
-                DebugLog.d(TAG, "QRCode received in format: " + result.b().toString());
+                DebugLog.d(TAG, "QRCode received in format: " + result.getBarcodeFormat().toString());
                 final Intent data = new Intent();
                 // Callers read the scanned text under this key.
                 data.putExtra("qr_code_result", qrCode);
@@ -75,11 +76,11 @@ public class QRCodeScannerActivity extends Activity
 
         final ViewGroup layout = findViewById(R.id.qr_scanner_container);
 
-        mScannerView = new a_2(this);
+        mScannerView = new ZXingScannerView(this);
 
         // Set the scanner to use only QRCODE format
-        List<c.b.c.a_2> formats = new ArrayList<>();
-        formats.add(c.b.c.a_2.QR_CODE);
+        List<BarcodeFormat> formats = new ArrayList<>();
+        formats.add(BarcodeFormat.QR_CODE);
         mScannerView.setFormats(formats);
         // Enable autofocus
         mScannerView.setAutoFocus(true);
@@ -98,7 +99,7 @@ public class QRCodeScannerActivity extends Activity
     @Override
     public void onPause() {
         super.onPause();
-        mScannerView.g();
+        mScannerView.stopCamera();
     }
 
     @Override
@@ -110,7 +111,7 @@ public class QRCodeScannerActivity extends Activity
         // Without camera permission, scanning starts from the success callback instead. On denial,
         // a toast is shown and the scan is cancelled.
         if (hasPermissions(PERMISSIONS, QRCodeScannerActivity.this)) {
-            mScannerView.e();
+            mScannerView.startCamera();
         } else {
             requestPermissions(PERMISSIONS, QRCodeScannerActivity.this);
         }
@@ -122,7 +123,7 @@ public class QRCodeScannerActivity extends Activity
                 new PermissionsActivity.PermissionCallback() {
                     @Override
                     public void success() {
-                        mScannerView.e();
+                        mScannerView.startCamera();
                     }
 
                     @Override
