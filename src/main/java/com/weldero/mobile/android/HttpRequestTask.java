@@ -333,8 +333,11 @@ public class HttpRequestTask extends AsyncTask<String, Void, HttpRequestResult>
                     }
                 }
             }
-            // Headers are recorded for every response code, not only 200.
-            result.setResponseHeaders( connection.getHeaderFields() );
+            // Headers are recorded for every response code, not only 200, by name in any case, as
+            // Android's HttpURLConnection gives them (the JDK's map is case-sensitive).
+            java.util.Map<String, List<String>> responseHeaders = new java.util.TreeMap<>( java.util.Comparator.nullsFirst( String.CASE_INSENSITIVE_ORDER ));
+            responseHeaders.putAll( connection.getHeaderFields() );
+            result.setResponseHeaders( responseHeaders );
 
             // release the connection on a server error
             if( HttpsURLConnection.HTTP_INTERNAL_ERROR == result.getResponseCode() )

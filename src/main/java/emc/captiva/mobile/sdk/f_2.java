@@ -52,7 +52,8 @@ public final class f_2 {
 
     /**
      * Opens the camera for one picture. The activity gets the result as a PictureTakenListener (or
-     * RawPictureListener), or frames as a FrameListener; a refused start is reported as cancel 2.
+     * RawPictureListener), or frames as a FrameListener; a refused start is reported as cancel 2
+     * (to a FrameListener through setCaptureMode).
      */
     public static void O(final Activity activity, Map<String, Object> params) {
         CaptureSettings settings = new CaptureSettings();
@@ -83,20 +84,23 @@ public final class f_2 {
         ConfigProvider.setSettings(settings);
 
         final CaptureCallback callback = settings.getFilter();
-        try {
-            PictureCapture.startCapture();
-        } catch (RuntimeException e) {
-            if (callback != null)
-                callback.onPictureCanceled(2);
-            return;
-        }
-        CameraActivity.launchCamera(activity, settings, new PictureCapture.ValueRunnable() {
+        final FrameListener frames = settings.getSource();
+        PictureCapture.ValueRunnable cancel = new PictureCapture.ValueRunnable() {
             @Override
             public void run() {
                 if (callback != null)
                     callback.onPictureCanceled((Integer) value);
+                else
+                    frames.setCaptureMode((Integer) value);
             }
-        });
+        };
+        try {
+            PictureCapture.startCapture();
+        } catch (RuntimeException e) {
+            cancel.runWithValue(2);
+            return;
+        }
+        CameraActivity.launchCamera(activity, settings, cancel);
     }
 
     /**

@@ -36,6 +36,7 @@ public class AppHost {
     private static class Entry {
         final ActivityController<? extends Activity> controller;
         final int requestCode;
+        boolean stopped;
 
         Entry(ActivityController<? extends Activity> controller, int requestCode) {
             this.controller = controller;
@@ -56,8 +57,8 @@ public class AppHost {
     }
 
     private AppHost start(Intent intent, int requestCode) throws Exception {
-        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) while (!stack.isEmpty()) finish(stack.pop().controller);
-        else if (!stack.isEmpty()) stack.peek().controller.pause().stop();
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) while (!stack.isEmpty()) finish(stack.pop());
+        else if (!stack.isEmpty()) stop(stack.peek());
         Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         stack.push(new Entry(Robolectric.buildActivity(c, intent), requestCode));
         top = stack.peek().controller.setup().get();
@@ -70,9 +71,14 @@ public class AppHost {
         for (long t = 0; t < millis; t += 50) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(5);
-            ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
-            if (next != null && next.intent.getComponent() != null) start(next.intent, next.requestCode);
-            else if (top.isFinishing() && stack.size() > 1) back();
+            Deque<ShadowActivity.IntentForResult> started = new ArrayDeque<>(); // handed out newest first
+            boolean clearsTask = false;
+            for (ShadowActivity.IntentForResult n; (n = shadowOf(top).getNextStartedActivityForResult()) != null; started.push(n))
+                clearsTask |= (n.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
+            // A finishing top goes first, so that what the one below started comes up over that one; a new task
+            // clears them all anyway.
+            if (!clearsTask && top.isFinishing() && stack.size() > 1) back();
+            for (ShadowActivity.IntentForResult n : started) if (n.intent.getComponent() != null) start(n.intent, n.requestCode);
         }
         return this;
     }
@@ -81,7 +87,7 @@ public class AppHost {
         Entry done = stack.pop();
         int resultCode = shadowOf(top).getResultCode();
         Intent data = shadowOf(top).getResultIntent();
-        finish(done.controller);
+        finish(done);
         top = stack.peek().controller.get();
         if (done.requestCode >= 0) {
             Method onResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
@@ -89,10 +95,24 @@ public class AppHost {
             onResult.invoke(top, done.requestCode, resultCode, data);
         }
         stack.peek().controller.restart().start().resume();
+        stack.peek().stopped = false;
     }
 
-    private static void finish(ActivityController<? extends Activity> c) {
-        if (!c.get().isDestroyed()) c.pause().stop().destroy();
+    private static void stop(Entry e) {
+        if (!e.stopped) e.controller.pause().stop();
+        e.stopped = true;
+    }
+
+    private static void finish(Entry e) {
+        if (e.controller.get().isDestroyed()) return;
+        stop(e);
+        e.controller.destroy();
+    }
+
+    /** The user leaves the app (Home): the top activity pauses and stops; start() brings one back up. */
+    public AppHost background() {
+        stop(stack.peek());
+        return this;
     }
 
     /** Types into a field of the top activity, as a user would. */
@@ -107,6 +127,10 @@ public class AppHost {
         return this;
     }
 
+    private static String name(View v) {
+        return v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
+    }
+
     /** The visible texts and buttons of the top activity and of a dialog that shows over it, one a line. */
     public String screen() {
         StringBuilder out = new StringBuilder(top.getClass().getSimpleName()).append('\n');
@@ -118,11 +142,10 @@ public class AppHost {
 
     private static void read(View v, StringBuilder out) {
         if (!v.isShown()) return;
-        if (v instanceof EditText) out.append("[field: ").append(((EditText) v).getText()).append(" | ").append(((EditText) v).getHint()).append("]\n");
-        else if (v instanceof Button) out.append("[button: ").append(((Button) v).getText()).append("]\n");
+        if (v instanceof EditText) out.append("[field ").append(name(v)).append(": ").append(((EditText) v).getText()).append(" | ").append(((EditText) v).getHint()).append("]\n");
+        else if (v instanceof Button) out.append("[button ").append(name(v)).append(": ").append(((Button) v).getText()).append("]\n");
         else if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.append(((TextView) v).getText()).append('\n');
-        else if (v instanceof ImageButton) out.append("[image button: ").append(v.getContentDescription() != null ? v.getContentDescription()
-                : v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "").append("]\n");
+        else if (v instanceof ImageButton) out.append("[image button ").append(name(v)).append(": ").append(v.getContentDescription()).append("]\n");
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) read(((ViewGroup) v).getChildAt(i), out);
     }
 }

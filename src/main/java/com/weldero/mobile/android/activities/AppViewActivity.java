@@ -225,6 +225,7 @@ public abstract class AppViewActivity extends AWActivity implements CordovaInter
         wv.setWebViewClient(new SystemWebViewClient((SystemWebViewEngine) this.mCordovaWebView.getEngine()) {
             @Override
             public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
                 AppViewActivity.this.updateBackButton();
                 mSwipeContainer.setRefreshing(false);
             }
@@ -352,7 +353,7 @@ public abstract class AppViewActivity extends AWActivity implements CordovaInter
     private void makePageTitle(String theTitle) {
         int char_limit = AWContainerApp.Application.isTablet() ? 56 : 20;
 
-        TextView tv = (TextView) findViewById(R.id.page_title);
+        TextView tv = mTopBarTitle = (TextView) findViewById(R.id.page_title);
         tv.setSingleLine();
         if (theTitle.length() > char_limit) {
             tv.setHorizontalFadingEdgeEnabled(true);
@@ -884,7 +885,8 @@ public abstract class AppViewActivity extends AWActivity implements CordovaInter
         this.mCordovaPrefs.setPreferencesBundle(intent.getExtras());
         this.mCordovaPlugins = parser.getPluginEntries();
 
-        mCordovaWebView = new CordovaWebViewImpl(CordovaWebViewImpl.createEngine(this, mCordovaPrefs));
+        // The engine runs in the container's AWWebView (setPageUrl and swipe refresh look for it).
+        mCordovaWebView = new CordovaWebViewImpl(new SystemWebViewEngine(new AWWebView(this), mCordovaPrefs));
 
         if (!mCordovaWebView.isInitialized()) {
             mCordovaWebView.init(this.mCordovaInterface, this.mCordovaPlugins, mCordovaPrefs);

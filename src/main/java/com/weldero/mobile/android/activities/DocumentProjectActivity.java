@@ -506,6 +506,15 @@ public class DocumentProjectActivity extends Activity implements PictureTakenLis
         super.onPause();
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == PERMISSION_REQUEST_ID && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED && _continuePermissionRequest != null) {
+            _continuePermissionRequest.run();
+        }
+    }
+
     /**
      * Handles a canceled or failed capture.
      */

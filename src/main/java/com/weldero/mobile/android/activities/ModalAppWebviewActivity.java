@@ -39,6 +39,7 @@ import org.apache.cordova.CordovaPreferences;
 import org.apache.cordova.CordovaWebViewImpl;
 import org.apache.cordova.PluginEntry;
 import org.apache.cordova.PluginManager;
+import org.apache.cordova.PluginResult;
 
 /**
  * Modal screen that hosts a Cordova web view showing a local app or component page. It also acts
@@ -128,7 +129,10 @@ public class ModalAppWebviewActivity extends AppCompatActivity implements Cordov
 
     public boolean didTapActionButton() {
         if (this.mActionButtonCordovaCallback != null) {
-            this.mActionButtonCordovaCallback.success();
+            // Kept, so that every tap of the button reaches the page, not only the first.
+            PluginResult result = new PluginResult(PluginResult.Status.OK);
+            result.setKeepCallback(true);
+            this.mActionButtonCordovaCallback.sendPluginResult(result);
         }
         return true;
     }
@@ -302,7 +306,7 @@ public class ModalAppWebviewActivity extends AppCompatActivity implements Cordov
             this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ViewGroup parent = (ViewGroup) activity.findViewById(R.id.modal_webview);
+                    ViewGroup parent = (ViewGroup) activity.findViewById(R.id.webview_container);
                     mCordovaWebView.handleDestroy();
                     parent.removeView(mCordovaWebView.getView());
                 }
@@ -372,6 +376,16 @@ public class ModalAppWebviewActivity extends AppCompatActivity implements Cordov
                 }
                 actionButtonTemp.setText(this.mTitle);
             }
+    }
+
+    /**
+     * As in AppViewActivity: Cordova's own users see the result first, then the plugin that started the activity.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        mCordovaInterface.onActivityResult(requestCode, resultCode, data);
+        if (activityResultCallback != null) activityResultCallback.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

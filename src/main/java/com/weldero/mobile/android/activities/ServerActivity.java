@@ -72,10 +72,10 @@ public class ServerActivity extends AutoLogoutActivity
 	}
 	
 	void configureControls() {
-		// When signed in online or offline and getAllowGatewayChange is true, the field becomes
+		// When signed in online or offline and the gateway may not be changed, the field becomes
 		// read-only and save is hidden.
 		if ( (mSessionController.isSignedInOnline() || mSessionController.isSignedInOffline() )
-			&& AWContainerApp.appConfig.getAllowGatewayChange() ) 
+			&& !AWContainerApp.appConfig.getAllowGatewayChange() ) 
 		{
 				serverEditText().setFocusable(false);
 				serverEditText().setKeyListener(null);

@@ -11,6 +11,7 @@ import android.widget.Button;
 import com.weldero.mobile.android.AWContainerApp;
 import com.weldero.mobile.android.R;
 import com.weldero.mobile.android.appControllers.AuditRequestController;
+import com.weldero.mobile.android.appControllers.SessionController;
 import com.weldero.mobile.android.appControllers.WipeController;
 import com.weldero.mobile.android.helpers.AlertDialogHelper;
 
@@ -197,6 +198,7 @@ public class WipeActivity extends Activity
 
     private void signOffApplication()
     {
+        AWContainerApp.mSessionController.setSessionState(SessionController.SessionState.LOGGEDOUT);
         Intent newServerActivity = new Intent(this, StartupActivity.class);
         // Clearing the task removes this activity and everything below it before startup runs.
         newServerActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

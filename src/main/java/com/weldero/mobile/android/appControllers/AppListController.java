@@ -380,6 +380,7 @@ public class AppListController {
         // the apps list and live components to the components list. An entry that is both goes
         // into both lists as the same object.
         boolean loaded = false;
+        boolean fellBack = false;
 	    try {
 	    	if(requestResult.hasResponseBody()) {
                 JSONArray jArray = new JSONArray(requestResult.getResponseBody());
@@ -408,6 +409,8 @@ public class AppListController {
                 loaded = true;
 	    	}
 	    	else {
+	    		// The installed list answers the caller (onLoaded); no onError follows it.
+	    		fellBack = true;
 	    		useInstalledAppList();
 	    	}
 	    }
@@ -420,7 +423,7 @@ public class AppListController {
            launcher().initAppList();
            this.listLoaded = true;
 
-		    if (mCallback != null) {
+		    if (mCallback != null && !fellBack) {
 			    if(loaded) {
                     mCallback.onLoaded();
                 }

@@ -1,11 +1,13 @@
 package com.weldero.mobile.android.appControllers;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.weldero.mobile.android.AWContainerApp;
 import com.weldero.mobile.android.DebugLog;
+import com.weldero.mobile.android.activities.OfflineDisabledDialogActivity;
 import com.weldero.mobile.android.HttpRequestResult;
 import com.weldero.mobile.android.HttpRequestTask;
 import com.weldero.mobile.android.models.MdmPolicyDataModel;
@@ -77,6 +79,13 @@ public class MDMPolicyController {
 
         pc.setPrefBoolean("canLoginOffline", AWContainerApp.mMdmPolicyDataModel.offlineAccessPermitted);
         pc.setPrefBoolean("alertOnOffline", AWContainerApp.mMdmPolicyDataModel.alertUserOnOfflineAccessUpdate);
+
+        // Offline access withdrawn: the user is told when the policy asks for it.
+        if (offlineAccessPermitted && !AWContainerApp.mMdmPolicyDataModel.offlineAccessPermitted
+                && AWContainerApp.mMdmPolicyDataModel.alertUserOnOfflineAccessUpdate) {
+            AWContainerApp.Application.startActivity(new Intent(AWContainerApp.Application, OfflineDisabledDialogActivity.class)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
 
         Log.d(TAG, "MDM Policy has been updated successfully");
     }

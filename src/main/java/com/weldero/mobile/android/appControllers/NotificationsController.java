@@ -158,9 +158,9 @@ public class NotificationsController {
     }
 
     /**
-     * Only a 200 response carrying an "events" array counts as success. Any other 200 body,
-     * including one that fails to parse, ends in another loadListFromGateway() call from the
-     * finally block.
+     * Only a 200 response carrying an "events" array counts as success. A 200 body without it ends
+     * in another loadListFromGateway() call from the finally block when it raised the high-water
+     * mark (a sequence sync); any other 200 body ends the load.
      */
     private void handleListLoadResponse(HttpRequestResult hrr) {
         boolean bCompletedSuccess = false;
@@ -228,6 +228,7 @@ public class NotificationsController {
             } finally {
                 // Runs in finally, so a maxSeqNo taken from a sequence-only response is saved
                 // before the repeat load asks for events since that point.
+                boolean bSeqSync = maxSeqNo > mLastSeqNo;
                 setHighWaterMark(maxSeqNo);
                 if (bCompletedSuccess) {
                     saveNotificationsCacheFile();
@@ -237,7 +238,7 @@ public class NotificationsController {
                     if (mdmActions.length() > 0) {
                         handleMdmActions(mdmActions);
                     }
-                } else {
+                } else if (bSeqSync) {
                     DebugLog.d(TAG, "Repeat notification load on sequence sync.");
                     // The repeat request stores the same callback again. The wrap-up below still
                     // runs for this response and calls onComplete() once.

@@ -134,11 +134,8 @@ public class OtdsController {
                     // absent.
                     if (json.isNull(RESPONSE_LOGIN_URL) ||
                             json.getString(RESPONSE_LOGIN_URL) == null ||
-                            json.getString(RESPONSE_LOGIN_URL).equals("null") ||
-                            json.isNull(RESPONSE_CLIENT_ID)  ||
-                            json.getString(RESPONSE_CLIENT_ID) == null  ||
-                            json.getString(RESPONSE_CLIENT_ID).equals("null") ) {
-                        // No login URL or client id - normal login
+                            json.getString(RESPONSE_LOGIN_URL).equals("null")) {
+                        // No login URL - normal login; a login URL without a client id is OTDS
                         sessionController().setLoginType("normal");
                     } else {
                         AWContainerApp.mOtdsLoginUrlData.setLoginUrl(json.getString(RESPONSE_LOGIN_URL));

@@ -922,10 +922,10 @@ public class RealmController {
             switch (type) {
                 case FLOAT:
                     // A String value is parsed first, for example "2.5".
-                    obj.setFloat(key, value.getClass() == String.class ? Float.parseFloat(value.toString()) : (Float) value);
+                    obj.setFloat(key, value.getClass() == String.class ? Float.parseFloat(value.toString()) : ((Number) value).floatValue());
                     break;
                 case DOUBLE:
-                    obj.setDouble(key, value.getClass() == String.class ? Double.parseDouble(value.toString()) : (Double) value);
+                    obj.setDouble(key, value.getClass() == String.class ? Double.parseDouble(value.toString()) : ((Number) value).doubleValue());
                     break;
                 case STRING:
                     // Any value is stored as its text, so the JSON number 5 becomes "5".

@@ -115,8 +115,9 @@ public class WipeController {
    }
 
    private Boolean doDeviceWipe() {
-      // The session is cleared on the server before any local prefs, files or keys are removed.
-      clearSession();
+      // The session is cleared on the server before any local prefs, files or keys are removed;
+      // a new user's valid session is kept, as onPostExecute restores it.
+      if (!NEWUSER.equals(mWipeTrigger) || !AWContainerApp.mSessionController.isSessionValid()) clearSession();
 
       //Clear prefs and Files
       PrefsController mPrefsController = AWContainerApp.mPrefsController;

@@ -57,10 +57,6 @@ public class AWAuth extends CordovaPlugin {
         mAppName = (mActivity.getClass().equals(ModalAppWebviewActivity.class))
                 ? ((ModalAppWebviewActivity)mActivity).getAppName()
                 : ((AppViewActivity)mActivity).getAppName();
-        // Used by authenticate, sendOnlineStatus and sendAuthResponse. Each execute call replaces
-        // it.
-        mCallbackContext = callbackContext;
-
         if (GATEWAY.equals(action)) {
             cordova.getThreadPool().execute(new Runnable() {
                 @Override
@@ -73,11 +69,14 @@ public class AWAuth extends CordovaPlugin {
             cordova.getThreadPool().execute(new Runnable() {
                 @Override
                 public void run() {
-                    sendOnlineStatus();
+                    sendOnlineStatus(callbackContext);
                 }
             });
             return true;
         } else if (AUTHENTICATE.equals(action) || AUTH_OBJECT.equals(action)) {
+            // Used by authenticate and sendAuthResponse, also when the sign-in screen's result comes back; the
+            // other actions answer their own callback, so that calls made at once don't take each other's answers.
+            mCallbackContext = callbackContext;
             cordova.getThreadPool().execute(new Runnable() {
                 @Override
                 public void run() {
@@ -153,8 +152,8 @@ public class AWAuth extends CordovaPlugin {
         }
     }
 
-    private void sendOnlineStatus() {
-        mCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, isOnline()));
+    private void sendOnlineStatus(CallbackContext callbackContext) {
+        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, isOnline()));
     }
 
     /**

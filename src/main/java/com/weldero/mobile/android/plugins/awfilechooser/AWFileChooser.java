@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.MimeTypeMap;
 
-import com.hiddentao.cordova.filepath.FilePath;
 import com.weldero.mobile.android.DebugLog;
 import com.weldero.mobile.android.R;
 import com.weldero.mobile.android.activities.AppViewActivity;
@@ -20,6 +19,7 @@ import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginManager;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
+import org.json.JSONException;
 
 /**
  * A simple file chooser plugin that launches the native file picker and
@@ -98,7 +98,7 @@ public class AWFileChooser extends CordovaPlugin {
 
     
     /*
-     * Returns the file extension for the URI: derived from the content
+     * Returns the MIME type for the URI, from the file extension: derived from the content
      * type for content URIs, otherwise from the file path.
      */
 	private String getMimeType(Context context, Uri uri) {
@@ -113,7 +113,7 @@ public class AWFileChooser extends CordovaPlugin {
 			extension = MimeTypeMap.getFileExtensionFromUrl(fileUri.toString());
 		}
 
-		return extension;
+		return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 	}
 	
 	
@@ -124,7 +124,20 @@ public class AWFileChooser extends CordovaPlugin {
 	 * @return String
 	 */
     private String getPathFromUri(Uri uri) {
-    	return FilePath.e(mActivity, uri);
+    	// cordova-plugin-filepath's action resolveNativePath answers "file://<path>", or an error
+    	final String[] path = {null};
+    	try {
+    		mPluginManager.getPlugin("FilePath").execute("resolveNativePath", new JSONArray().put(uri.toString()),
+    				new CallbackContext(mCallbackContext.getCallbackId(), webView) {
+    			@Override
+    			public void sendPluginResult(PluginResult result) {
+    				if (result.getStatus() == PluginResult.Status.OK.ordinal()) path[0] = Uri.parse(result.getStrMessage()).getPath();
+    			}
+    		});
+    	} catch (JSONException e) {
+    		DebugLog.d(TAG, e.getLocalizedMessage());
+    	}
+    	return path[0];
 	}
     
 	/**

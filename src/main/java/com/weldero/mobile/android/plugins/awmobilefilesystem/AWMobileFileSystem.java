@@ -718,6 +718,7 @@ public class AWMobileFileSystem extends CordovaPlugin {
 
         } catch (JSONException e) {
             Log.d(TAG, e.getLocalizedMessage());
+            callbackContext.error(e.getLocalizedMessage());
         }
     }
 
@@ -813,6 +814,7 @@ public class AWMobileFileSystem extends CordovaPlugin {
 
         } catch (JSONException e) {
             DebugLog.d(TAG, e.getLocalizedMessage());
+            callbackContext.error(e.getLocalizedMessage());
         }
     }
 
@@ -837,6 +839,7 @@ public class AWMobileFileSystem extends CordovaPlugin {
 
             try {
                 FileShareController.openFileWithAction((Activity)context, Intent.ACTION_VIEW, FileShareController.getMimeTypeFromExtension(file.getExtension()), file, AWContainerApp.appConfig.getApplicationId() + FILEPROVIDER, resources.getString(R.string.no_app_to_view_document_body));
+                callbackContext.success();
             } catch (Exception e) {
                 Log.d(TAG, e.getLocalizedMessage());
                 callbackContext.error(e.getLocalizedMessage());
@@ -867,6 +870,7 @@ public class AWMobileFileSystem extends CordovaPlugin {
 
             try {
                 FileShareController.openFileWithAction((Activity)context, Intent.ACTION_EDIT, FileShareController.getMimeTypeFromExtension(file.getExtension()), file, AWContainerApp.appConfig.getApplicationId() + FILEPROVIDER, resources.getString(R.string.edit_share_title));
+                callbackContext.success();
             } catch (Exception e) {
                 Log.d(TAG, e.getLocalizedMessage());
                 callbackContext.error(e.getLocalizedMessage());
@@ -897,6 +901,7 @@ public class AWMobileFileSystem extends CordovaPlugin {
 
             try {
                 FileShareController.openFileWithAction((Activity)context, Intent.ACTION_SEND, FileShareController.getMimeTypeFromExtension(file.getExtension()), file, AWContainerApp.appConfig.getApplicationId() + FILEPROVIDER, resources.getString(R.string.no_app_to_view_document_body));
+                callbackContext.success();
             } catch (Exception e) {
                 Log.d(TAG, e.getLocalizedMessage());
                 callbackContext.error(e.getLocalizedMessage());

@@ -24,11 +24,10 @@ import org.json.JSONObject;
 
 /**
  * Cordova plugin that keeps files in the calling app's data folder. Every action except store
- * answers from a pool thread through mCallbackContext.
+ * answers its own callback from a pool thread.
  */
 public class AWSecureStorage extends CordovaPlugin {
     private static final String TAG = "AWSecureStorage";
-    private CallbackContext mCallbackContext = null;
     private String mAppName = null;
 
     /**
@@ -97,9 +96,6 @@ public class AWSecureStorage extends CordovaPlugin {
     public boolean execute(final String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
         final Activity activity = this.cordova.getActivity();
         PluginManager pluginManager = null;
-        // Kept in a field because the background runnables report through it, not through their
-        // own parameter.
-        mCallbackContext = callbackContext;
         // Exact class match, so a subclass takes the else branch and must be an AppViewActivity or
         // the cast throws ClassCastException.
         if (activity.getClass().equals(ModalAppWebviewActivity.class)) {
@@ -154,12 +150,12 @@ public class AWSecureStorage extends CordovaPlugin {
                             obj.put("path", "/" + path);
                             obj.put("nativeURL", Uri.fromFile(file));
                             PluginResult result = new PluginResult(PluginResult.Status.OK, obj);
-                            mCallbackContext.sendPluginResult(result);
+                            callbackContext.sendPluginResult(result);
                         } else {
-                            mCallbackContext.error("File does not exist.");
+                            callbackContext.error("File does not exist.");
                         }
                     } catch (JSONException e) {
-                        mCallbackContext.error("Unable to retrieve file information.");
+                        callbackContext.error("Unable to retrieve file information.");
                     }
                 }
             });
@@ -179,10 +175,10 @@ public class AWSecureStorage extends CordovaPlugin {
                             if (! file.delete()) {
                                 DebugLog.d(TAG, "(" + mAppName + ") Could not delete " + path);
                             }
-                            mCallbackContext.success();
+                            callbackContext.success();
                         } else {
                             Log.d(TAG, "Attempt to delete non-file.");
-                            mCallbackContext.error("Attempt to delete non-file.");
+                            callbackContext.error("Attempt to delete non-file.");
                         }
                     } catch (Exception e) {
                         Log.d(TAG, "Remove file - bad path.", e);
@@ -208,7 +204,7 @@ public class AWSecureStorage extends CordovaPlugin {
                         } else {
                             r = new PluginResult(PluginResult.Status.OK, false);
                         }
-                        mCallbackContext.sendPluginResult(r);
+                        callbackContext.sendPluginResult(r);
                     } catch (Exception e) {
                         Log.d(TAG, "Check file exists - bad path.", e);
                     }

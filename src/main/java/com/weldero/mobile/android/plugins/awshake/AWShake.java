@@ -10,6 +10,7 @@ import com.weldero.mobile.android.appControllers.ShakeDetector;
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaArgs;
 import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginResult;
 
 /**
  * Sends a success callback when the device is shaken, using the accelerometer.
@@ -58,8 +59,12 @@ public class AWShake extends CordovaPlugin {
 			return;
 
 		mShakeDetector = new ShakeDetector();
-		// Answers through whichever callback the latest execute stored.
-		mShakeDetector.setOnShakeListener(count -> mCallbackContext.success());
+		// Answers through whichever callback the latest execute stored, kept so that every shake reaches it.
+		mShakeDetector.setOnShakeListener(count -> {
+			PluginResult result = new PluginResult(PluginResult.Status.OK);
+			result.setKeepCallback(true);
+			mCallbackContext.sendPluginResult(result);
+		});
 		mSensorManager.registerListener(mShakeDetector, mAccelerometer, SensorManager.SENSOR_DELAY_UI);
 	}
 

@@ -1,0 +1,83 @@
+package com.weldero.mobile.android.apps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import com.weldero.gateway.GatewayServer;
+import com.weldero.mobile.android.AWContainerApp;
+import com.weldero.mobile.android.AppHost;
+import com.weldero.mobile.android.AppRunner;
+import com.weldero.mobile.android.Apps;
+import com.weldero.mobile.android.R;
+import com.weldero.mobile.android.activities.AppViewActivity;
+import com.weldero.mobile.android.activities.SingleAppUpdateActivity;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Single-app mode (1.20), a build setting: on here before the app's first screen. */
+@RunWith(AppRunner.class)
+public class SingleAppTest {
+    private GatewayServer gateway;
+
+    @After
+    public void stop() {
+        if (gateway != null) gateway.stop();
+    }
+
+    private static Map<String, byte[]> page(String text) {
+        return Map.of("index.html", ("<html><body>" + text + "</body></html>").getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void signInInstallsAndOpensTheOneAppThenUpdatesItFromTheSideMenu() throws Exception {
+        gateway = new GatewayServer(0, Files.createTempDirectory("apps")).addUser("alice", "secret")
+                .addApp("memo", "Memo", "1.0.0", "app", page("one")).start();
+        AWContainerApp.appConfig.setInSingleAppMode(true);
+        AWContainerApp.appConfig.setSingleAppName("memo");
+        AppHost host = Apps.signIn(gateway, "alice", "secret", AppViewActivity.class);
+        assertEquals("memo", ((AppViewActivity) host.top).getAppName());
+        assertEquals("installed", AWContainerApp.mAppsListData.get("memo").installStatus);
+        assertEquals(View.GONE, host.top.findViewById(R.id.side_nav_library).getVisibility());
+
+        // A newer version on the gateway; signing in again fetches the list, which marks it updatable.
+        gateway.addApp("memo", "Memo", "1.1.0", "app", page("two"));
+        host.click(R.id.side_nav_logout);
+        for (int t = 0; t < 10000 && host.top.findViewById(R.id.login_userid) == null; t += 200) host.run(200);
+        host.type(R.id.login_userid, "alice").type(R.id.login_password, "secret").click(R.id.login_button).run(2000);
+        for (int t = 0; t < 20000 && !(host.top instanceof AppViewActivity); t += 200) host.run(200);
+        assertTrue(host.screen(), host.top instanceof AppViewActivity);
+        assertEquals("updatable", AWContainerApp.mAppsListData.get("memo").installStatus);
+        assertEquals(View.VISIBLE, host.top.findViewById(R.id.side_nav_update).getVisibility());
+        host.click(R.id.side_nav_update).run(500);
+        assertTrue(host.screen(), host.top instanceof SingleAppUpdateActivity);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        for (int t = 0; t < 15000 && !dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled(); t += 200) host.run(200);
+        assertEquals("installed", AWContainerApp.mAppsListData.get("memo").installStatus);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run(1500);
+        assertTrue(host.screen(), host.top instanceof AppViewActivity);
+        assertTrue(new String(Files.readAllBytes(new java.io.File(AWContainerApp.mFileManager.getAppContentsFolderPath("memo"),
+                "index.html").toPath())).contains("two"));
+    }
+
+    @Test
+    public void aBundledDefaultAppIsInstalledWhenTheGatewayHasNoNewerVersion() throws Exception {
+        gateway = new GatewayServer(0, Files.createTempDirectory("apps")).addUser("alice", "secret")
+                .addApp("hello", "Hello", "1.0.0", "app", page("from the gateway")).start();
+        AWContainerApp.appConfig.setInSingleAppMode(true);
+        AWContainerApp.appConfig.setSingleAppName("hello");
+        AppHost host = Apps.signIn(gateway, "alice", "secret", AppViewActivity.class);
+        assertEquals("installed", AWContainerApp.mAppsListData.get("hello").installStatus);
+        String page = new String(Files.readAllBytes(new java.io.File(AWContainerApp.mFileManager.getAppContentsFolderPath("hello"),
+                "index.html").toPath()));
+        assertTrue(page, page.contains("<h1>Hello</h1>"));
+    }
+}

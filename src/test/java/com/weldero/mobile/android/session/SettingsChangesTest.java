@@ -1,0 +1,101 @@
+package com.weldero.mobile.android.session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.ListView;
+import com.weldero.gateway.GatewayServer;
+import com.weldero.mobile.android.AppHost;
+import com.weldero.mobile.android.AppRunner;
+import com.weldero.mobile.android.R;
+import com.weldero.mobile.android.activities.LibraryActivity;
+import com.weldero.mobile.android.activities.LoginActivity;
+import com.weldero.mobile.android.activities.PinSetupActivity;
+import com.weldero.mobile.android.activities.ServerActivity;
+import com.weldero.mobile.android.activities.SettingsActivity;
+import com.weldero.mobile.android.activities.WipeActivity;
+import com.weldero.mobile.android.models.SettingsRowModel;
+import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** From the settings of a signed-in user: change the offline PIN (J7), then the gateway server with its wipe (J12). */
+@RunWith(AppRunner.class)
+public class SettingsChangesTest {
+    private final GatewayServer gateway = new GatewayServer(0, Paths.get("stubs/gateway/sample-apps"))
+            .addUser("alice", "secret").setPolicy(true, false, true, 86400);
+    private final GatewayServer other = new GatewayServer(0, Paths.get("stubs/gateway/sample-apps")).addUser("bob", "hunter2");
+
+    @After
+    public void stop() {
+        gateway.stop();
+        other.stop();
+    }
+
+    private static void openSettingsRow(AppHost host, String title) throws Exception {
+        host.click(R.id.side_nav_settings);
+        Waits.until(host, SettingsActivity.class, 5000);
+        ListView list = host.top.findViewById(R.id.settings_list_view);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((SettingsRowModel) list.getAdapter().getItem(i)).getDisplayTitle().equals(title)) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    @Test
+    public void changesThePinThenTheServer() throws Exception {
+        gateway.start();
+        other.start();
+        RuntimeEnvironment.getApplication().getSharedPreferences("ClientPreferences", 0).edit()
+                .putString("ServerAddress", gateway.getUrl()).commit();
+        AppHost host = Waits.until(new AppHost().launch(), LoginActivity.class, 10000);
+        host.type(R.id.login_userid, "alice").type(R.id.login_password, "secret").click(R.id.login_button);
+        Waits.until(host, PinSetupActivity.class, 15000);
+        int[] ids = {R.id.set_pin_1, R.id.set_pin_2, R.id.set_pin_3, R.id.set_pin_4, R.id.set_pin_5, R.id.set_pin_6};
+        NewUserJourneyTest.typePin(host, ids, "135790");
+        host.click(R.id.pin_setup_save_button);
+        Waits.until(host, LibraryActivity.class, 10000);
+
+        openSettingsRow(host, host.top.getString(R.string.settings_offline_pin));
+        Waits.until(host, PinSetupActivity.class, 5000);
+        NewUserJourneyTest.typePin(host, ids, "246802");
+        host.click(R.id.pin_setup_save_button);
+        Waits.until(host, SettingsActivity.class, 5000);
+        host.click(R.id.settings_back_button);
+        Waits.until(host, LibraryActivity.class, 5000);
+
+        openSettingsRow(host, host.top.getString(R.string.settings_server));
+        Waits.until(host, ServerActivity.class, 5000);
+        host.type(R.id.server_edit_text, other.getUrl()).click(R.id.server_save_button);
+        Waits.until(host, WipeActivity.class, 10000);
+        NewUserJourneyTest.clickDialog(AlertDialog.BUTTON_POSITIVE);
+        // The wipe ends by starting the app's start over a cleared task, then finishing: the cleared task takes
+        // the screens below with it, as on a device, before any result reaches them.
+        for (int t = 0; t < 400 && !host.top.isFinishing(); t++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(5);
+        }
+        host.start(shadowOf(host.top).getNextStartedActivityForResult().intent);
+        Waits.until(host, ServerActivity.class, 15000);
+        assertTrue(gateway.getSessions("alice").isEmpty());
+        assertEquals(null, host.top.getSharedPreferences("ClientPreferences", 0).getString("encryptedPIN", null));
+
+        host.type(R.id.server_edit_text, other.getUrl()).click(R.id.server_save_button);
+        Waits.until(host, LoginActivity.class, 10000);
+        host.type(R.id.login_userid, "bob").type(R.id.login_password, "hunter2").click(R.id.login_button);
+        Waits.until(host, LibraryActivity.class, 15000);
+        assertEquals("[UserLogin, SettingUpdate, SettingUpdate, ServerChange]", gateway.getAuditRecords().stream()
+                .map(r -> r.get("eventType")).collect(Collectors.toList()).toString());
+        assertTrue(gateway.getAuditRecords().get(2).get("details").toString().contains(host.top.getString(R.string.audit_changed_pin)));
+    }
+}
