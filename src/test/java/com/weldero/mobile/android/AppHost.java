@@ -57,11 +57,30 @@ public class AppHost {
     }
 
     private AppHost start(Intent intent, int requestCode) throws Exception {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0)
+            for (Entry e : stack)
+                if (e.controller.get().getClass().getName().equals(intent.getComponent().getClassName())) return toFront(e, intent);
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) while (!stack.isEmpty()) finish(stack.pop());
         else if (!stack.isEmpty()) stop(stack.peek());
         Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         stack.push(new Entry(Robolectric.buildActivity(c, intent), requestCode));
         top = stack.peek().controller.setup().get();
+        return this;
+    }
+
+    /** An activity already in the task comes to the front with the new intent, as FLAG_ACTIVITY_REORDER_TO_FRONT asks. */
+    private AppHost toFront(Entry e, Intent intent) {
+        if (stack.peek() == e) e.controller.pause();
+        else {
+            stop(stack.peek());
+            stack.remove(e);
+            stack.push(e);
+        }
+        e.controller.newIntent(intent);
+        if (e.stopped) e.controller.restart().start();
+        e.controller.resume();
+        e.stopped = false;
+        top = e.controller.get();
         return this;
     }
 
@@ -141,11 +160,12 @@ public class AppHost {
     }
 
     private static void read(View v, StringBuilder out) {
-        if (!v.isShown()) return;
+        if (!v.isShown() || v.isLaidOut() && v.getHeight() == 0) return; // a zero height shows nothing
         if (v instanceof EditText) out.append("[field ").append(name(v)).append(": ").append(((EditText) v).getText()).append(" | ").append(((EditText) v).getHint()).append("]\n");
         else if (v instanceof Button) out.append("[button ").append(name(v)).append(": ").append(((Button) v).getText()).append("]\n");
         else if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.append(((TextView) v).getText()).append('\n');
-        else if (v instanceof ImageButton) out.append("[image button ").append(name(v)).append(": ").append(v.getContentDescription()).append("]\n");
+        else if (v instanceof ImageButton) out.append("[image button ").append(name(v))
+                .append(v.getContentDescription() != null ? ": " + v.getContentDescription() : "").append("]\n");
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) read(((ViewGroup) v).getChildAt(i), out);
     }
 }
