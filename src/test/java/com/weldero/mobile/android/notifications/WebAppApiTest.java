@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Bundle;
 import com.weldero.gateway.GatewayServer;
 import com.weldero.mobile.android.AWContainerApp;
 import com.weldero.mobile.android.AppHost;
@@ -19,7 +16,6 @@ import com.weldero.mobile.android.Apps;
 import com.weldero.mobile.android.Bridge;
 import com.weldero.mobile.android.R;
 import com.weldero.mobile.android.activities.AppViewActivity;
-import java.lang.reflect.Method;
 import java.nio.file.Paths;
 import java.util.List;
 import org.json.JSONObject;
@@ -89,12 +85,12 @@ public class WebAppApiTest {
         host.run(300);
         assertTrue(bridge.replies(pushes).isEmpty());
 
-        // a notification handed to the running app (as the per-app list's tap does) reaches its open listener
+        // a tap on the notification in the app's own list hands it to the running app's open listener
         String listener = bridge.exec(P, "openListener");
-        Bundle b = AWContainerApp.mNotificationsData.get(s2).toBundle();
-        Method onNewIntent = Activity.class.getDeclaredMethod("onNewIntent", Intent.class);
-        onNewIntent.setAccessible(true);
-        onNewIntent.invoke(host.top, new Intent().putExtra("launch_app_name", "hello").putExtra("notify_bundle", b));
+        host.click(R.id.side_nav_notifications).run(800);
+        Notify.swipe(Notify.rowWith(host.top.findViewById(R.id.notifications_list_view), R.id.app_notification_title, "Update")
+                .findViewById(R.id.app_notification_touchable_view), 0);
+        host.run(800);
         assertEquals("New version", one(bridge, host, listener).value);
 
         assertTrue(one(bridge, host, bridge.exec(P, "removeNotification", Long.toString(s2))).ok);
