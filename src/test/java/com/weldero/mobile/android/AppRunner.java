@@ -38,6 +38,9 @@ public class AppRunner extends RobolectricTestRunner {
         java.lang.reflect.Field f = loader.loadClass("com.weldero.mobile.android.models.MdmPolicyDataModel").getDeclaredField("mInstance");
         f.setAccessible(true);
         f.set(null, null);
+        f = loader.loadClass("androidx.localbroadcastmanager.content.LocalBroadcastManager").getDeclaredField("mInstance");
+        f.setAccessible(true); // holds the last test's receivers
+        f.set(null, null);
         f = loader.loadClass("androidx.core.content.FileProvider").getDeclaredField("sCache"); // roots in the last test's folders
         f.setAccessible(true);
         ((java.util.Map<?, ?>) f.get(null)).clear();

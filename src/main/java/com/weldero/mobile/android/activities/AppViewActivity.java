@@ -308,11 +308,9 @@ public abstract class AppViewActivity extends AWActivity implements CordovaInter
         if ((mAppUrl != null) && (appName.equals(mAppName))) {
             mCordovaWebView.handleResume(true);
         } else {
-            // The type switches to "component" only when the name is in the components list.
-            // Nothing in this method switches it back to "app".
-            if (AWContainerApp.mComponentsListData.get(appName) != null) {
-                mType = "component";
-            }
+            // The type is "component" only when the name is in the components list; a reused view
+            // (onNewIntent) that showed a component goes back to "app" for an app.
+            mType = AWContainerApp.mComponentsListData.get(appName) != null ? "component" : "app";
 
             mAppUrl = getUrlFromAppName(appName, null);
 
@@ -924,8 +922,8 @@ public abstract class AppViewActivity extends AWActivity implements CordovaInter
         mSoftKeyboardStateHelper = new SoftKeyboardStateHelper(AppViewActivity.this, AppViewActivity.this.findViewById(R.id.drawer_layout));
         mSoftKeyboardStateHelper.addSoftKeyboardStateListener(softKeyboardStateListener);
 
-        // The Realm controller is created once, from the launch app name. onNewIntent does not
-        // recreate it.
+        // The Realm controller is created from the launch app name; onNewIntent makes a new one
+        // when it loads another app.
         mRealmController = new RealmController(mAppName);
     }
 
@@ -977,6 +975,7 @@ public abstract class AppViewActivity extends AWActivity implements CordovaInter
             }
         } else {
             this.loadWebApp(launchApp, notifyObject, null);
+            mRealmController = new RealmController(launchApp);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {

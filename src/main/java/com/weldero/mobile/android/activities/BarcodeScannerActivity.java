@@ -32,6 +32,7 @@ public class BarcodeScannerActivity extends Activity implements ZXingScannerView
     private static final String TAG = QRCodeScannerActivity.class.getSimpleName();
     public static final String[] PERMISSIONS = {"android.permission.CAMERA"};
     private ZXingScannerView mScannerView;
+    private PermissionsActivity mPermissions;
     private boolean mIsMultiple = false;
     private int mTimeoutSeconds = 30;
     private String mFinishTitle = null;
@@ -152,7 +153,8 @@ public class BarcodeScannerActivity extends Activity implements ZXingScannerView
     }
 
     public void requestPermissions(String[] strArr, final Activity activity) {
-        new PermissionsActivity().requestPermission(strArr, activity, new PermissionsActivity.PermissionCallback() {
+        mPermissions = new PermissionsActivity();
+        mPermissions.requestPermission(strArr, activity, new PermissionsActivity.PermissionCallback() {
             @Override
             public void success() {
                 BarcodeScannerActivity.this.restartCapture();
@@ -164,6 +166,14 @@ public class BarcodeScannerActivity extends Activity implements ZXingScannerView
                 BarcodeScannerActivity.this.cancelScan();
             }
         });
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (mPermissions != null) {
+            mPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 
     public void processBarcode(String str) {

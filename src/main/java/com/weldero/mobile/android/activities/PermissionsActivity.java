@@ -8,7 +8,8 @@ import androidx.core.content.ContextCompat;
 
 /**
  * Helper for runtime permission checks and requests. Callers create plain instances of it; the
- * activity is never started.
+ * activity is never started. The answer goes to the asking activity, which hands it on to the
+ * helper's onRequestPermissionsResult.
  */
 public class PermissionsActivity extends Activity {
 
@@ -59,7 +60,7 @@ public class PermissionsActivity extends Activity {
     public void requestPermission(final String[] permissions, final Activity activity, final PermissionCallback callback) {
         // Only one callback is kept per instance, so a later request replaces the earlier one.
         mPermissionCallback = callback;
-        androidx.core.app.ActivityCompat.requestPermissions(activity, permissions, 1);
+        androidx.core.app.ActivityCompat.requestPermissions(activity, permissions, 10);
     }
 
     public interface PermissionCallback {

@@ -31,6 +31,7 @@ public class QRCodeScannerActivity extends Activity
     public static final String[] PERMISSIONS = {Manifest.permission.CAMERA};
 
     private ZXingScannerView mScannerView;
+    private PermissionsActivity mPermissions;
 
     private void cancelScan() {
         setResult(RESULT_CANCELED);
@@ -118,8 +119,8 @@ public class QRCodeScannerActivity extends Activity
     }
 
     public void requestPermissions(final String[] permissions, final Activity activity) {
-        PermissionsActivity permissionsOb = new PermissionsActivity();
-        permissionsOb.requestPermission(permissions, activity,
+        mPermissions = new PermissionsActivity();
+        mPermissions.requestPermission(permissions, activity,
                 new PermissionsActivity.PermissionCallback() {
                     @Override
                     public void success() {
@@ -135,6 +136,14 @@ public class QRCodeScannerActivity extends Activity
                         cancelScan();
                     }
                 });
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (mPermissions != null) {
+            mPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 
 }

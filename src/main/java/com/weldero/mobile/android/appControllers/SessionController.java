@@ -20,6 +20,7 @@ import com.weldero.mobile.android.StringUtil;
 import com.weldero.mobile.android.activities.AppViewActivity;
 import com.weldero.mobile.android.activities.LoginActivity;
 import com.weldero.mobile.android.activities.ModalAppWebviewActivity;
+import com.weldero.mobile.android.activities.NetworkLostDialogActivity;
 import com.weldero.mobile.android.activities.OtdsWebViewActivity;
 import com.weldero.mobile.android.models.ClientDataModel;
 import com.weldero.mobile.android.models.DeviceDataModel;
@@ -1033,6 +1034,7 @@ public class SessionController {
     }
 
     public void testConnectionChange(final Activity activity, final TestConnectionCallback callback) {
+        boolean wasOnline = isOnline();
         boolean isConnected = testNetworkConnection(activity);
 
         // Only an offline session whose network is back is re-authenticated. Every path calls
@@ -1067,6 +1069,10 @@ public class SessionController {
                 }
             });
         } else {
+            // A user signed in online whose network is gone is told so (offline, or signed out on dismiss).
+            if (wasOnline && !isConnected && isSignedInOnline()) {
+                application().startActivity(new Intent(application(), NetworkLostDialogActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            }
             callback.onComplete();
         }
     }

@@ -72,7 +72,8 @@ public class InstallUpdateTest {
         Files.walk(apps.resolve("gone")).sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
         Apps.row(host, "gone").findViewById(R.id.lib_item_command).performClick();
         host.run(3000);
-        assertTrue(host.screen(), host.screen().contains(host.top.getString(R.string.app_error_download_fail)));
+        assertTrue(host.screen(), host.screen().contains(host.top.getString(R.string.app_error_download_fail))
+                && host.screen().contains(host.top.getString(R.string.error_dialog_title))); // AWActivity's error dialog
         assertEquals("installable", AWContainerApp.mAppsListData.get("gone").installStatus);
         assertFalse(AWContainerApp.mAppsListData.get("gone").installInProgress);
 

@@ -68,7 +68,6 @@ public class LibraryJourneyTest {
         assertTrue(AWContainerApp.mLauncher.isRunning("hello"));
 
         // Back to the library; favourite it: the star turns on and the header offers switcher and sorter.
-        host.run(1000);
         host.top.onBackPressed();
         host.run(500);
         assertTrue(host.screen(), host.top instanceof LibraryActivity);

@@ -47,7 +47,6 @@ public class ModalPagesTest {
         gateway.start();
         AppHost host = Apps.openApp(gateway, "alice", "secret", "hello");
         AppViewActivity app = (AppViewActivity) host.top;
-        host.run(1000);
 
         call(host, "showModalAppWebView", "index.html?x=1", "Second page", "Done");
         assertTrue(host.screen(), host.top instanceof ModalAppWebviewActivity);

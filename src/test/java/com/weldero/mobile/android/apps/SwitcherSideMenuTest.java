@@ -51,7 +51,6 @@ public class SwitcherSideMenuTest {
         assertEquals(View.VISIBLE, helloTile.findViewById(R.id.app_tile_run).getVisibility());
 
         // From the app view's strip, the other app gets the pool's next activity class.
-        host.run(1000);
         host.click(R.id.rightButtonOne).run(1000);
         host.top.findViewById(R.id.app_switcher).findViewWithTag("notes").performClick();
         host.run(1500);

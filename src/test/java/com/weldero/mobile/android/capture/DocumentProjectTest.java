@@ -33,7 +33,12 @@ import emc.captiva.mobile.sdk.f_2;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.InflaterInputStream;
 import java.util.function.BooleanSupplier;
 import java.nio.file.Paths;
 import javax.imageio.ImageIO;
@@ -46,7 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** A user's document project, started from an installed app: the capture refuses without a licence; behind the
  *  check a capture is cancelled, two pictures of a page become pages (one cropped to its corners, both enhanced)
- *  and a page is viewed and turned. */
+ *  and a page is viewed and turned; complete gives the app the PDF of the pages. */
 @RunWith(AppRunner.class)
 public class DocumentProjectTest {
     private final GatewayServer gateway = new GatewayServer(0, Paths.get("stubs/gateway/sample-apps")).addUser("alice", "secret");
@@ -180,6 +185,20 @@ public class DocumentProjectTest {
         assertTrue(host.screen(), host.top instanceof DocumentPageActivity);
         host.click(R.id.document_edit_rotate).click(R.id.document_edit_save).run(500);
         assertEquals(90, AWContainerApp.mDocumentPageModels.get(0).getAngle());
+
+        // Complete: the app gets the path of the PDF, one page a picture, the unturned one drawn on its page (the host's
+        // legacy graphics keep no pixels of a bitmap made through a rotation).
+        host.click(R.id.document_toolbar_complete).run(1000);
+        assertTrue(host.screen(), host.top == appView);
+        assertEquals(Activity.RESULT_OK, shadowOf(project).getResultCode());
+        File pdf = new File(shadowOf(project).getResultIntent().getStringExtra("document_scanner_result"));
+        String text = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(text, text.startsWith("%PDF") && text.contains("/Count 2") && text.contains("[0 0 1584 1224]"));
+        int image = text.indexOf("stream\n", text.lastIndexOf("/Subtype/Image")) + 7;
+        byte[] rgb = new InflaterInputStream(new ByteArrayInputStream(text.substring(image).getBytes(StandardCharsets.ISO_8859_1))).readAllBytes();
+        int dark = 0;
+        for (byte b : rgb) if ((b & 0xFF) < 64) dark++;
+        assertTrue(dark + " dark of " + rgb.length, dark > 1000);
     }
 
     private static int quadId(Activity a) {

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.view.ViewGroup;
 import app.camera.CameraThread;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
@@ -33,10 +35,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** A web app's QR code and barcode scans through the AWQRCodeReader plugin; the camera's part is an image of the
- *  code, generated and decoded with zxing and handed to the scanner screen as its scanner view would. */
+ *  code, generated and decoded with zxing and handed to the scanner screen as its scanner view would. The scanner
+ *  asks for the camera when it is not allowed, and goes on or cancels on the user's answer. */
 @RunWith(AppRunner.class)
 public class ScanTest {
     private final GatewayServer gateway = new GatewayServer(0, Paths.get("stubs/gateway/sample-apps")).addUser("alice", "secret");
@@ -66,18 +71,30 @@ public class ScanTest {
         return replies.get(0);
     }
 
+    /** The user answers the scanner's camera request; Android hands the answer to the scanner. */
+    private static void answer(Activity scanner, int answer) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(scanner).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        if (answer == PackageManager.PERMISSION_GRANTED) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        scanner.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {answer});
+    }
+
     @Test
     public void qrCodeAndBarcodesFromAnApp() throws Exception {
         gateway.start();
         host = Apps.openApp(gateway, "alice", "secret", "hello");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         DocumentProjectTest.backCamera();
         Bridge page = new Bridge(host.top);
 
-        // One QR code.
+        // One QR code. The camera is not allowed yet: the scanner asks; once the user allows it the camera starts.
         String id = page.exec("AWQRCodeReader", "scan");
         host.run(500);
         assertTrue(host.screen(), host.top instanceof QRCodeScannerActivity);
+        ViewGroup scanner = (ViewGroup) ((ViewGroup) host.top.findViewById(R.id.qr_scanner_container)).getChildAt(0);
+        assertEquals(0, scanner.getChildCount());
+        answer(host.top, PackageManager.PERMISSION_GRANTED);
+        DocumentProjectTest.await(host, () -> scanner.getChildCount() > 0);
         ((QRCodeScannerActivity) host.top).handleResult(seen(new QRCodeWriter().encode("https://example.org/ticket/42", BarcodeFormat.QR_CODE, 200, 200), true));
         host.run(500);
         Bridge.Reply r = reply(page, id);
@@ -89,6 +106,17 @@ public class ScanTest {
         host.click(R.id.qr_scanner_cancel).run(500);
         r = reply(page, id);
         assertTrue(r.toString(), !r.ok && "CANCELLED".equals(r.value));
+
+        // A barcode scan the user does not allow the camera for: told so, the scan is cancelled.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        id = page.exec("AWQRCodeReader", "barcode", false, 30);
+        host.run(500);
+        answer(host.top, PackageManager.PERMISSION_DENIED);
+        host.run(500);
+        assertEquals("Permission Denied", ShadowToast.getTextOfLatestToast());
+        r = reply(page, id);
+        assertTrue(r.toString(), !r.ok && "CANCELLED".equals(r.value));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 
         // One barcode: the scan ends at the first code.
         id = page.exec("AWQRCodeReader", "barcode", false, 30);

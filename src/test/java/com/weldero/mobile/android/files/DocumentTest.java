@@ -30,13 +30,11 @@ import java.util.ArrayList;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** A two-page document project edited page by page, its PDF handed back as a path, as Base64 and to a share. */
 @RunWith(AppRunner.class)
-@Config(shadows = ShadowPdfDocument.class)
 public class DocumentTest {
     private final GatewayServer gateway = new GatewayServer(0, Paths.get("stubs/gateway/sample-apps")).addUser("alice", "secret");
 

@@ -22,6 +22,7 @@ import com.weldero.mobile.android.activities.ServerActivity;
 import com.weldero.mobile.android.activities.StartupActivity;
 import com.weldero.mobile.android.activities.WipeActivity;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.stream.Collectors;
 import org.junit.After;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The app tried as a new user would, against the gateway stand-in (J1-J3, J7, J8, J11, J15, J19, J22). */
@@ -50,6 +52,16 @@ public class NewUserJourneyTest {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(up ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** The device's part: the network goes or comes back, and Android tells each registered network callback. */
+    static void reportNetwork(boolean up) {
+        setNetwork(up);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback c : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
+            if (up) c.onAvailable(ShadowNetwork.newInstance(1));
+            else c.onLost(ShadowNetwork.newInstance(1));
+        }
     }
 
     static void typePin(AppHost host, int[] ids, String pin) {

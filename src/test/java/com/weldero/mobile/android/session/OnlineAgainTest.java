@@ -6,7 +6,6 @@ import com.weldero.gateway.GatewayServer;
 import com.weldero.mobile.android.AWContainerApp;
 import com.weldero.mobile.android.AppHost;
 import com.weldero.mobile.android.AppRunner;
-import com.weldero.mobile.android.NetworkStatusReceiver;
 import com.weldero.mobile.android.R;
 import com.weldero.mobile.android.activities.LibraryActivity;
 import com.weldero.mobile.android.activities.LoginActivity;
@@ -19,7 +18,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetwork;
 
 /** J18: an offline session shows the offline banner; when the network is back the user signs in again and it goes. */
 @RunWith(AppRunner.class)
@@ -47,7 +45,7 @@ public class OnlineAgainTest {
         host.click(R.id.side_nav_logout);
         Waits.until(host, LoginActivity.class, 10000);
 
-        NewUserJourneyTest.setNetwork(false);
+        NewUserJourneyTest.reportNetwork(false);
         host.start(new android.content.Intent(host.top, StartupActivity.class).addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK));
         Waits.until(host, PinSignInActivity.class, 10000);
         NewUserJourneyTest.typePin(host, new int[]{R.id.signin_pin_1, R.id.signin_pin_2, R.id.signin_pin_3, R.id.signin_pin_4,
@@ -57,9 +55,7 @@ public class OnlineAgainTest {
         host.run(500);
         assertEquals(96, host.top.findViewById(R.id.offline_indicator).getLayoutParams().height);
 
-        // The device's part: the network is back, and the app's network callback hears of it.
-        NewUserJourneyTest.setNetwork(true);
-        new NetworkStatusReceiver().onAvailable(ShadowNetwork.newInstance(1));
+        NewUserJourneyTest.reportNetwork(true);
         // The app waits 20 s (real time) for the network to settle before it acts on the change.
         for (long end = System.currentTimeMillis() + 40000; !(host.top instanceof LoginActivity) && System.currentTimeMillis() < end; ) {
             host.run(250);

@@ -1,9 +1,10 @@
 package com.weldero.mobile.android.session;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.ListView;
 import com.weldero.gateway.GatewayServer;
@@ -18,13 +19,11 @@ import com.weldero.mobile.android.activities.SettingsActivity;
 import com.weldero.mobile.android.activities.WipeActivity;
 import com.weldero.mobile.android.models.SettingsRowModel;
 import java.nio.file.Paths;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /** From the settings of a signed-in user: change the offline PIN (J7), then the gateway server with its wipe (J12). */
 @RunWith(AppRunner.class)
@@ -76,17 +75,12 @@ public class SettingsChangesTest {
 
         openSettingsRow(host, host.top.getString(R.string.settings_server));
         Waits.until(host, ServerActivity.class, 5000);
+        Activity settingsServer = host.top;
         host.type(R.id.server_edit_text, other.getUrl()).click(R.id.server_save_button);
         Waits.until(host, WipeActivity.class, 10000);
         NewUserJourneyTest.clickDialog(AlertDialog.BUTTON_POSITIVE);
-        // The wipe ends by starting the app's start over a cleared task, then finishing: the cleared task takes
-        // the screens below with it, as on a device, before any result reaches them.
-        for (int t = 0; t < 400 && !host.top.isFinishing(); t++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(5);
-        }
-        host.start(shadowOf(host.top).getNextStartedActivityForResult().intent);
         Waits.until(host, ServerActivity.class, 15000);
+        assertNotSame(settingsServer, host.top);
         assertTrue(gateway.getSessions("alice").isEmpty());
         assertEquals(null, host.top.getSharedPreferences("ClientPreferences", 0).getString("encryptedPIN", null));
 
