@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
  * the main looper runs on, and what the screen then shows is printed. Run: mvn -q test-compile exec:exec@start
  * Then, as a user would, one line each on standard input: "type ID TEXT", "click ID" (view ids by their resource
  * names, as the screen shows them), "dialog" (press a dialog's OK); after each, the looper runs on and the screen is
- * printed again. End of input ends the run.
+ * printed again. "quit" or the end of input ends the run.
  */
 @RunWith(AppRunner.class)
 public class AppLauncher {
@@ -19,7 +19,7 @@ public class AppLauncher {
         AppHost host = new AppHost().launch().run(Long.getLong("run.millis", 3000));
         System.out.println(host.screen());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        for (String line; (line = in.readLine()) != null; ) {
+        for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
             String[] w = line.trim().split(" ", 3);
             int id = w.length > 1 ? host.top.getResources().getIdentifier(w[1], "id", host.top.getPackageName()) : 0;
             if (w[0].equals("type") && id != 0) host.type(id, w.length > 2 ? w[2] : "");

@@ -31,10 +31,10 @@ public final class Apps {
     public static AppHost signIn(GatewayServer gateway, String user, String password, Class<? extends Activity> landing) throws Exception {
         AppHost host = new AppHost().launch().run(2000);
         host.type(R.id.server_edit_text, gateway.getUrl()).click(R.id.server_save_button).run(1000);
-        for (int t = 0; t < 10000 && host.top.findViewById(R.id.login_userid) == null; t += 200) host.run(200);
+        for (long end = System.currentTimeMillis() + 10000; host.top.findViewById(R.id.login_userid) == null && System.currentTimeMillis() < end; ) host.run(200);
         assertTrue(host.screen(), host.top.findViewById(R.id.login_userid) != null);
         host.type(R.id.login_userid, user).type(R.id.login_password, password).click(R.id.login_button).run(2000);
-        for (int t = 0; t < 20000 && !landing.isInstance(host.top); t += 200) host.run(200);
+        for (long end = System.currentTimeMillis() + 20000; !landing.isInstance(host.top) && System.currentTimeMillis() < end; ) host.run(200);
         host.run(1000);
         assertTrue(host.screen(), landing.isInstance(host.top));
         return host;
@@ -43,7 +43,7 @@ public final class Apps {
     /** The library row of an app (tagged with its name), once the list shows it. */
     public static View row(AppHost host, String name) throws Exception {
         View row = null;
-        for (int t = 0; t < 10000 && row == null; t += 200) {
+        for (long end = System.currentTimeMillis() + 10000; row == null && System.currentTimeMillis() < end; ) {
             row = host.top.findViewById(R.id.library_list).findViewWithTag(name);
             if (row == null) host.run(200);
         }
@@ -55,7 +55,7 @@ public final class Apps {
     public static AppHost install(AppHost host, String name) throws Exception {
         row(host, name).findViewById(R.id.lib_item_command).performClick();
         AppDataModel app = AWContainerApp.mAppsListData.get(name);
-        for (int t = 0; t < 20000 && !"installed".equals(app.installStatus); t += 200) {
+        for (long end = System.currentTimeMillis() + 20000; !"installed".equals(app.installStatus) && System.currentTimeMillis() < end; ) {
             host.run(200);
             app = AWContainerApp.mAppsListData.get(name);
         }

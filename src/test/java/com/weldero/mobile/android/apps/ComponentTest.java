@@ -46,7 +46,7 @@ public class ComponentTest {
         for (int i = 2; i <= pool; i++) gateway.addApp("part" + i, "Part " + i, "1.0.0", "component", Map.of("index.html", "<html>part</html>".getBytes(StandardCharsets.UTF_8)));
         gateway.start();
         AppHost host = Apps.install(Apps.signIn(gateway, "alice", "secret"), "memo");
-        for (int t = 0; t < 10000 && !AWContainerApp.mComponentsListData.values().stream().allMatch(c -> "installed".equals(c.installStatus)); t += 200) {
+        for (long end = System.currentTimeMillis() + 10000; !AWContainerApp.mComponentsListData.values().stream().allMatch(c -> "installed".equals(c.installStatus)) && System.currentTimeMillis() < end; ) {
             host.run(200);
         }
         assertEquals("installed", AWContainerApp.mComponentsListData.get("picker").installStatus);
@@ -86,7 +86,7 @@ public class ComponentTest {
         Bridge page = new Bridge(host.top);
         String id = page.exec("AWRealm", action, args);
         List<Bridge.Reply> replies = new ArrayList<>();
-        for (int t = 0; t < 5000 && replies.isEmpty(); t += 100) {
+        for (long end = System.currentTimeMillis() + 5000; replies.isEmpty() && System.currentTimeMillis() < end; ) {
             host.run(100);
             replies.addAll(page.replies(id));
         }

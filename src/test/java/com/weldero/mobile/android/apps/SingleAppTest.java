@@ -50,16 +50,16 @@ public class SingleAppTest {
         // A newer version on the gateway; signing in again fetches the list, which marks it updatable.
         gateway.addApp("memo", "Memo", "1.1.0", "app", page("two"));
         host.click(R.id.side_nav_logout);
-        for (int t = 0; t < 10000 && host.top.findViewById(R.id.login_userid) == null; t += 200) host.run(200);
+        for (long end = System.currentTimeMillis() + 10000; host.top.findViewById(R.id.login_userid) == null && System.currentTimeMillis() < end; ) host.run(200);
         host.type(R.id.login_userid, "alice").type(R.id.login_password, "secret").click(R.id.login_button).run(2000);
-        for (int t = 0; t < 20000 && !(host.top instanceof AppViewActivity); t += 200) host.run(200);
+        for (long end = System.currentTimeMillis() + 20000; !(host.top instanceof AppViewActivity) && System.currentTimeMillis() < end; ) host.run(200);
         assertTrue(host.screen(), host.top instanceof AppViewActivity);
         assertEquals("updatable", AWContainerApp.mAppsListData.get("memo").installStatus);
         assertEquals(View.VISIBLE, host.top.findViewById(R.id.side_nav_update).getVisibility());
         host.click(R.id.side_nav_update).run(500);
         assertTrue(host.screen(), host.top instanceof SingleAppUpdateActivity);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        for (int t = 0; t < 15000 && !dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled(); t += 200) host.run(200);
+        for (long end = System.currentTimeMillis() + 15000; !dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled() && System.currentTimeMillis() < end; ) host.run(200);
         assertEquals("installed", AWContainerApp.mAppsListData.get("memo").installStatus);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.run(1500);

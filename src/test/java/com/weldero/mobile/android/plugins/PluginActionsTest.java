@@ -114,7 +114,7 @@ public class PluginActionsTest {
         page.exec("AWMenu", "showMenu");
         host.run(500);
         DrawerLayout drawer = host.top.findViewById(R.id.drawer_layout);
-        for (int t = 0; t < 2000 && !drawer.isDrawerOpen(GravityCompat.START); t += 50) {
+        for (long end = System.currentTimeMillis() + 2000; !drawer.isDrawerOpen(GravityCompat.START) && System.currentTimeMillis() < end; ) {
             host.run(50);
             drawer.computeScroll(); // the host's part: a frame drawn moves the drawer on
         }

@@ -43,7 +43,7 @@ public class WebAppRealmTest {
     private Bridge.Reply call(String action, Object... args) throws Exception {
         String id = page.exec("AWRealm", action, args);
         List<Bridge.Reply> replies = new ArrayList<>();
-        for (int t = 0; t < 5000 && replies.isEmpty(); t += 100) {
+        for (long end = System.currentTimeMillis() + 5000; replies.isEmpty() && System.currentTimeMillis() < end; ) {
             host.run(100);
             replies.addAll(page.replies(id));
         }
@@ -143,7 +143,7 @@ public class WebAppRealmTest {
         host.click(R.id.side_nav_app_close).run(500);
         Apps.row(host, "hello").findViewById(R.id.lib_item_command).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int t = 0; t < 10000 && "installed".equals(AWContainerApp.mAppsListData.get("hello").installStatus); t += 200) host.run(200);
+        for (long end = System.currentTimeMillis() + 10000; "installed".equals(AWContainerApp.mAppsListData.get("hello").installStatus) && System.currentTimeMillis() < end; ) host.run(200);
         Apps.open(Apps.install(host, "hello"), "hello");
         open();
         assertEquals("[]", ok("select", "Task", where("[]"), JSONObject.NULL).toString());

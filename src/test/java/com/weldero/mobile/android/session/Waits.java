@@ -9,14 +9,19 @@ final class Waits {
     }
 
     static AppHost until(AppHost host, Class<? extends Activity> screen, long maxMillis) throws Exception {
-        for (long t = 0; t < maxMillis && !screen.isInstance(host.top); t += 250) host.run(250);
+        for (long end = System.currentTimeMillis() + maxMillis; !shows(host, screen) && System.currentTimeMillis() < end; ) host.run(250);
         host.run(300);
-        if (!screen.isInstance(host.top)) throw new AssertionError("expected " + screen.getSimpleName() + ", shows " + host.screen());
+        if (!shows(host, screen)) throw new AssertionError("expected " + screen.getSimpleName() + ", shows " + host.screen());
         return host;
     }
 
+    /** A finishing screen is on its way out, not shown. */
+    private static boolean shows(AppHost host, Class<? extends Activity> screen) {
+        return screen.isInstance(host.top) && !host.top.isFinishing();
+    }
+
     static AppHost untilShown(AppHost host, String text, long maxMillis) throws Exception {
-        for (long t = 0; t < maxMillis && !host.screen().contains(text); t += 250) host.run(250);
+        for (long end = System.currentTimeMillis() + maxMillis; !host.screen().contains(text) && System.currentTimeMillis() < end; ) host.run(250);
         if (!host.screen().contains(text)) throw new AssertionError("expected " + text + ", shows " + host.screen());
         return host;
     }
