@@ -91,4 +91,9 @@ public final class Apps {
         }
         throw new AssertionError("no web view in the app view");
     }
+
+    /** An app's files for the gateway stand-in: one page with the given text. */
+    public static java.util.Map<String, byte[]> page(String text) {
+        return java.util.Map.of("index.html", ("<html><body>" + text + "</body></html>").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
 }

@@ -15,7 +15,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,10 +30,6 @@ public class InstallUpdateTest {
         if (gateway != null) gateway.stop();
     }
 
-    private static Map<String, byte[]> page(String text) {
-        return Map.of("index.html", ("<html><body>" + text + "</body></html>").getBytes(StandardCharsets.UTF_8));
-    }
-
     /** The host's part of a pull on the list: the swipe layout tells its listener. */
     private static void pull(AppHost host) throws Exception {
         SwipeRefreshLayout swipe = host.top.findViewById(R.id.library_swipe_container);
@@ -45,12 +40,12 @@ public class InstallUpdateTest {
     @Test
     public void updateAfterPullToRefreshIsAuditedAsUpgrade() throws Exception {
         Path apps = Files.createTempDirectory("apps");
-        gateway = new GatewayServer(0, apps).addUser("alice", "secret").addApp("memo", "Memo", "1.0.0", "app", page("one")).start();
+        gateway = new GatewayServer(0, apps).addUser("alice", "secret").addApp("memo", "Memo", "1.0.0", "app", Apps.page("one")).start();
         AppHost host = Apps.install(Apps.signIn(gateway, "alice", "secret"), "memo");
         File index = new File(AWContainerApp.mFileManager.getAppContentsFolderPath("memo"), "index.html");
         assertTrue(new String(Files.readAllBytes(index.toPath())).contains("one"));
 
-        gateway.addApp("memo", "Memo", "1.1.0", "app", page("two"));
+        gateway.addApp("memo", "Memo", "1.1.0", "app", Apps.page("two"));
         pull(host);
         assertEquals("updatable", AWContainerApp.mAppsListData.get("memo").installStatus);
         Apps.install(host, "memo");
@@ -64,7 +59,7 @@ public class InstallUpdateTest {
     public void failedDownloadAndBadChecksumLeaveTheAppInstallable() throws Exception {
         Path apps = Files.createTempDirectory("apps");
         gateway = new GatewayServer(0, apps).addUser("alice", "secret")
-                .addApp("gone", "Gone", "1.0.0", "app", page("gone")).addApp("memo", "Memo", "1.0.0", "app", page("one")).start();
+                .addApp("gone", "Gone", "1.0.0", "app", Apps.page("gone")).addApp("memo", "Memo", "1.0.0", "app", Apps.page("one")).start();
         AppHost host = Apps.signIn(gateway, "alice", "secret");
         Apps.row(host, "memo");
 

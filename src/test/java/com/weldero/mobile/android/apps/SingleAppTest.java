@@ -14,9 +14,7 @@ import com.weldero.mobile.android.Apps;
 import com.weldero.mobile.android.R;
 import com.weldero.mobile.android.activities.AppViewActivity;
 import com.weldero.mobile.android.activities.SingleAppUpdateActivity;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,14 +30,10 @@ public class SingleAppTest {
         if (gateway != null) gateway.stop();
     }
 
-    private static Map<String, byte[]> page(String text) {
-        return Map.of("index.html", ("<html><body>" + text + "</body></html>").getBytes(StandardCharsets.UTF_8));
-    }
-
     @Test
     public void signInInstallsAndOpensTheOneAppThenUpdatesItFromTheSideMenu() throws Exception {
         gateway = new GatewayServer(0, Files.createTempDirectory("apps")).addUser("alice", "secret")
-                .addApp("memo", "Memo", "1.0.0", "app", page("one")).start();
+                .addApp("memo", "Memo", "1.0.0", "app", Apps.page("one")).start();
         AWContainerApp.appConfig.setInSingleAppMode(true);
         AWContainerApp.appConfig.setSingleAppName("memo");
         AppHost host = Apps.signIn(gateway, "alice", "secret", AppViewActivity.class);
@@ -48,7 +42,7 @@ public class SingleAppTest {
         assertEquals(View.GONE, host.top.findViewById(R.id.side_nav_library).getVisibility());
 
         // A newer version on the gateway; signing in again fetches the list, which marks it updatable.
-        gateway.addApp("memo", "Memo", "1.1.0", "app", page("two"));
+        gateway.addApp("memo", "Memo", "1.1.0", "app", Apps.page("two"));
         host.click(R.id.side_nav_logout);
         for (long end = System.currentTimeMillis() + 10000; host.top.findViewById(R.id.login_userid) == null && System.currentTimeMillis() < end; ) host.run(200);
         host.type(R.id.login_userid, "alice").type(R.id.login_password, "secret").click(R.id.login_button).run(2000);
@@ -71,7 +65,7 @@ public class SingleAppTest {
     @Test
     public void aBundledDefaultAppIsInstalledWhenTheGatewayHasNoNewerVersion() throws Exception {
         gateway = new GatewayServer(0, Files.createTempDirectory("apps")).addUser("alice", "secret")
-                .addApp("hello", "Hello", "1.0.0", "app", page("from the gateway")).start();
+                .addApp("hello", "Hello", "1.0.0", "app", Apps.page("from the gateway")).start();
         AWContainerApp.appConfig.setInSingleAppMode(true);
         AWContainerApp.appConfig.setSingleAppName("hello");
         AppHost host = Apps.signIn(gateway, "alice", "secret", AppViewActivity.class);
