@@ -201,6 +201,13 @@ public class DocumentProjectTest {
         assertTrue(dark + " dark of " + rgb.length, dark > 1000);
     }
 
+    /** Another app's explicit intent reaches the project: the activity is exported. */
+    @Test
+    public void startableByAnotherApp() {
+        Intent request = new Intent().setClassName("com.weldero.mobile.android", DocumentProjectActivity.class.getName());
+        assertTrue(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(request, 0).activityInfo.exported);
+    }
+
     private static int quadId(Activity a) {
         return a.getResources().getIdentifier("cropView", "id", a.getPackageName());
     }
