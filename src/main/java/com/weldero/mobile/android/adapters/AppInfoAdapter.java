@@ -57,6 +57,18 @@ public class AppInfoAdapter extends BaseAdapter
     }
 
     @Override
+    public int getViewTypeCount()
+    {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position)
+    {
+        return ((AppInfoRowModel) getItem(position)).getAppInfoType() == AppInfoController.AppInfoType.APP ? 0 : 1;
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
         AppInfoViewHolder holder;
@@ -68,8 +80,8 @@ public class AppInfoAdapter extends BaseAdapter
         {
             holder = new AppInfoViewHolder();
 
-            // The layout is fixed when the view is inflated. A reused view keeps its first layout,
-            // and only the APP layout sets versionView.
+            // The layout is fixed when the view is inflated. The list reuses a view only for a row of
+            // the same view type, and only the APP layout sets versionView.
             if (model.getAppInfoType() == AppInfoController.AppInfoType.APP)
             {
                 view = mInflater.inflate(R.layout.settings_app_info_list_item, parent, false);
