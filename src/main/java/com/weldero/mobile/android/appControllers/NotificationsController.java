@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -47,7 +48,7 @@ public class NotificationsController {
     /*
      * Callbacks for the local cache load and the gateway load
      */
-    private NotificationsLoadedCallback mLocalCallback = null;
+    private final ConcurrentLinkedQueue<NotificationsLoadedCallback> mLocalCallbacks = new ConcurrentLinkedQueue<>();
     private NotificationsLoadedCallback mGatewayCallback = null;
     private boolean mListLoading = false;
 
@@ -83,11 +84,11 @@ public class NotificationsController {
     }
 
     /**
-     * Only the latest callback is kept. A call made while a cache load is running replaces the
-     * earlier callback and starts no second read, so only the newest caller gets onComplete().
+     * Every caller's callback is kept. A call made while a cache load is running starts no second
+     * read; its callback gets onComplete() with the others when that load ends.
      */
     public void loadNotificationList(NotificationsLoadedCallback callback) {
-        mLocalCallback = callback;
+        mLocalCallbacks.add(callback);
         if (!mListLoading) {
             mListLoading = true;
             //Anything to load from cache file?
@@ -346,10 +347,9 @@ public class NotificationsController {
             // the caller. Otherwise later loadNotificationList() calls would never load again.
             mListLoaded = true;
             mListLoading = false;
-            if (mLocalCallback != null) {
-                mLocalCallback.onComplete();
-                //Clear out the callback after it is called
-                mLocalCallback = null;
+            //Each callback is taken out as it is called
+            for (NotificationsLoadedCallback callback; (callback = mLocalCallbacks.poll()) != null; ) {
+                callback.onComplete();
             }
             //Sync the gatewayList contents to anything loaded locally
             if (mVC != null) {

@@ -92,9 +92,9 @@ public class NotificationDataModel implements Comparable<NotificationDataModel> 
         this.seqNo          = Long.decode(fromBundle.getString("seqNo", "0"));
         this.message        = fromBundle.getString("message", "");
         if (bundle!=null){
-            // With no default given, these become null when the nested bundle lacks the key.
-            this.title          = bundle.getString("title");
-            this.body           = bundle.getString("body");
+            // A key the nested bundle lacks gives "", as when there is no nested bundle.
+            this.title          = bundle.getString("title", "");
+            this.body           = bundle.getString("body", "");
         }
         else{
             this.title          = "";
