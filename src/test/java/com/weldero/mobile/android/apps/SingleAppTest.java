@@ -30,13 +30,18 @@ public class SingleAppTest {
         if (gateway != null) gateway.stop();
     }
 
+    /** The gateway offers one app at 1.0.0, the container runs in single-app mode for it, and alice signs in. */
+    private AppHost signInToTheOneApp(String name, String displayName, String page) throws Exception {
+        gateway = new GatewayServer(0, Files.createTempDirectory("apps")).addUser("alice", "secret")
+                .addApp(name, displayName, "1.0.0", "app", Apps.page(page)).start();
+        AWContainerApp.appConfig.setInSingleAppMode(true);
+        AWContainerApp.appConfig.setSingleAppName(name);
+        return Apps.signIn(gateway, "alice", "secret", AppViewActivity.class);
+    }
+
     @Test
     public void signInInstallsAndOpensTheOneAppThenUpdatesItFromTheSideMenu() throws Exception {
-        gateway = new GatewayServer(0, Files.createTempDirectory("apps")).addUser("alice", "secret")
-                .addApp("memo", "Memo", "1.0.0", "app", Apps.page("one")).start();
-        AWContainerApp.appConfig.setInSingleAppMode(true);
-        AWContainerApp.appConfig.setSingleAppName("memo");
-        AppHost host = Apps.signIn(gateway, "alice", "secret", AppViewActivity.class);
+        AppHost host = signInToTheOneApp("memo", "Memo", "one");
         assertEquals("memo", ((AppViewActivity) host.top).getAppName());
         assertEquals("installed", AWContainerApp.mAppsListData.get("memo").installStatus);
         assertEquals(View.GONE, host.top.findViewById(R.id.side_nav_library).getVisibility());
@@ -64,11 +69,7 @@ public class SingleAppTest {
 
     @Test
     public void aBundledDefaultAppIsInstalledWhenTheGatewayHasNoNewerVersion() throws Exception {
-        gateway = new GatewayServer(0, Files.createTempDirectory("apps")).addUser("alice", "secret")
-                .addApp("hello", "Hello", "1.0.0", "app", Apps.page("from the gateway")).start();
-        AWContainerApp.appConfig.setInSingleAppMode(true);
-        AWContainerApp.appConfig.setSingleAppName("hello");
-        AppHost host = Apps.signIn(gateway, "alice", "secret", AppViewActivity.class);
+        AppHost host = signInToTheOneApp("hello", "Hello", "from the gateway");
         assertEquals("installed", AWContainerApp.mAppsListData.get("hello").installStatus);
         String page = new String(Files.readAllBytes(new java.io.File(AWContainerApp.mFileManager.getAppContentsFolderPath("hello"),
                 "index.html").toPath()));

@@ -68,6 +68,20 @@ public class NewUserJourneyTest {
         for (int i = 0; i < 6; i++) host.type(ids[i], pin.substring(i, i + 1));
     }
 
+    static final int[] SET_PIN = {R.id.set_pin_1, R.id.set_pin_2, R.id.set_pin_3, R.id.set_pin_4, R.id.set_pin_5, R.id.set_pin_6};
+
+    /** alice signs in to the gateway with her password and sets the offline PIN; the library is then on top. */
+    static AppHost signInSettingPin(GatewayServer gateway, String pin) throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("ClientPreferences", 0).edit()
+                .putString("ServerAddress", gateway.getUrl()).commit();
+        AppHost host = Waits.until(new AppHost().launch(), LoginActivity.class, 10000);
+        host.type(R.id.login_userid, "alice").type(R.id.login_password, "secret").click(R.id.login_button);
+        Waits.until(host, PinSetupActivity.class, 15000);
+        typePin(host, SET_PIN, pin);
+        host.click(R.id.pin_setup_save_button);
+        return Waits.until(host, LibraryActivity.class, 10000);
+    }
+
     @Test
     public void newUserSignsInSetsAPinLogsOutSignsInOfflineAndChangesUser() throws Exception {
         gateway.start();
@@ -92,7 +106,7 @@ public class NewUserJourneyTest {
         Waits.untilShown(host, host.top.getString(R.string.app_error_login_credentials), 10000);
         host.type(R.id.login_password, "secret").click(R.id.login_button);
         Waits.until(host, PinSetupActivity.class, 15000);
-        typePin(host, new int[]{R.id.set_pin_1, R.id.set_pin_2, R.id.set_pin_3, R.id.set_pin_4, R.id.set_pin_5, R.id.set_pin_6}, "135790");
+        typePin(host, SET_PIN, "135790");
         host.click(R.id.pin_setup_save_button);
         Waits.until(host, LibraryActivity.class, 10000);
         assertTrue(host.screen(), host.screen().contains("Welcome Alice"));

@@ -9,7 +9,6 @@ import com.weldero.mobile.android.AppRunner;
 import com.weldero.mobile.android.R;
 import com.weldero.mobile.android.activities.LibraryActivity;
 import com.weldero.mobile.android.activities.LoginActivity;
-import com.weldero.mobile.android.activities.PinSetupActivity;
 import com.weldero.mobile.android.activities.PinSignInActivity;
 import com.weldero.mobile.android.activities.StartupActivity;
 import com.weldero.mobile.android.appControllers.SessionController;
@@ -17,7 +16,6 @@ import java.nio.file.Paths;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
 /** J18: an offline session shows the offline banner; when the network is back the user signs in again and it goes. */
 @RunWith(AppRunner.class)
@@ -33,15 +31,7 @@ public class OnlineAgainTest {
     @Test
     public void theOfflineSessionSignsInAgainWhenTheNetworkIsBack() throws Exception {
         gateway.start();
-        RuntimeEnvironment.getApplication().getSharedPreferences("ClientPreferences", 0).edit()
-                .putString("ServerAddress", gateway.getUrl()).commit();
-        AppHost host = Waits.until(new AppHost().launch(), LoginActivity.class, 10000);
-        host.type(R.id.login_userid, "alice").type(R.id.login_password, "secret").click(R.id.login_button);
-        Waits.until(host, PinSetupActivity.class, 15000);
-        int[] setup = {R.id.set_pin_1, R.id.set_pin_2, R.id.set_pin_3, R.id.set_pin_4, R.id.set_pin_5, R.id.set_pin_6};
-        NewUserJourneyTest.typePin(host, setup, "135790");
-        host.click(R.id.pin_setup_save_button);
-        Waits.until(host, LibraryActivity.class, 10000);
+        AppHost host = NewUserJourneyTest.signInSettingPin(gateway, "135790");
         host.click(R.id.side_nav_logout);
         Waits.until(host, LoginActivity.class, 10000);
 

@@ -23,7 +23,6 @@ import java.util.stream.Collectors;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
 /** From the settings of a signed-in user: change the offline PIN (J7), then the gateway server with its wipe (J12). */
 @RunWith(AppRunner.class)
@@ -55,19 +54,11 @@ public class SettingsChangesTest {
     public void changesThePinThenTheServer() throws Exception {
         gateway.start();
         other.start();
-        RuntimeEnvironment.getApplication().getSharedPreferences("ClientPreferences", 0).edit()
-                .putString("ServerAddress", gateway.getUrl()).commit();
-        AppHost host = Waits.until(new AppHost().launch(), LoginActivity.class, 10000);
-        host.type(R.id.login_userid, "alice").type(R.id.login_password, "secret").click(R.id.login_button);
-        Waits.until(host, PinSetupActivity.class, 15000);
-        int[] ids = {R.id.set_pin_1, R.id.set_pin_2, R.id.set_pin_3, R.id.set_pin_4, R.id.set_pin_5, R.id.set_pin_6};
-        NewUserJourneyTest.typePin(host, ids, "135790");
-        host.click(R.id.pin_setup_save_button);
-        Waits.until(host, LibraryActivity.class, 10000);
+        AppHost host = NewUserJourneyTest.signInSettingPin(gateway, "135790");
 
         openSettingsRow(host, host.top.getString(R.string.settings_offline_pin));
         Waits.until(host, PinSetupActivity.class, 5000);
-        NewUserJourneyTest.typePin(host, ids, "246802");
+        NewUserJourneyTest.typePin(host, NewUserJourneyTest.SET_PIN, "246802");
         host.click(R.id.pin_setup_save_button);
         Waits.until(host, SettingsActivity.class, 5000);
         host.click(R.id.settings_back_button);
