@@ -255,6 +255,7 @@ public class AWContainerApp extends Application
 				}
 				catch (IOException e)
 				{
+					certFile.delete();
 					e.printStackTrace();
 				}
 			}
