@@ -22,6 +22,7 @@ public class DebugLog
 	 */
 	private static boolean allowLogs = false;
 	private static boolean debugMode = false;
+	private static boolean debugModeRead = false;
 	
 	public static void d( String Tag, String Msg )
 	{
@@ -65,9 +66,8 @@ public class DebugLog
 				.getDefaultSharedPreferences(context);
 				
 		// debugMode still holds the previous value here, so the audit text gets the old value and
-		// then the new one. Because debugMode starts false, the first call in a process where the
-		// preference is already on records a false-to-true change.
-		if(debugMode != settings.getBoolean("debugLogging", false))
+		// then the new one. The first call in a process only loads the preference and audits nothing.
+		if(debugModeRead && debugMode != settings.getBoolean("debugLogging", false))
 		{
 
 			AWContainerApp.mAuditRequestController.auditEvent(
@@ -81,6 +81,7 @@ public class DebugLog
 		}
 		
 		debugMode = settings.getBoolean("debugLogging", false);
+		debugModeRead = true;
 	    // allowLogs is refreshed on every call, but a change to it is never audited.
 	    allowLogs = appConfig.getAllowDebugLogs();
 	}
