@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -147,12 +148,17 @@ public class HTTPUploadFileTask extends AsyncTask<String, Integer, HTTPUploadFil
             }
 
             // Add file data
+            String fileContentType = URLConnection.guessContentTypeFromName(fileName);
+            if (fileContentType == null)
+            {
+                fileContentType = "application/octet-stream";
+            }
             String filePartHeader = "--" + boundary + LINE_FEED +
                     "Content-Disposition: form-data; " +
                     "name=\"" + getFileParamName() + "\"; " +
                     "filename=\"" + fileName + "\"" +
                     LINE_FEED +
-                    "Content-Type: " + URLConnection.guessContentTypeFromName(fileName) +
+                    "Content-Type: " + fileContentType +
                     LINE_FEED;
 
             long fileSize = getSource().length();
@@ -161,10 +167,11 @@ public class HTTPUploadFileTask extends AsyncTask<String, Integer, HTTPUploadFil
             // The body order is fixed: each form field part, the file part header, its
             // Content-length line, a blank line, the raw file bytes, then the closing delimiter.
             String data_single_string = formData.append(filePartHeader).append(contentLength).append(LINE_FEED).toString();
+            byte[] data_single_bytes = data_single_string.getBytes("UTF-8");
             // This must equal the bytes actually written, or fixed-length streaming fails.
             // Example: a 200-character prefix, a 1000-byte file and the 44-character end give
             // 1244.
-            long content_length = data_single_string.length() + fileSize + end.length();
+            long content_length = data_single_bytes.length + fileSize + end.length();
             conn.setRequestProperty("Content-length", "" + content_length);
             // Fixed-length mode streams the body instead of buffering all of it in memory first.
             conn.setFixedLengthStreamingMode((int) content_length);
@@ -172,7 +179,7 @@ public class HTTPUploadFileTask extends AsyncTask<String, Integer, HTTPUploadFil
 
             // Write data
             DataOutputStream ds = new DataOutputStream(conn.getOutputStream());
-            ds.writeBytes(data_single_string);
+            ds.write(data_single_bytes);
             ds.flush();
 
             byte[] buf = new byte[PROGRESS_SIZE];
@@ -181,32 +188,43 @@ public class HTTPUploadFileTask extends AsyncTask<String, Integer, HTTPUploadFil
             BufferedInputStream is = new BufferedInputStream(new FileInputStream(getSource()));
             // Each chunk of up to 3 KB is flushed and reported, so progress is the count of file
             // bytes sent so far.
-            while ((length = is.read(buf)) != -1)
+            try
             {
-                ds.write(buf, 0, length);
-                ds.flush();
-                total += length;
+                while ((length = is.read(buf)) != -1)
+                {
+                    ds.write(buf, 0, length);
+                    ds.flush();
+                    total += length;
 
-                publishProgress(total);
+                    publishProgress(total);
+                }
+            }
+            finally
+            {
+                is.close();
             }
 
             ds.writeBytes(end);
             ds.flush();
             ds.close();
 
-            // HttpURLConnection throws from getInputStream for status 400 and above, so those end
-            // in the catch with responseCode -1. This branch only sees other non-200 codes such as
-            // 201.
-            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-            StringBuilder responseString = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null)
-            {
-                responseString.append(line);
-            }
-
-            reader.close();
+            // HttpURLConnection throws from getInputStream for status 400 and above, so those are
+            // read from the error stream instead. Any non-200 code is reported as an error.
             result.responseCode = conn.getResponseCode();
+            InputStream responseStream = result.responseCode >= HttpURLConnection.HTTP_BAD_REQUEST ?
+                    conn.getErrorStream() : conn.getInputStream();
+            StringBuilder responseString = new StringBuilder();
+            if (responseStream != null)
+            {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(responseStream));
+                String line;
+                while ((line = reader.readLine()) != null)
+                {
+                    responseString.append(line);
+                }
+
+                reader.close();
+            }
             if (result.responseCode != HttpURLConnection.HTTP_OK)
             {
                 result.errorString = responseString.toString();

@@ -119,7 +119,7 @@ public class FileSystemTest {
                 new JSONObject().put("album", "holiday"), new JSONObject(), false).value;
         assertEquals(up.toString(), true, up.getBoolean("success"));
         List<Bridge.Reply> replies = page.replies(FS, "uploadFile", "pictures/icon.png", gateway.getUrl() + "/uploads/files", "file",
-                new JSONObject().put("album", "work"), new JSONObject(), false, true);
+                new JSONObject().put("album", "Köln"), new JSONObject(), false, true);
         JSONObject last = (JSONObject) replies.get(replies.size() - 1).value;
         assertEquals(last.toString(), "200", last.getString("status"));
         assertEquals(icon.length, last.getJSONObject("data").getInt("size"));
@@ -134,7 +134,7 @@ public class FileSystemTest {
         }
         assertEquals("picture", uploads.get(0).fileField);
         assertEquals("holiday", uploads.get(0).fields.get("album"));
-        assertEquals("work", uploads.get(1).fields.get("album"));
+        assertEquals("Köln", uploads.get(1).fields.get("album"));
 
         Bridge.Reply outside = page.call(FS, "upload", "../secret.txt", gateway.getUrl() + "/uploads", "file", new JSONObject(), new JSONObject(), false);
         assertEquals("Path is outside of the storage directory", outside.value);
