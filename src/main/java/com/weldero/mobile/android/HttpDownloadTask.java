@@ -204,7 +204,7 @@ public class HttpDownloadTask extends AsyncTask<String, Integer, HttpDownloadTas
                 conn.disconnect();
             }
         }
-        if (mServerController.isValidUrl(mServerController.getServer())) {
+        if (conn != null && mServerController.isValidUrl(mServerController.getServer())) {
             String currentServer = conn.getURL().getProtocol() + "://" + conn.getURL().getHost();
             if (conn.getURL().getPort() != -1) {
                 currentServer = currentServer + ":" + conn.getURL().getPort();
