@@ -182,7 +182,7 @@ public class HttpRequestTask extends AsyncTask<String, Void, HttpRequestResult>
 
                 // HTTPS certificate validation against the downloaded certificate
                 File file = new File(AWContainerApp.mFileManager.getCertDownloadPath("cert"));//certificate Download path
-                FileInputStream is;
+                FileInputStream is = null;
                 try
                 {
 
@@ -219,6 +219,19 @@ public class HttpRequestTask extends AsyncTask<String, Void, HttpRequestResult>
                     // a result with no response code.
                     return result;
                 }
+                finally
+                {
+                    if( is != null )
+                    {
+                        try
+                        {
+                            is.close();
+                        }
+                        catch (IOException ignored)
+                        {
+                        }
+                    }
+                }
             }
             else
             {
@@ -238,7 +251,8 @@ public class HttpRequestTask extends AsyncTask<String, Void, HttpRequestResult>
             }
 
             // Auth headers are added only when signed in online and not suppressed. OAuth2
-            // sessions send Authorization, all others send the session's otagtoken when non-empty.
+            // sessions send Authorization, all others send the supplied otagtoken, else the
+            // session's, when non-empty.
             if (!noHeaders && AWContainerApp.mSessionController.isSignedInOnline()) 
             {
                 if ("oauth2".equals( AWContainerApp.mSessionController.getLoginType()))
@@ -250,10 +264,11 @@ public class HttpRequestTask extends AsyncTask<String, Void, HttpRequestResult>
                 }
                 else
                 {
-                    if( AWContainerApp.mSessionController.getOtagToken()!=null && AWContainerApp.mSessionController.getOtagToken().length() > 0 )
+                    String token = ( otagToken != null && otagToken.length() > 0 ) ?
+                            otagToken : AWContainerApp.mSessionController.getOtagToken();
+                    if( token!=null && token.length() > 0 )
                     {
-                        connection.setRequestProperty( OTAG_TOKEN_HEADER,
-                                AWContainerApp.mSessionController.getOtagToken() );
+                        connection.setRequestProperty( OTAG_TOKEN_HEADER, token );
                     }
                 }
             }
@@ -368,6 +383,7 @@ public class HttpRequestTask extends AsyncTask<String, Void, HttpRequestResult>
 
         catch( Exception e )
         {
+            result.setErrorString( e.getMessage() );
             DebugLog.d( TAG, "Request fail", e );
             if( null != params[READ_IDX_URL] )
             {
