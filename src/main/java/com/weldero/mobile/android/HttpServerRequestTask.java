@@ -8,6 +8,7 @@ import com.weldero.mobile.android.appControllers.GatewayReachabilityController;
 import com.weldero.mobile.android.appControllers.ServerController;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -127,6 +128,9 @@ public class HttpServerRequestTask extends AsyncTask<String, Void, HttpRequestRe
             if (null != contentType && contentType.length() > 0) {
                 connection.setRequestProperty("content-type", contentType);
             }
+            if (null != otagToken && otagToken.length() > 0) {
+                connection.setRequestProperty(OTAG_TOKEN_HEADER, otagToken);
+            }
             if (!disableDefaultHeaders && AWContainerApp.mSessionController.isSignedInOnline()) {
                 if("oauth2".equals(AWContainerApp.mSessionController.getLoginType())){
                     otagTokenName = "Authorization";
@@ -158,6 +162,7 @@ public class HttpServerRequestTask extends AsyncTask<String, Void, HttpRequestRe
                     keyStoreOutputStream = new FileOutputStream(AWContainerApp.mFileManager.getCertDownloadPath("cert"));
                     keyStore.store(keyStoreOutputStream, "1234".toCharArray());
                 } catch (IOException e) {
+                    new File(AWContainerApp.mFileManager.getCertDownloadPath("cert")).delete();
                     e.printStackTrace();
                 } finally {
                     if (keyStoreOutputStream != null) {
@@ -234,6 +239,7 @@ public class HttpServerRequestTask extends AsyncTask<String, Void, HttpRequestRe
             }
         } catch (Exception e) {
             DebugLog.d(TAG, "Request fail", e);
+            requestResult.setErrorString(e.getMessage());
             if (params[0] != null && !params[0].contains("notifications") && !params[1].equals("HEAD")) {
                 AWContainerApp.mSessionController.setCanSeeGateway(false);
                 GatewayReachabilityController.getInstance().testGatewayReachability();
