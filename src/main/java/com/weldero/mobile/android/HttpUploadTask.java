@@ -114,6 +114,11 @@ public class HttpUploadTask {
             request.f();
         } catch (Exception e) {
             DebugLog.d(TAG, e.getLocalizedMessage());
+            HttpUploadTaskCallback callback = getCallback();
+
+            if (null != callback) {
+                callback.onComplete(false, null, null, e.getLocalizedMessage(), new JSONObject());
+            }
         }
     }
 
