@@ -158,7 +158,7 @@ public class AppNotificationsActivity extends AWActivity {
             }
             else {
                 // Read notifications, by days since creation
-                int days = Days.daysBetween(createdTime, DateTime.now()).getDays();
+                int days = Days.daysBetween(createdTime.toLocalDate(), DateTime.now().toLocalDate()).getDays();
                 // Buckets: 0 today, 1 yesterday, 2–6 this week, 7–13 last week, 14–20, 21–27,
                 // 28–59 last month, 60 and above older. For example, 10 days goes to last week.
                 if (days == 0) {
