@@ -322,6 +322,9 @@ public abstract class AppViewActivity extends AWActivity implements CordovaInter
             mCordovaWebView.loadUrl(mAppUrl);
             // mAppName is set after loadUrl but before appLaunched and the count listener, both of
             // which are keyed by the name.
+            if (mAppName != null && !mAppName.equals(appName)) {
+                AWContainerApp.mNotificationsController.removeEventListener(mAppName);
+            }
             mAppName = appName;
             setOpeningNotification(notificationData);
             appLaunched(mAppName);
@@ -329,6 +332,8 @@ public abstract class AppViewActivity extends AWActivity implements CordovaInter
             // The queue is created after setOpeningNotification. The opening notification is
             // therefore queued unless a JS listener is already open.
             mAppNotifyQueue = new ArrayDeque<>();
+            mAppNotificationReceiver = null;
+            disableNotifications();
 
             if (getOpeningNotification() != null) {
                 handleAppNotification(getOpeningNotification());
@@ -659,6 +664,7 @@ public abstract class AppViewActivity extends AWActivity implements CordovaInter
      * case-insensitively. Each forwarded notification is also marked read and acknowledged.
      */
     public void enableNotifications(final CallbackContext callbackContext, final boolean details) {
+        disableNotifications();
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this.getApplicationContext());
 
         mPushNotificationReceiver = new BroadcastReceiver() {
@@ -936,6 +942,7 @@ public abstract class AppViewActivity extends AWActivity implements CordovaInter
         if (vg != null) vg.removeAllViews();
         AWContainerApp.mNotificationsController.removeEventListener(mAppName);
         unregisterDeepLinkReceiver();
+        disableNotifications();
     }
 
     @Override
