@@ -132,10 +132,10 @@ public class AutoLogoutActivity extends AppCompatActivity {
         long elapsedTime = getIdleTime();
         long idleTime = getIdleTime();
         if (elapsedTime > LOGOUT_TIME - TIMER_DURATION) {
-            TIMER_DURATION -= idleTime;
+            TIMER_DURATION = LOGOUT_TIME - idleTime;
             stopLogoutTimer();
-            this.isCounterRunning = true;
             showConfirmationDialog();
+            this.isCounterRunning = this.mCountDownTimer != null;
             return;
         }
         if (idleTime < LOGOUT_TIME - TIMER_DURATION) {
@@ -193,7 +193,7 @@ public class AutoLogoutActivity extends AppCompatActivity {
                             AutoLogoutActivity.this.stopLogoutTimer();
                             AWContainerApp.Application.currentActivity.runOnUiThread(() -> AutoLogoutActivity.this.showConfirmationDialog());
                         }
-                    }, LOGOUT_TIME - TIMER_DURATION);
+                    }, Math.max(0L, LOGOUT_TIME - TIMER_DURATION));
                     return;
                 }
                 return;

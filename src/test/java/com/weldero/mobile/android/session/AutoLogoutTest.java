@@ -25,19 +25,33 @@ public class AutoLogoutTest {
         gateway.stop();
     }
 
-    @Test
-    public void anIdleUserIsWarnedThenSignedOut() throws Exception {
+    private AppHost signIn() throws Exception {
         gateway.start();
         RuntimeEnvironment.getApplication().getSharedPreferences("ClientPreferences", 0).edit()
                 .putString("ServerAddress", gateway.getUrl()).commit();
         AppHost host = Waits.until(new AppHost().launch(), LoginActivity.class, 10000);
         host.type(R.id.login_userid, "alice").type(R.id.login_password, "secret").click(R.id.login_button);
-        Waits.until(host, LibraryActivity.class, 15000);
+        return Waits.until(host, LibraryActivity.class, 15000);
+    }
+
+    @Test
+    public void anIdleUserIsWarnedThenSignedOut() throws Exception {
+        AppHost host = signIn();
 
         host.top.onUserInteraction(); // the user's last touch; then the app is left alone
         Waits.untilShown(host, "You will be signed out in", 10000);
         Waits.until(host, LoginActivity.class, 80000);
         assertTrue(gateway.getSessions("alice").isEmpty());
         assertTrue(gateway.getAuditRecords().stream().anyMatch(r -> "UserLogout".equals(r.get("eventType"))));
+    }
+
+    @Test
+    public void anIntervalUnderAMinuteWarnsAndSignsOut() throws Exception {
+        gateway.setSetting("otag.session.autologouttime.interval", 30);
+        AppHost host = signIn();
+        host.top.onUserInteraction();
+        Waits.untilShown(host, "You will be signed out in", 10000);
+        Waits.until(host, LoginActivity.class, 80000);
+        assertTrue(gateway.getSessions("alice").isEmpty());
     }
 }
