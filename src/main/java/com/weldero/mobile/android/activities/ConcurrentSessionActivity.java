@@ -113,6 +113,8 @@ public class ConcurrentSessionActivity extends Activity {
 
     private void onContinueClicked(View view) {
         finish();
-        mConcurrentTaskCallback.onContinue();
+        if (mConcurrentTaskCallback != null) {
+            mConcurrentTaskCallback.onContinue();
+        }
     }
 }
