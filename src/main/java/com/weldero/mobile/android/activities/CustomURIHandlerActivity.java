@@ -63,18 +63,18 @@ public class CustomURIHandlerActivity extends Activity {
                 String queryParameter2 = data.getQueryParameter(data.getQueryParameter(LAUNCH_URL) == null ? LAUNCH_URL_LOWER : LAUNCH_URL);
                 try {
                     if (queryParameter2 != null) {
-                        AWContainerApp.mSessionController.setLaunchURL(URLDecoder.decode(queryParameter2, "UTF-8"));
+                        AWContainerApp.mSessionController.setLaunchURL(queryParameter2);
                     } else {
                         AWContainerApp.mSessionController.setLaunchURL(URLDecoder.decode(data.toString(), "UTF-8"));
                     }
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     DebugLog.d(TAG, e.getLocalizedMessage());
                 }
                 String queryParameter3 = data.getQueryParameter(DATA_Q_PARAM);
                 if (queryParameter3 != null) {
                     try {
-                        AWContainerApp.mSessionController.setLaunchData(URLDecoder.decode(queryParameter3, "UTF-8"));
-                    } catch (UnsupportedEncodingException e2) {
+                        AWContainerApp.mSessionController.setLaunchData(queryParameter3);
+                    } catch (IllegalArgumentException e2) {
                         DebugLog.d(TAG, e2.getLocalizedMessage());
                     }
                 }

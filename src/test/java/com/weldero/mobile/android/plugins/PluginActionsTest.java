@@ -216,6 +216,10 @@ public class PluginActionsTest {
         assertReply(true, "abc", call(page, "AWLauncher", "getLaunchData"));
         assertReply(true, "OK", call(page, "AWLauncher", "clearLaunchData"));
         assertReply(false, "No launch data", call(page, "AWLauncher", "getLaunchData"));
+        Robolectric.buildActivity(CustomURIHandlerActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("weldero://open?launchUrl=sale%2F50%25"))).create();
+        host.run(300);
+        assertReply(true, "sale/50%", call(page, "AWLauncher", "getLaunchURL"));
         assertReply(true, "OK", call(page, "AWLauncher", "clearLaunchURL"));
         assertReply(true, "weldero", call(page, "AWLauncher", "getCustomScheme"));
 
