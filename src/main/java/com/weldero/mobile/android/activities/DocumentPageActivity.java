@@ -158,7 +158,8 @@ public class DocumentPageActivity extends Activity {
 			mDocumentPageIndex = (Integer) getIntent().getExtras().get(
 					DOCUMENT_PAGE_INDEX);
 		}
-		if (AWContainerApp.mDocumentPageModels.get(mDocumentPageIndex) != null) {
+		if (mDocumentPageIndex >= 0 && mDocumentPageIndex < AWContainerApp.mDocumentPageModels.size()
+				&& AWContainerApp.mDocumentPageModels.get(mDocumentPageIndex) != null) {
 			DocumentPageModel model = AWContainerApp.mDocumentPageModels
 					.get(mDocumentPageIndex);
 			try {
