@@ -572,11 +572,12 @@ public class DocumentProjectActivity extends Activity implements PictureTakenLis
     public void onTakePicture() {
         if (ContextCompat.checkSelfPermission(
                 getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) < 0) {
-            // The request does not block, so capture below starts in either case, and
-            // this::onTakePicture is stored to start it again.
+            // Capture waits for the grant, and this::onTakePicture is stored to start it
+            // then.
             requestPermission(
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     this::onTakePicture);
+            return;
         }
 
         HashMap<String, Object> tmpTknPicParams = createCaptureParameters();
