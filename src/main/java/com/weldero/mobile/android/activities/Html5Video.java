@@ -32,10 +32,12 @@ public class Html5Video extends Activity {
     private VideoChromeClient mWebChromeClient;
     private WebView webView;
     private View mCustomView;
+    private boolean mWebViewDestroyed = false;
 
     private void closeActivity() {
         // The WebView is destroyed before finish and must not be used afterwards.
         webView.destroy();
+        mWebViewDestroyed = true;
         finish();
     }
 
@@ -145,7 +147,9 @@ public class Html5Video extends Activity {
     protected void onPause() {
         super.onPause();
         // Keeps the WebView's paused state in step with the activity.
-        webView.onPause();
+        if (!mWebViewDestroyed) {
+            webView.onPause();
+        }
     }
 
     @Override
