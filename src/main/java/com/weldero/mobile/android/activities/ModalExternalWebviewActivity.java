@@ -550,12 +550,21 @@ public class ModalExternalWebviewActivity extends Activity {
         clearTrayNotifications();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mPushNotificationReceiver != null) {
+            LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mPushNotificationReceiver);
+            mPushNotificationReceiver = null;
+        }
+        super.onDestroy();
+    }
+
     private void setupNotifications(BroadcastReceiver mPushNotificationReceiver, final WebView webView) {
         //For getting notification for anonymous user.
 
         //For receiving notifications
         final LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
-        localBroadcastManager.registerReceiver(new BroadcastReceiver() {
+        localBroadcastManager.registerReceiver(this.mPushNotificationReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
