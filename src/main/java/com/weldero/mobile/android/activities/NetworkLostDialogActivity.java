@@ -32,6 +32,7 @@ public class NetworkLostDialogActivity extends Activity {
 
         builder.setTitle(R.string.net_dialog_title)
                 .setMessage(messageRes)
+                .setCancelable(false)
                 .setPositiveButton(R.string.error_dialog_dismiss, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
