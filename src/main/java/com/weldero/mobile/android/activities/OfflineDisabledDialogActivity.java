@@ -27,6 +27,12 @@ public class OfflineDisabledDialogActivity extends Activity {
                         // behind.
                         OfflineDisabledDialogActivity.this.finish();
                     }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        OfflineDisabledDialogActivity.this.finish();
+                    }
                 });
 
 
