@@ -117,6 +117,8 @@ public class ServerActivity extends AutoLogoutActivity
 			// The URL is read again from the field. Controls stay disabled on the server-change
 			// path, so it still holds the validated value.
 			saveServerUrl(serverEditText().getText().toString());
+		} else if (requestCode == WIPE_REQUEST) {
+			enableControls(true);
 		}
 	}
 
