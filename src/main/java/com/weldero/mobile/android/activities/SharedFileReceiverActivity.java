@@ -224,7 +224,7 @@ public class SharedFileReceiverActivity extends AWActivity {
             ClipData clipData = receivedIntent.getClipData();
             for (int i = 0; i < clipData.getItemCount(); i++) {
                 ClipData.Item item = clipData.getItemAt(i);
-                if (item != null) {
+                if (item != null && item.getUri() != null) {
                     mSharedFileUris.add(item.getUri());
                 }
             }
@@ -330,6 +330,7 @@ public class SharedFileReceiverActivity extends AWActivity {
                             doComplete();
                         }
                     })
+                    .setCancelable(false)
                     .show();
         }
 
@@ -340,8 +341,9 @@ public class SharedFileReceiverActivity extends AWActivity {
             File destFile = new File(requestDir, sharedFilename);
 
             // Both streams close when the block exits. The destination file is opened for output
-            // before the null check on the input. Errors are only logged, and destFile is returned
-            // either way; the caller checks whether it exists.
+            // before the null check on the input. Errors are logged and an incomplete copy is
+            // deleted. destFile is returned either way; the caller checks whether it exists.
+            boolean copied = false;
             try (InputStream in = getContentResolver().openInputStream(sharedFileUri);
                  FileOutputStream out = new FileOutputStream(destFile)) {
 
@@ -353,9 +355,13 @@ public class SharedFileReceiverActivity extends AWActivity {
                         out.write(buff, 0, bytesRead);
                     }
                     out.flush();
+                    copied = true;
                 }
             } catch (Exception e) {
                 Log.e(TAG, e.getLocalizedMessage());
+            }
+            if (!copied) {
+                destFile.delete();
             }
 
             return destFile;
@@ -382,6 +388,7 @@ public class SharedFileReceiverActivity extends AWActivity {
                     out.flush();
                 } catch (Exception e) {
                     Log.e(TAG, e.getLocalizedMessage());
+                    destFile.delete();
                 }
             }
             return destFile;
