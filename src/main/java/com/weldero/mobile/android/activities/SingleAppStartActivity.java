@@ -167,7 +167,7 @@ public class SingleAppStartActivity extends AWActivity {
 	
 	/**
 	 * Reverses postAppError's visibility changes, then reloads the gateway list. The install
-	 * starts only after a successful load; a load error takes no action here.
+	 * starts only after a successful load; a load error shows the error panel again.
 	 */
 	private void retry() {
 		((TextView)findViewById(R.id.startup_error)).setText("");
@@ -182,7 +182,9 @@ public class SingleAppStartActivity extends AWActivity {
 			}
 
 			@Override
-			public void onError() {}
+			public void onError() {
+				postAppError();
+			}
 		});
 	}
 					
