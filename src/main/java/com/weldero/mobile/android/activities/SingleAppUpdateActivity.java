@@ -37,7 +37,11 @@ public class SingleAppUpdateActivity extends AWActivity {
 				mAppName = appModel.name;
 				mDisplayName = appModel.displayName;
 				createDialog();
-			} 
+			} else {
+				createDialog();
+				postError();
+				return;
+			}
 			
 			AppInstallController appInstallController = new AppInstallController(this, mAppName, "app");			
 			appInstallController.setCompleteCallback(new AppInstallController.InstallCompleteCallback() {
