@@ -206,7 +206,7 @@ public class StartupActivity extends Activity {
 		wipeIntent.putExtra("oauthtokentype", mSessionController.getTokenType());
 		wipeIntent.putExtra("oauthrefreshtoken", mSessionController.getRefreshToken());
 		wipeIntent.putExtra("sessionexpiry", mSessionController.getSessionExpiry());
-		wipeIntent.putExtra("previousUserName", mSessionController.getUsername());
+		wipeIntent.putExtra("previousUserName", mSessionController.getPreviousUsername());
 		startActivityForResult(wipeIntent, APP_WIPE_REQUEST);
 	}
 
@@ -347,9 +347,13 @@ public class StartupActivity extends Activity {
 			@Override
 			public void onError(String error) {
 				// Only the concurrent-session error leads to another screen; any other error is
-				// just logged.
+				// logged and shows the retry UI. The sign-in is incomplete without the profile, so
+				// Retry signs in again.
 				if (error.equals(CONCURRENT_SESSION_ERROR))	{
 					goToConcurrentSessionScreen();
+				} else {
+					mSessionController.setSessionState(SessionController.SessionState.LOGGEDOUT);
+					showErrorMessage();
 				}
 				DebugLog.e(TAG, error);
 			}
@@ -607,6 +611,7 @@ public class StartupActivity extends Activity {
 			@Override
 			public void onError(String errorMessage) {
 				DebugLog.e(TAG, "Sign in with OTDS Ticket failed");
+				showErrorMessage();
 			}
 
 			@Override

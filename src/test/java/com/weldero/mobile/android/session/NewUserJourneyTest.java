@@ -158,5 +158,6 @@ public class NewUserJourneyTest {
         Waits.until(host, LibraryActivity.class, 15000);
         assertTrue(host.screen(), host.screen().contains("Welcome Bob"));
         assertEquals(1, gateway.getSessions("bob").size());
+        assertTrue(gateway.getAuditRecords().stream().anyMatch(r -> "UserChange".equals(r.get("eventType")) && r.toString().contains("bob signed in in place of alice")));
     }
 }
