@@ -81,7 +81,11 @@ public class WipeActivity extends Activity
         AlertDialog.Builder builder = AlertDialogHelper.create(this);
         builder.setIcon(R.mipmap.ic_launcher);
         // Only "newuser" uses the user-change body text.
-        builder.setTitle(title).setMessage("newuser".equals(mWipeTrigger) ? R.string.wipe_dialog_body_user : R.string.wipe_dialog_body);
+        if (title != -1)
+        {
+            builder.setTitle(title);
+        }
+        builder.setMessage("newuser".equals(mWipeTrigger) ? R.string.wipe_dialog_body_user : R.string.wipe_dialog_body);
 
         if (!hideCancelButton)
         {
@@ -190,6 +194,7 @@ public class WipeActivity extends Activity
                     finish();
                 }
             });
+            mDialog.setCancelable(false);
             result = true;
         }
 
