@@ -99,6 +99,9 @@ class ConcurrentSessionViewHolder extends RecyclerView.ViewHolder {
 
     public void bind(Sessions session, int position) {
         this.session = session;
+        successContainer.setVisibility(View.INVISIBLE);
+        failureContainer.setVisibility(View.INVISIBLE);
+        terminateButton.setVisibility(View.VISIBLE);
         deviceNameLabel.setText(session.getDevice());
         // Pairs 24-hour HH with an am/pm marker, so 2:05 pm prints as "14:05 PM".
         SimpleDateFormat dateFormatter = new SimpleDateFormat("dd/MM/yyyy HH:mm aa");
