@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class StartPageAdapter extends BaseAdapter
 {
-    public static final String TAG = SettingsAdapter.class.getSimpleName();
+    public static final String TAG = StartPageAdapter.class.getSimpleName();
 
     private Context mContext;
     private LayoutInflater mInflater;
