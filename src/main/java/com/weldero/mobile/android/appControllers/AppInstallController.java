@@ -110,8 +110,8 @@ public class AppInstallController
 
     public void installLocalApp(HashMap<String, String> appProperties, LocalFileInstallCompleteCallback callback) {
         if (!appProperties.containsKey("name")) {
-            if (mInstallingLocalFile && mLocalInstallCallback != null) {
-                mLocalInstallCallback.onComplete(false);
+            if (callback != null) {
+                callback.onComplete(false);
             }
             return;
         }
@@ -154,6 +154,8 @@ public class AppInstallController
                 }
                 DebugLog.d(TAG, "Checksum error on: " + mAppModel.name);
                 if (mCompleteCallback != null) {
+                    mAppModel.installInProgress = false;
+                    AWContainerApp.mAppListController.appReset(mAppModel.name);
                     mCompleteCallback.onComplete(false);
                 } else {
                     handleAppInstalled(false);
@@ -350,6 +352,7 @@ public class AppInstallController
                 }
             } catch (IOException e) {
                 Log.d(TAG, e.getLocalizedMessage());
+                throw e;
             } finally {
                 if (fis != null) {
                     fis.close();
@@ -476,6 +479,7 @@ public class AppInstallController
                 }
             } catch (IOException e) {
                 Log.d(TAG, e.getLocalizedMessage());
+                throw e;
             } finally {
                 if (fis != null) {
                     fis.close();
