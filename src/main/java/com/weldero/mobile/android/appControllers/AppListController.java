@@ -378,7 +378,7 @@ public class AppListController {
     public void handleAppListResponse(HttpRequestResult requestResult) {
         // Called from the HTTP callback. Every entry starts as "hidden". Viewable entries go to
         // the apps list and live components to the components list. An entry that is both goes
-        // into both lists as the same object.
+        // into both lists as the same object, with the app's status.
         boolean loaded = false;
         boolean fellBack = false;
 	    try {
@@ -399,8 +399,10 @@ public class AppListController {
 	                }
 	
 	                if (model.isLiveComponent()) {
-	                    setInstallParams(model,
-	                            mComponentCacheList.get(model.name));
+	                    if (!model.isViewable()) {
+	                        setInstallParams(model,
+	                                mComponentCacheList.get(model.name));
+	                    }
 	                    componentsListData().put(model.name, model);
 	                }
 	            }
