@@ -140,10 +140,10 @@ public class DefaultAppInstaller {
                     else {
                         mDefaultInstallerVersionCallback.useLocal();
                     }
+                    // Returning here skips the error call; an app that is not viewable falls
+                    // through to it.
+                    return;
                 }
-                // Returning here skips the error call, so an app that is not viewable gets no
-                // callback at all.
-                return;
             }
         }
         catch (JSONException e) {
@@ -257,6 +257,7 @@ public class DefaultAppInstaller {
         mExtractFolder = new File(baseFolder, "extract");
 
         // check if folder exists to delete existing directory
+        cleanup(mExtractFolder);
         if (mExtractFolder.canRead() && !mExtractFolder.delete()) {
             DebugLog.d(TAG, "Failed to delete extract folder");
         }
@@ -383,7 +384,8 @@ public class DefaultAppInstaller {
         }
     }
 
-    // entries whose names contain ".." are skipped; IO failures are logged and still report success
+    // entries whose names contain ".." are skipped; IO failures are logged, a partly written entry
+    // file is removed, and success is still reported
     private boolean extractFiles(File zip, File destDirectory) throws IOException {
         if (zip.exists() == false || zip.isFile() == false) {
             return false;
@@ -438,6 +440,7 @@ public class DefaultAppInstaller {
                     }
                 } catch (IOException e) {
                     Log.d(TAG, e.getLocalizedMessage());
+                    file.delete();
                     // Moves on to the next entry; the finally block still closes the stream.
                     continue;
                 } finally {
@@ -465,6 +468,12 @@ public class DefaultAppInstaller {
     private void cleanup(File file) {
         // check if folder exists to delete existing directory
         if (file.canRead()) {
+            File[] children = file.listFiles();
+            if (children != null) {
+                for (File child : children) {
+                    cleanup(child);
+                }
+            }
             if (!file.delete()) {
                 DebugLog.d(TAG, "Failed to cleanup extract folder");
             }
