@@ -123,6 +123,9 @@ public class FileController {
             return results;
         }
         File[] files = directory.listFiles();
+        if (files == null) {
+            return results;
+        }
         for (int x = 0; x < files.length; x++) {
             results.add(new FileModel(files[x]));
         }
@@ -209,8 +212,7 @@ public class FileController {
         try {
             fileOutputStream = new FileOutputStream(file.getPath());
             // PNG is lossless, so the quality value 100 is ignored.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-            success = true;
+            success = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
         } catch (IOException e) {
             Log.e(FileController.class.getSimpleName(), e.getLocalizedMessage());
         } finally {
