@@ -175,6 +175,13 @@ public class FileManager
             tmp.mkdir();
         }
 
+        tmp = getComponentsListFolder();
+
+        if (!tmp.exists())
+        {
+            tmp.mkdir();
+        }
+
         tmp = getDownloadFolder();
 
         if (!tmp.exists())
