@@ -133,6 +133,9 @@ public class MDMPolicyController {
                                     mCallback = null;
                                 }
                             }
+                        } else if (mCallback != null) {
+                            mCallback.onError();
+                            mCallback = null;
                         }
                     } else {
 
@@ -169,8 +172,8 @@ public class MDMPolicyController {
         if (mdmPolicyDataModel != null && pc != null) {
             mdmPolicyDataModel.offlineAccessPermitted = pc.getPrefBoolean("canLoginOffline", false);
             mdmPolicyDataModel.alertUserOnOfflineAccessUpdate = pc.getPrefBoolean("alertOnOffline", false);
-            // canStorePassword comes from whether the pref exists, not from its stored value.
-            mdmPolicyDataModel.canStorePassword = pc.hasPref("canStorePassword");
+            // canStorePassword comes from its stored value, and is false when the pref is absent.
+            mdmPolicyDataModel.canStorePassword = pc.getPrefBoolean("canStorePassword", false);
             // A default of -1 means no expiry is stored, which savedPasswordHasNotExpired treats
             // as expired.
             mdmPolicyDataModel.passwordExpiry = pc.getPrefLong("passwordExpiry", -1l);
