@@ -121,6 +121,7 @@ public class OtdsController {
      */
     public void handleLoginUrlResponse(HttpRequestResult result) {
         if (result.getResponseBody() != null) {
+            boolean parseFailed = false;
             try {
                 try {
                     // Set as soon as any body arrives, even one that later fails to parse.
@@ -183,16 +184,23 @@ public class OtdsController {
 
                 } catch (JSONException e) {
 
-                    // The login type keeps whatever value it had before this call.
+                    // An unreadable reply is handled like a missing one.
                     DebugLog.d(TAG, "Unable to process loginUrl:" + e.getMessage());
                     e.printStackTrace();
+                    parseFailed = true;
+                    AWContainerApp.mSessionController.setCanSeeGateway(false);
+                    sessionController().setLoginType("offline");
+                    AWContainerApp.mOtdsLoginUrlData.setClientId(null);
+                    AWContainerApp.mOtdsLoginUrlData.setLoginUrl(null);
                 }
             } finally {
 
                 // Runs after a JSON error too. Only otds and oauth2 are probed for reachability;
                 // other types complete at once.
                 if (mCallback != null) {
-                    if ("otds".equals(sessionController().getLoginType()) || "oauth2".equals(sessionController().getLoginType())) {
+                    if (parseFailed) {
+                        mCallback.onRequestError();
+                    } else if ("otds".equals(sessionController().getLoginType()) || "oauth2".equals(sessionController().getLoginType())) {
 
                         // Check if the the URL is reachable
                         isLoginPageReachable(new LoginPageReachableCallback() {
