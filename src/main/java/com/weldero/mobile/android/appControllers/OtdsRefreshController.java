@@ -1,5 +1,8 @@
 package com.weldero.mobile.android.appControllers;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import com.weldero.mobile.android.AWContainerApp;
 import com.weldero.mobile.android.HttpRequestResult;
 import com.weldero.mobile.android.HttpRequestTask;
@@ -50,17 +53,25 @@ public class OtdsRefreshController {
             String username = sessionController().getUsername(); 
             
             // %1s to %5s are width specifiers, not positions. Arguments are used in order, a null
-            // becomes "null" and an empty value is padded to one space. Values are inserted as
-            // given.
+            // becomes "null" and an empty value is padded to one space. Values are URL-encoded
+            // before insertion, but for the return URI, which comes encoded.
             String bodyFormat = "grant_type=%1s&client_id=%2s&username=%3s&redirect_uri=%4s&refresh_token=%5s";
-            String body = String.format(bodyFormat, "refresh_token", otdsLoginUrlData().getClientId(), username, mOtdsController.getReturnUri(), refreshToken);
-            // Every occurrence of "login" is replaced, e.g. /otdsws/login becomes
+            String body = String.format(bodyFormat, "refresh_token", formEncode(otdsLoginUrlData().getClientId()), formEncode(username), mOtdsController.getReturnUri(), formEncode(refreshToken));
+            // Only the last occurrence of "login" is replaced, e.g. /otdsws/login becomes
             // /otdsws/oauth2/token.
-            String url = otdsLoginUrlData().getLoginUrl().replace("login", "oauth2/token");
+            String url = otdsLoginUrlData().getLoginUrl().replaceFirst("login(?!.*login)", "oauth2/token");
             
             doRefresh(url, body);
         } else {
             mCallback.onRefreshError("No refresh token");
+        }
+    }
+    
+    private static String formEncode(Object value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return String.valueOf(value);
         }
     }
     
