@@ -5,6 +5,8 @@ import com.weldero.mobile.android.DebugLog;
 import com.weldero.mobile.android.HttpRequestResult;
 import com.weldero.mobile.android.HttpRequestTask;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Iterator;
 
 import org.json.JSONException;
@@ -79,15 +81,15 @@ public class OtdsSsoTicketController {
     }
     
     /**
-     * Every occurrence of "login" in the URL is replaced, not just the path segment.
+     * Only the last occurrence of "login" in the URL is replaced, the path segment.
      */
     public static String getOtdsSsoTicketUrl(String loginUrl){
-        return loginUrl.replace(URL_LOGIN, URL_OAUTH);
+        return loginUrl.replaceFirst(URL_LOGIN + "(?!.*" + URL_LOGIN + ")", URL_OAUTH);
     }
     
     /**
      * Joins pairs with "&", e.g. {grant_type:refresh_token, scope:otdsssoticket} gives
-     * grant_type=refresh_token&scope=otdsssoticket. Values are not URL-encoded. An empty object
+     * grant_type=refresh_token&scope=otdsssoticket. Keys and values are URL-encoded as UTF-8. An empty object
      * gives "". After an exception, the pairs built so far are returned.
      */
     public static String jsonObjectToUrlEncodedString(JSONObject parameters){
@@ -98,9 +100,11 @@ public class OtdsSsoTicketController {
             while( keys.hasNext() ){
                 String key = keys.next().toString();
                 if(index >0) result = result + "&";
-                result = result  + key + "=" + parameters.get(key).toString();
+                result = result  + URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(parameters.get(key).toString(), "UTF-8");
                 index++;
             }
+        } catch (UnsupportedEncodingException e) {
+            DebugLog.e(TAG, e.getLocalizedMessage());
         } catch (JSONException e) {
             DebugLog.e(TAG, e.getLocalizedMessage());
         }
