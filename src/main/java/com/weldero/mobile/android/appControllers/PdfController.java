@@ -76,11 +76,13 @@ public class PdfController {
         if (!pdfDocument.getPages().isEmpty()) {
             File file = writePdfToFile("scanned.pdf", pdfDocument);
             if (file != null) {
+                pdfDocument.close();
                 return file;
             } else {
                 Log.d(TAG, "Failed to write pdf document");
             }
         }
+        pdfDocument.close();
         return null;
     }
 
