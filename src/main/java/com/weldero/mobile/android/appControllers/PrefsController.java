@@ -224,10 +224,12 @@ public class PrefsController {
     public JSONArray getPrefJSONArray(String key, JSONArray defaultValue) {
         JSONArray returnValue = defaultValue;
         if (null != mPreferences) {
-            String defaultString = "[]";
+            String defaultString = null;
             String theArrayAsString = mPreferences.getString(key, defaultString);
             try {
-                returnValue = new JSONArray(theArrayAsString);
+                if (null != theArrayAsString) {
+                    returnValue = new JSONArray(theArrayAsString);
+                }
             } catch (JSONException ex) {
                 DebugLog.d(TAG, ex.getLocalizedMessage());
             }
