@@ -136,6 +136,10 @@ public class DynamicRealmObject {
         set(fieldName, RealmFieldType.INTEGER, (long) value);
     }
 
+    public void setLong(String fieldName, long value) {
+        set(fieldName, RealmFieldType.INTEGER, value);
+    }
+
     public void setString(String fieldName, String value) {
         set(fieldName, RealmFieldType.STRING, value);
     }

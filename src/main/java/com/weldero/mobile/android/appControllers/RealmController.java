@@ -164,7 +164,7 @@ public class RealmController {
             if (QUERY_TYPE_EQUAL_TO.equalsIgnoreCase(queryType)) {
                 switch (fieldType) {
                     case FIELD_TYPE_INTEGER:
-                        return where.equalTo(field, Integer.valueOf(value));
+                        return where.equalTo(field, Long.valueOf(value));
                     case FIELD_TYPE_STRING:
                         return where.equalTo(field, value.toString(), Case.INSENSITIVE);
                     case FIELD_TYPE_DATE:
@@ -183,7 +183,7 @@ public class RealmController {
             if (QUERY_TYPE_NOT_EQUAL_TO.equalsIgnoreCase(queryType)) {
                 switch (fieldType) {
                     case FIELD_TYPE_INTEGER:
-                        return where.notEqualTo(field, Integer.valueOf(value));
+                        return where.notEqualTo(field, Long.valueOf(value));
                     case FIELD_TYPE_STRING:
                         return where.notEqualTo(field, value.toString(), Case.INSENSITIVE);
                     case FIELD_TYPE_DATE:
@@ -202,7 +202,7 @@ public class RealmController {
             if (QUERY_TYPE_GREATER_THAN.equalsIgnoreCase(queryType)) {
                 switch (fieldType) {
                     case FIELD_TYPE_INTEGER:
-                        return where.greaterThan(field, Integer.valueOf(value));
+                        return where.greaterThan(field, Long.valueOf(value));
                     case FIELD_TYPE_DATE:
                         return where.greaterThan(field, jsonDateFormat().parse(value.toString()));
                     case FIELD_TYPE_LONG:
@@ -217,7 +217,7 @@ public class RealmController {
             if (QUERY_TYPE_GREATER_THAN_OR_EQUAL_TO.equalsIgnoreCase(queryType)) {
                 switch (fieldType) {
                     case FIELD_TYPE_INTEGER:
-                        return where.greaterThanOrEqualTo(field, Integer.valueOf(value));
+                        return where.greaterThanOrEqualTo(field, Long.valueOf(value));
                     case FIELD_TYPE_DATE:
                         return where.greaterThanOrEqualTo(field, jsonDateFormat().parse(value.toString()));
                     case FIELD_TYPE_LONG:
@@ -232,7 +232,7 @@ public class RealmController {
             if (QUERY_TYPE_LESS_THAN.equalsIgnoreCase(queryType)) {
                 switch (fieldType) {
                     case FIELD_TYPE_INTEGER:
-                        return where.lessThan(field, Integer.valueOf(value));
+                        return where.lessThan(field, Long.valueOf(value));
                     case FIELD_TYPE_DATE:
                         return where.lessThan(field, jsonDateFormat().parse(value.toString()));
                     case FIELD_TYPE_LONG:
@@ -247,7 +247,7 @@ public class RealmController {
             if (QUERY_TYPE_LESS_THAN_OR_EQUAL_TO.equalsIgnoreCase(queryType)) {
                 switch (fieldType) {
                     case FIELD_TYPE_INTEGER:
-                        return where.lessThanOrEqualTo(field, Integer.valueOf(value));
+                        return where.lessThanOrEqualTo(field, Long.valueOf(value));
                     case FIELD_TYPE_DATE:
                         return where.lessThanOrEqualTo(field, jsonDateFormat().parse(value.toString()));
                     case FIELD_TYPE_LONG:
@@ -269,9 +269,9 @@ public class RealmController {
                 JSONArray subArray = whereClause.getJSONArray(QUERY_VALUE);
                 switch (fieldType) {
                     case FIELD_TYPE_INTEGER:
-                        Integer[] integerValues = new Integer[subArray.length()];
+                        Long[] integerValues = new Long[subArray.length()];
                         for (int i = 0; i < subArray.length(); i++) {
-                            integerValues[i] = subArray.getInt(i);
+                            integerValues[i] = subArray.getLong(i);
                         }
                         return where.in(field, integerValues);
                     case FIELD_TYPE_STRING:
@@ -342,7 +342,7 @@ public class RealmController {
                 if (QUERY_TYPE_BETWEEN.equalsIgnoreCase(queryType)) {
                     switch (fieldType) {
                         case FIELD_TYPE_INTEGER:
-                            return where.between(field, Integer.valueOf(value), Integer.valueOf(value2));
+                            return where.between(field, Long.valueOf(value), Long.valueOf(value2));
                         case FIELD_TYPE_LONG:
                             return where.between(field, Long.valueOf(value), Long.valueOf(value2));
                         case FIELD_TYPE_DATE:
@@ -444,8 +444,15 @@ public class RealmController {
         String objectName = ref.getString(QUERY_OBJECT_NAME);
         String primaryKeyField = ref.getString(QUERY_FIELD);
         String primaryKeyValue = ref.getString(QUERY_VALUE);
-        // The key value is always read and matched as a string, whatever the field's type.
+        // The key value is matched as a number for an INTEGER key field and as a string otherwise.
+        if (isIntegerField(db, objectName, primaryKeyField)) {
+            return (DynamicRealmObject)db.where(objectName).equalTo(primaryKeyField, Long.valueOf(primaryKeyValue)).findFirst();
+        }
         return (DynamicRealmObject)db.where(objectName).equalTo(primaryKeyField, primaryKeyValue).findFirst();
+    }
+
+    private boolean isIntegerField(DynamicRealm db, String objectName, String fieldName) {
+        return db.getSchema().get(objectName).getFieldType(fieldName) == RealmFieldType.INTEGER;
     }
 
     private RealmList<DynamicRealmObject> getDynamicObjects(DynamicRealm db, JSONObject ref) throws JSONException {
@@ -455,14 +462,26 @@ public class RealmController {
         String primaryKeyField = ref.getString(QUERY_FIELD);
         RealmQuery<DynamicRealmObject> q = db.where(objectName);
         // This is an exact class check. An array matches all of its listed values, and anything
-        // else is read as one string value.
+        // else is read as one value.
         if (ref.get(QUERY_VALUE).getClass().equals(JSONArray.class)) {
             JSONArray subArray = ref.getJSONArray(QUERY_VALUE);
             primaryKeyValues = new String[subArray.length()];
             for (int i = 0; i < subArray.length(); i++) {
                 primaryKeyValues[i] = subArray.getString(i);
             }
-            q.in(primaryKeyField, primaryKeyValues);
+            if (isIntegerField(db, objectName, primaryKeyField)) {
+                Long[] longKeyValues = new Long[primaryKeyValues.length];
+                for (int i = 0; i < primaryKeyValues.length; i++) {
+                    longKeyValues[i] = Long.valueOf(primaryKeyValues[i]);
+                }
+                q.in(primaryKeyField, longKeyValues);
+            }
+            else {
+                q.in(primaryKeyField, primaryKeyValues);
+            }
+        }
+        else if (isIntegerField(db, objectName, primaryKeyField)) {
+            q.equalTo(primaryKeyField, Long.valueOf(ref.getString(QUERY_VALUE)));
         }
         else {
             q.equalTo(primaryKeyField, ref.getString(QUERY_VALUE));
@@ -869,7 +888,8 @@ public class RealmController {
                         result.put(field, obj.getBoolean(field));
                         break;
                     case BINARY:
-                        result.put(field, obj.getBlob(field));
+                        byte[] blob = obj.getBlob(field);
+                        result.put(field, blob == null ? null : new String(blob));
                         break;
                     case INTEGER:
                         result.put(field, obj.getInt(field));
@@ -945,7 +965,7 @@ public class RealmController {
                     obj.setBlob(key, value.toString().getBytes());
                     break;
                 case INTEGER:
-                    obj.setInt(key, value.getClass() == String.class ? Integer.parseInt(value.toString()) : (Integer) value);
+                    obj.setLong(key, value.getClass() == String.class ? Long.parseLong(value.toString()) : ((Number) value).longValue());
                     break;
                 case LIST:
                     // value must be a reference object {object, field, value}. Any other shape

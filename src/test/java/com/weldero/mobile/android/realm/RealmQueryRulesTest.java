@@ -159,6 +159,33 @@ public class RealmQueryRulesTest {
     }
 
     @Test
+    public void wholeNumbersBeyondIntAndIntegerKeys() throws Exception {
+        // an integer field holds a value beyond int range, and comparisons on it find the row
+        assertNull(insert("{id:e,name:Eel,qty:3000000000}"));
+        assertEquals(List.of("e"), ids("[" + c("equalTo", "qty", 3000000000L) + "]", null));
+        assertEquals(List.of("e"), ids("[" + c("greaterThan", "qty", Integer.MAX_VALUE) + "]", null));
+        // a relation by reference finds an object whose key is an integer field
+        Result r = new Result();
+        realm.createRealmObject("Bin", r);
+        r.await();
+        r = new Result();
+        realm.addFields("Bin", new JSONArray("[{name:no,type:integer,key:true},{name:label,type:string}]"), r);
+        r.await();
+        r = new Result();
+        realm.addFields("Item", new JSONArray("[{name:bin,type:object,relationship:Bin}]"), r);
+        assertNull(r.await().error);
+        r = new Result();
+        realm.insert("Bin", new JSONObject("{no:7,label:top}"), r);
+        assertNull(r.await().error);
+        r = new Result();
+        realm.update("Item", new JSONObject("{bin:{object:Bin,field:no,value:7}}"), new JSONArray("[" + c("equalTo", "id", "'a'") + "]"), r);
+        assertNull(r.await().error);
+        r = new Result();
+        realm.select("Item", new JSONArray("[" + c("equalTo", "id", "'a'") + "]"), null, r);
+        assertEquals("{\"no\":7,\"label\":\"top\"}", r.await().rows.getJSONObject(0).get("bin").toString());
+    }
+
+    @Test
     public void aFailedWriteChangesNothing() throws Exception {
         // a second object with the same key, and a value for a field the schema lacks, each fail the whole insert
         assertTrue(insert("{id:a,name:Again}") != null);
