@@ -611,8 +611,8 @@ public class SessionController {
     private void onLoginSuccess(String responseString) {
         JSONObject authResult = null;
         try {
-            String loginType = getLoginType();
-            if (loginType == null) {
+            String loginType = this.mLoginType;
+            if (StringUtil.isNullOrEmpty(loginType)) {
                 this.setLoginType(kLoginTypeNormal);
             }
 
@@ -1176,6 +1176,7 @@ public class SessionController {
             stopGatewayReachabilityTimer();
             this.setCanSeeGateway(false);
         } else {
+            stopGatewayReachabilityTimer();
             mGatewayTimer = new Timer();
 
             // Wait 30 seconds before trying to find the gateway.
