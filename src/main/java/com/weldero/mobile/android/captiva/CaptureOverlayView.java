@@ -89,6 +89,7 @@ class CaptureOverlayView extends RelativeLayout {
                         camera.beginTakePicture();
                     } catch (Exception e) {
                         Log.w(TAG, e.getMessage());
+                        v.setEnabled(true);
                     }
                 
             }
