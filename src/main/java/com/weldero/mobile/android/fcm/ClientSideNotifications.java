@@ -57,7 +57,7 @@ public class ClientSideNotifications extends AWActivity {
      */
     public void addAlarm(Context context, Intent intent, String alarmId, Calendar alarmTime) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, alarmId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmTime.getTimeInMillis(), pendingIntent);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -92,7 +92,7 @@ public class ClientSideNotifications extends AWActivity {
         for (int i = 0; i < alarmIds.size(); i++) {
             PendingIntent pendingIntent;
             AlarmManager mAlarmManager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
-            pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getBroadcast(context, alarmIds.get(i).hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
             mAlarmManager.cancel(pendingIntent);
             pendingIntent.cancel();
         }
@@ -195,7 +195,7 @@ public class ClientSideNotifications extends AWActivity {
      * @return true   If an alarm is scheduled to be broadcasted when the specified intent is fired
      */
     public static boolean hasAlarm(Context context, Intent intent, String id) {
-        boolean alarmUp = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE) != null;
+        boolean alarmUp = PendingIntent.getBroadcast(context, id.hashCode(), intent, PendingIntent.FLAG_NO_CREATE) != null;
         return alarmUp;
     }
 
