@@ -75,8 +75,8 @@ public class FCMNotificationController {
         try {
             node = new JSONObject(json);
 
-            String title = node.getString(NOTIFICATION_TITLE);
-            String body = node.getString(NOTIFICATION_SUMMARY);
+            String title = node.optString(NOTIFICATION_TITLE, null);
+            String body = node.optString(NOTIFICATION_SUMMARY, null);
 
             if (title != null) {
                 info.putString(NOTIFICATION_TITLE, title);

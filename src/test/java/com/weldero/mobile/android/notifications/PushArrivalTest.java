@@ -16,7 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Issue 14: a notification block that lacks its summary makes a silent push; two full pushes in a row, the second
+/** A notification block that lacks its summary is kept with its title; two full pushes in a row, the second
  *  arriving while the first one's cache load runs, are both stored and shown. */
 @RunWith(AppRunner.class)
 public class PushArrivalTest {
@@ -28,18 +28,18 @@ public class PushArrivalTest {
     }
 
     @Test
-    public void blockWithoutSummaryIsSilentAndPushesInARowAreAllKept() throws Exception {
+    public void blockWithoutSummaryIsKeptAndPushesInARowAreAllKept() throws Exception {
         AppHost host = Apps.install(Apps.install(Apps.signIn(gateway.start(), "alice", "secret"), "hello"), "notes");
         Notify.push("aw_target_app", "hello", "seqNo", "80", "message", "m", "aw_droid_notification", "{\"title\":\"T\"}");
         host.run(300);
         assertEquals(Collections.singletonList(80L), AWContainerApp.mNotificationsController.getGCMSeqNoList());
-        assertTrue(AWContainerApp.mNotificationsData.isEmpty());
+        assertEquals("T", AWContainerApp.mNotificationsData.get(80L).title);
 
         host.background();
         Notify.pushFull("hello", 81, "Ledger", "Balance due");
         Notify.pushFull("notes", 82, "Roster", "New shift");
         Notify.until(host, () -> Notify.tray().size() == 2);
         assertEquals(2, Notify.tray().size());
-        assertEquals(new HashSet<>(Arrays.asList(81L, 82L)), AWContainerApp.mNotificationsData.keySet());
+        assertEquals(new HashSet<>(Arrays.asList(80L, 81L, 82L)), AWContainerApp.mNotificationsData.keySet());
     }
 }
