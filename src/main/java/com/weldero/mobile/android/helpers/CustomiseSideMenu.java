@@ -31,7 +31,7 @@ public class CustomiseSideMenu
       colorDrawable_enabled.setColor(appConfig.getSideMenuItemBG());
       // A state list uses the first state set that matches, so the pressed state is added first.
       states.addState(new int[] { android.R.attr.state_pressed }, colorDrawable_pressed);
-      states.addState(new int[] { android.R.attr.state_enabled, -android.R.attr.state_enabled }, colorDrawable_enabled);
+      states.addState(new int[] { android.R.attr.state_enabled }, colorDrawable_enabled);
       return states;
    }
    
