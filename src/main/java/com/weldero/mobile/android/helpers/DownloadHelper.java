@@ -20,11 +20,11 @@ public class DownloadHelper
         String[] parameters = contentDisposition.split(";");
 
         for (String parameter : parameters) {
-            String[] key_value = parameter.split("=");
-            // Returns the value of the first parameter that contains "=", whatever its name. For
-            // example, attachment; filename="a.pdf" gives a.pdf. Returns null if no parameter has
-            // "=".
-            if (key_value.length > 1)
+            String[] key_value = parameter.split("=", 2);
+            // Returns the value of the first parameter named filename. For
+            // example, attachment; filename="a.pdf" gives a.pdf. Returns null if no parameter is
+            // named filename.
+            if (key_value.length > 1 && key_value[0].trim().equalsIgnoreCase(CD_FILENAME))
                 return key_value[1].replaceAll("\"", "").replaceAll("\\\\", "");
         }
 
