@@ -189,7 +189,7 @@ public class AppDataModel implements Serializable{
     public void toJSONObject(JSONObject jsonObj){
         try {
             jsonObj.put("name",name);
-            jsonObj.put("types",types);
+            jsonObj.put("types",new JSONArray(types));
             jsonObj.put("displayName",displayName);
             jsonObj.put("description",description);
             jsonObj.put("version",version);
