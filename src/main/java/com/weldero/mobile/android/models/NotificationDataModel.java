@@ -226,6 +226,7 @@ public class NotificationDataModel implements Comparable<NotificationDataModel> 
         bundle.putString("summary", this.summary);
         bundle.putString("event", this.event);
         bundle.putString("target", this.target);
+        bundle.putString("aw_target_app", this.target);
         bundle.putString("gcmId", this.gcmId);
         bundle.putString("seqNo", Long.toString(this.seqNo));
         bundle.putString("message", this.message);
