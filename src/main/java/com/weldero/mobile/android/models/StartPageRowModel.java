@@ -8,7 +8,7 @@ import com.weldero.mobile.android.appControllers.StartPageController;
  */
 public class StartPageRowModel
 {
-    public static final String TAG = SettingsRowModel.class.getSimpleName();
+    public static final String TAG = StartPageRowModel.class.getSimpleName();
 
     private String mDisplayTitle;
     private StartPageController.StartScreenOptions mIdentifier;
