@@ -33,13 +33,14 @@ public class AWAppManager extends CordovaPlugin {
 
     @Override
     public boolean execute(String action, CordovaArgs args, CallbackContext callbackContext) {
-        // The helpers below read these fields when they run on the UI thread, so they see the
-        // values from the most recent execute call.
+        // The helpers below are handed this call's app name and callback, so each reply goes
+        // to the call that asked for it.
         mActivity = cordova.getActivity();
         if (mActivity instanceof AppViewActivity) {
             mAppName = ((AppViewActivity)mActivity).getAppName();
         }
         mCallbackContext = callbackContext;
+        final String appName = mAppName;
 
         if (CLOSE_ACTIVE_APP.equals(action)) {
             // Outside an AppViewActivity nothing happens, yet the action is still reported as
@@ -51,17 +52,17 @@ public class AWAppManager extends CordovaPlugin {
         } else if (GET_APP_NAME.equals(action)) {
             mActivity.runOnUiThread(
                     (mActivity instanceof AppViewActivity)
-                            ? () -> callbackContext.success(mAppName)
+                            ? () -> callbackContext.success(appName)
                             : () -> callbackContext.error("No app name"));
             return true;
         } else if (GET_APP_VERSION.equals(action)) {
-            mActivity.runOnUiThread(this::getAppVersion);
+            mActivity.runOnUiThread(() -> getAppVersion(appName, callbackContext));
             return true;
         } else if (SHOULD_CLEAR_CACHE.equals(action) || IS_FIRST_RUN.equals(action)) {
-            mActivity.runOnUiThread(this::isFirstRun);
+            mActivity.runOnUiThread(() -> isFirstRun(appName, callbackContext));
             return true;
         } else if (RESET_SHOULD_CLEAR_CACHE.equals(action) || SET_APP_HAS_RUN.equals(action)) {
-            mActivity.runOnUiThread(this::setAppHasRun);
+            mActivity.runOnUiThread(() -> setAppHasRun(appName, callbackContext));
             return true;
         } else {
             return false;
@@ -69,19 +70,31 @@ public class AWAppManager extends CordovaPlugin {
     }
 
     private void getAppVersion() {
-        String version = new AppManagerController().getAppVersion(mAppName, AWContainerApp.mAppsListData);
-        mCallbackContext.success(version);
+        getAppVersion(mAppName, mCallbackContext);
+    }
+
+    private void getAppVersion(String appName, CallbackContext callbackContext) {
+        String version = new AppManagerController().getAppVersion(appName, AWContainerApp.mAppsListData);
+        callbackContext.success(version);
     }
 
     private void isFirstRun() {
-        boolean hasRun = new AppManagerController().hasAppRun(mAppName);
+        isFirstRun(mAppName, mCallbackContext);
+    }
+
+    private void isFirstRun(String appName, CallbackContext callbackContext) {
+        boolean hasRun = new AppManagerController().hasAppRun(appName);
         // The reply is inverted: true means the app has not yet been marked as run.
-        mCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, !hasRun));
+        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, !hasRun));
     }
 
     private void setAppHasRun() {
+        setAppHasRun(mAppName, mCallbackContext);
+    }
+
+    private void setAppHasRun(String appName, CallbackContext callbackContext) {
         // well... we're running now...
-        new AppManagerController().setAppHasRun(mAppName);
-        mCallbackContext.success();
+        new AppManagerController().setAppHasRun(appName);
+        callbackContext.success();
     }
 }
