@@ -22,6 +22,9 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Gives web content the gateway address, online state, authentication data and OTDS tickets. All
  * actions run on Cordova's thread pool and answer through a callback.
@@ -37,6 +40,7 @@ public class AWAuth extends CordovaPlugin {
 
     private Activity mActivity = null;
     private CallbackContext mCallbackContext = null;
+    private final List<CallbackContext> mPendingCallbacks = new ArrayList<>();
 
     private String mAppName;
 
@@ -74,9 +78,12 @@ public class AWAuth extends CordovaPlugin {
             });
             return true;
         } else if (AUTHENTICATE.equals(action) || AUTH_OBJECT.equals(action)) {
-            // Used by authenticate and sendAuthResponse, also when the sign-in screen's result comes back; the
+            // Every pending caller is answered by authenticate and sendAuthResponse, also when the sign-in screen's result comes back; the
             // other actions answer their own callback, so that calls made at once don't take each other's answers.
             mCallbackContext = callbackContext;
+            synchronized (mPendingCallbacks) {
+                mPendingCallbacks.add(callbackContext);
+            }
             cordova.getThreadPool().execute(new Runnable() {
                 @Override
                 public void run() {
@@ -142,7 +149,7 @@ public class AWAuth extends CordovaPlugin {
                         @Override
                         public void onError(String errMsg) {
                             mSessionController.setIsReauthenticating(false);
-                            mCallbackContext.error(errMsg);
+                            replyPending(null, errMsg);
                         }
                     });
         } else {
@@ -304,9 +311,9 @@ public class AWAuth extends CordovaPlugin {
                 DebugLog.d(TAG, "Authenticate", e);
             }
 
-            mCallbackContext.success(cbData);
+            replyPending(cbData, null);
         } else {
-            mCallbackContext.error("Unable to authenticate user.");
+            replyPending(null, "Unable to authenticate user.");
         }
     }
 
@@ -338,7 +345,22 @@ public class AWAuth extends CordovaPlugin {
                 sendAuthResponse(resultCode == Activity.RESULT_OK);
             }
         } else {
-            mCallbackContext.error("Error during authentication attempt.");
+            replyPending(null, "Error during authentication attempt.");
+        }
+    }
+
+    private void replyPending(JSONObject data, String errMsg) {
+        List<CallbackContext> pending;
+        synchronized (mPendingCallbacks) {
+            pending = new ArrayList<>(mPendingCallbacks);
+            mPendingCallbacks.clear();
+        }
+        for (CallbackContext cb : pending) {
+            if (data != null) {
+                cb.success(data);
+            } else {
+                cb.error(errMsg);
+            }
         }
     }
 
