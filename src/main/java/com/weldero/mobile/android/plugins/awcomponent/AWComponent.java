@@ -302,8 +302,14 @@ public class AWComponent extends CordovaPlugin
 
         JSONArray listObjects = getAllObjects(objType);
 
-        callbackContext.success(listObjects);
-        callbackContext.error("Could get list of components");
+        if (listObjects != null)
+        {
+            callbackContext.success(listObjects);
+        }
+        else
+        {
+            callbackContext.error("Could not get list of components");
+        }
     }
 
     //returns a 1 or a 0
