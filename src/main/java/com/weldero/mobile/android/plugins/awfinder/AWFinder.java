@@ -104,9 +104,12 @@ public class AWFinder extends CordovaPlugin {
 	 * @param callback The callback to run when the download has finished
 	 */
 	private void downloadFile(String url, String localFilePath, final DownloadCallback callback) {
+		downloadFile(url, localFilePath, new JSONObject(), callback);
+	}
+
+	private void downloadFile(String url, String localFilePath, JSONObject headers, final DownloadCallback callback) {
 		final File file = new File(localFilePath);
 		
-		JSONObject headers = new JSONObject();
 		AWContainerApp.mSessionController.addStandardHeaders(headers);
 		mDownloadTask = new HttpDownloadTask(url, file, headers);
 		mDownloadTask.setCompleteCallback(new HttpDownloadTask.HttpDownloadCompleteCallback() {
@@ -171,6 +174,9 @@ public class AWFinder extends CordovaPlugin {
 		    	
 				if (file.isDirectory()) {
 					File[] fileList = file.listFiles();
+					if (fileList == null) {
+						return null;
+					}
 					
 					for (File f : fileList) {
 						JSONObject entry = new JSONObject();
@@ -245,7 +251,7 @@ public class AWFinder extends CordovaPlugin {
 			theFilepath = theFilepath.replace("file://", "");
 		}
 		
-		File file = new File(decode(decode(theFilepath)));
+		File file = new File(decode(theFilepath));
 		
 		if (!file.exists() || !file.canRead()) {
 			return false;
@@ -342,8 +348,10 @@ public class AWFinder extends CordovaPlugin {
 			boolean      isSharedFile	= false;
 			
 			if (args.length() > 1) {
-				JSONObject postHeaders = args.getJSONObject(1);
-				headers					   = postHeaders.getJSONObject("headers");
+				JSONObject postHeaders = args.optJSONObject(1);
+				if (postHeaders != null) {
+					headers = postHeaders.optJSONObject("headers");
+				}
 			}
 			
 			if (headers == null) {
@@ -363,7 +371,7 @@ public class AWFinder extends CordovaPlugin {
 			
 			if (filepath.toLowerCase().startsWith("http")) {
 				final String localFilePath = dest + "/" + getFilenameFromPath(filepath);
-				downloadFile(filepath, localFilePath, new DownloadCallback() {
+				downloadFile(filepath, localFilePath, headers, new DownloadCallback() {
 					@Override
 					public void onDownloadFinished(boolean success) {
 						if (success) {
@@ -551,7 +559,12 @@ public class AWFinder extends CordovaPlugin {
 							// Get id at the end of the path.
 							String cleanPath = decodedPath.replace("content://", "");
 							
-							String id = cleanPath.split(":")[1];
+							String[] parts = cleanPath.split(":");
+							if (parts.length < 2) {
+								callback.error("File to Base64 failed. Unable to read file.");
+								return;
+							}
+							String id = parts[1];
 							
 							fileName = AWContainerApp.Application.getFilesDir().toString() + "/" + FileManager.getDocProviderRoot() + "/" + id;
 						} else {
