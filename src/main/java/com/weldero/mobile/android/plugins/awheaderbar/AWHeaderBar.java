@@ -35,12 +35,13 @@ public class AWHeaderBar extends CordovaPlugin {
                 @Override
                 public void run() {
                     try {
-                        // If the first argument is missing or is not an object, the error is only
-                        // logged and the callback never gets a result.
+                        // If the first argument is missing or is not an object, the error is
+                        // logged and reported to the callback.
                         JSONObject jsonObject = args.getJSONObject(0);
                         appView.setTopBarConfig(jsonObject, callback);
                     } catch (JSONException e) {
                         DebugLog.d(TAG, "SetHeader", e);
+                        callback.error("Header config object not provided correctly.");
                     }
                 }
             };
