@@ -39,13 +39,14 @@ public class AWMenu extends CordovaPlugin {
                 @Override
                 public void run() {
                     try {
-                        // A JSON error is only logged. The callback already holds a kept
-                        // NO_RESULT, so it stays open and never gets a success.
+                        // A JSON error is logged and sent as an error to the callback, which
+                        // already holds a kept NO_RESULT.
                         JSONArray menuList = args.getJSONArray(0);
                         appView.configureAppCommands(menuList);
                         callback.success();
                     } catch (JSONException e) {
                         DebugLog.d(TAG, "Push menu array", e);
+                        callback.error("push needs a menu array");
                     }
                 }
             });
