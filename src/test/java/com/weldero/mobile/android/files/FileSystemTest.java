@@ -66,6 +66,9 @@ public class FileSystemTest {
         assertEquals("text/plain", attributes.getString("mimeType"));
         assertTrue(page.call(FS, "remove", "docs/renamed.txt", false).ok);
         assertEquals("File was not removed", page.call(FS, "remove", "docs/renamed.txt", false).value);
+        assertEquals("Cannot remove root directory", page.call(FS, "removeDirectory", ".", false).value);
+        assertEquals("Cannot remove root directory", page.call(FS, "removeDirectory", "docs/..", false).value);
+        assertTrue(new File(dir, "notes.txt").exists());
         assertTrue(page.call(FS, "removeDirectory", "docs", false).ok);
         assertEquals("Cannot remove root directory", page.call(FS, "removeDirectory", "/", false).value);
         assertFalse(new File(dir, "docs").exists());

@@ -509,6 +509,15 @@ public class AWMobileFileSystem extends CordovaPlugin {
 
             File outDir = FileController.getRequestDirectory(isInternalStorage, appName, context);
             File targetFile = resolveInDirectory(outDir, fileName);
+            try {
+                if (targetFile.getCanonicalPath().equals(outDir.getCanonicalPath())) {
+                    callbackContext.error("Cannot remove root directory");
+                    return;
+                }
+            } catch (IOException e) {
+                callbackContext.error(e.getLocalizedMessage());
+                return;
+            }
 
             if (FileController.removeDirectory(targetFile)) {
                 callbackContext.success();
