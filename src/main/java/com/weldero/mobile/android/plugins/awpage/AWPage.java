@@ -225,6 +225,7 @@ public class AWPage extends CordovaPlugin {
                 activity.startActivityForResult(intent, 0);
                 callback.success();
             }
+            return true;
         }
 
         return false;
