@@ -171,17 +171,20 @@ public class AWSecureStorage extends CordovaPlugin {
                     try {
                         File file = AWContainerApp.mFileManager.getAppDataFile(mAppName, path);
                         if (isWithinAppData(file) && file.exists() && file.isFile()) {
-                            // A failed delete is only logged, and success is still sent.
+                            // A failed delete is logged and reported as an error.
                             if (! file.delete()) {
                                 DebugLog.d(TAG, "(" + mAppName + ") Could not delete " + path);
+                                callbackContext.error("Unable to delete file.");
+                            } else {
+                                callbackContext.success();
                             }
-                            callbackContext.success();
                         } else {
                             Log.d(TAG, "Attempt to delete non-file.");
                             callbackContext.error("Attempt to delete non-file.");
                         }
                     } catch (Exception e) {
                         Log.d(TAG, "Remove file - bad path.", e);
+                        callbackContext.error("Remove file - bad path.");
                     }
                 }
             });
@@ -207,6 +210,7 @@ public class AWSecureStorage extends CordovaPlugin {
                         callbackContext.sendPluginResult(r);
                     } catch (Exception e) {
                         Log.d(TAG, "Check file exists - bad path.", e);
+                        callbackContext.error("Check file exists - bad path.");
                     }
                 }
             });
