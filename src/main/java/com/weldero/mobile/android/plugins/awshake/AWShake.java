@@ -68,6 +68,16 @@ public class AWShake extends CordovaPlugin {
 		mSensorManager.registerListener(mShakeDetector, mAccelerometer, SensorManager.SENSOR_DELAY_UI);
 	}
 
+	@Override
+	public void onReset() {
+		disableShake();
+	}
+
+	@Override
+	public void onDestroy() {
+		disableShake();
+	}
+
 	/**
 	 * Action methods called by embedded library
 	 */
