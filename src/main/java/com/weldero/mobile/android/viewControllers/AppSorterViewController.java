@@ -73,7 +73,9 @@ public class AppSorterViewController extends ViewController {
 
 		// populate mAppList with ordered app list
 		for (int i = 0; i <= maxIndex; i++) {
-			mAppList.add(tempArray[i]);
+			if (tempArray[i] != null) {
+				mAppList.add(tempArray[i]);
+			}
 		}
 	}
 

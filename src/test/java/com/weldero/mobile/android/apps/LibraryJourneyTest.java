@@ -26,6 +26,7 @@ import com.weldero.mobile.android.activities.StartPageActivity;
 import com.weldero.mobile.android.appControllers.StartPageController;
 import com.weldero.mobile.android.views.AWWebView;
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import org.junit.After;
 import org.junit.Test;
@@ -110,6 +111,27 @@ public class LibraryJourneyTest {
         assertTrue(host.screen(), host.screen().contains("Hello") && !host.screen().contains("Notes"));
         clickRow(host, R.id.settings_app_info_list_view, host.top.getString(R.string.settings_privacy_policy));
         assertTrue(host.screen(), host.top instanceof ModalExternalWebviewActivity);
+    }
+
+    @Test
+    public void sorterSavesFavouritesWhoseOrdersHaveAGap() throws Exception {
+        GatewayServer three = new GatewayServer(0, Files.createTempDirectory("apps")).addUser("alice", "secret")
+                .addApp("hello", "Hello", "1.0.0", "app", Apps.page("hello")).addApp("memo", "Memo", "1.0.0", "app", Apps.page("memo"))
+                .addApp("notes", "Notes", "1.0.0", "app", Apps.page("notes")).start();
+        try {
+            AppHost host = Apps.install(Apps.install(Apps.signIn(three, "alice", "secret"), "hello"), "memo");
+            Apps.row(host, "hello").findViewById(R.id.lib_item_fav).performClick();
+            Apps.row(host, "memo").findViewById(R.id.lib_item_fav).performClick();
+            AWContainerApp.mAppsListData.get("memo").listOrder = 2;
+            host.click(R.id.rightButtonTwo).run(500);
+            assertTrue(host.screen(), host.top instanceof AppSorterActivity);
+            host.click(R.id.app_sorter_save).run(500);
+            assertTrue(host.screen(), host.top instanceof LibraryActivity);
+            assertEquals(0, AWContainerApp.mAppsListData.get("hello").listOrder);
+            assertEquals(1, AWContainerApp.mAppsListData.get("memo").listOrder);
+        } finally {
+            three.stop();
+        }
     }
 
     /** Taps the row of a list that shows the given text. */
