@@ -183,6 +183,7 @@ public class LibraryViewController extends ViewController implements AppDeleteCo
 
                 @Override
                 public void onFail() {
+                    configureItemView(app.name);
                 }
             });
 
@@ -435,6 +436,9 @@ public class LibraryViewController extends ViewController implements AppDeleteCo
             }
             }
         });
+        itemView.setAlpha(1f);
+        itemView.setOnClickListener(null);
+        itemView.setClickable(false);
         if (app.isRunnable()) {
             // When offline, a runnable app can only be launched if it is available offline.
             // Otherwise the row is dimmed and gets no launch listener.
