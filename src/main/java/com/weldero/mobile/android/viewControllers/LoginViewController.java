@@ -160,7 +160,9 @@ public class LoginViewController extends ViewController {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     mPasswordInput.clearFocus();
-                    mLoginButton.performClick();
+                    if (mLoginButton.isEnabled()) {
+                        mLoginButton.performClick();
+                    }
                     return true;
                 }
 
@@ -194,7 +196,9 @@ public class LoginViewController extends ViewController {
                 if (event.getAction() == KeyEvent.ACTION_UP) {
                     if ((AWContainerApp.mSessionController.isSignedInOnline())) {
                         if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                            mLoginButton.performClick();
+                            if (mLoginButton.isEnabled()) {
+                                mLoginButton.performClick();
+                            }
                             return true;
                         }
                         else {
@@ -216,11 +220,11 @@ public class LoginViewController extends ViewController {
         mUserNameInput.setTextChangeListener(new StylableEditText.TextChangeListener() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // count is the number of characters inserted by this edit. A deletion reports 0
-                // and hides the clear icon.
+                // The clear icon follows the current text length, so it hides only when the
+                // field is empty.
                 configureLoginButton();
                 ImageView imageView = mUserNameClear;
-                if (count > 0) {
+                if (s.length() > 0) {
                     imageView.setVisibility(View.VISIBLE);
                     mTypedName = true;
                 } else {
@@ -235,8 +239,8 @@ public class LoginViewController extends ViewController {
                 if (event.getAction() == KeyEvent.ACTION_UP) {
                     if (keyCode == KeyEvent.KEYCODE_ENTER) {
                         // Enter is always consumed here. It clicks login only when both fields
-                        // have ever been typed into, even if one has since been cleared.
-                        if (mTypedName && mTypedPassword) {
+                        // have been typed into and the login button is enabled.
+                        if (mTypedName && mTypedPassword && mLoginButton.isEnabled()) {
                             mLoginButton.performClick();
                         }
                         return true;
@@ -251,7 +255,7 @@ public class LoginViewController extends ViewController {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 configureLoginButton();
                 ImageView imageView = mPasswordClear;
-                if (count > 0) {
+                if (s.length() > 0) {
                     imageView.setVisibility(View.VISIBLE);
                     mTypedPassword = true;
                 } else {
