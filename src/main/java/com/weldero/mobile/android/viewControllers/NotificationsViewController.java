@@ -678,7 +678,7 @@ public class NotificationsViewController
     {
         String appName = notification.target;
         addDisplayGroup(appName);
-        if (!this.mAppNames.contains(appName)) {
+        if (!this.mAppNames.contains(appName) && this.mDisplayGroups.containsKey(appName)) {
             this.mAppNames.add(appName);
         }
         this.mListAdapter.notifyDataSetChanged();
