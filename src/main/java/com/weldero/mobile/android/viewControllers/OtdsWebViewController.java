@@ -277,7 +277,11 @@ public class OtdsWebViewController extends ViewController
             {
                 if (s.contains("OTDSTicket"))
                 {
-                    otdsToken = s.split("=")[1];
+                    String[] parts = s.split("=", 2);
+                    if (parts.length > 1)
+                    {
+                        otdsToken = parts[1];
+                    }
                 }
             }
         }
@@ -300,11 +304,6 @@ public class OtdsWebViewController extends ViewController
         if (fullCookie != null)
         {
             CookieManager cookieManager = CookieManager.getInstance();
-            String cookieString = cookieManager.getCookie(url);
-            if (cookieString != null)
-            {
-                fullCookie = "; " + fullCookie;
-            }
             cookieManager.setCookie(url, fullCookie);
         }
     }
@@ -444,7 +443,7 @@ public class OtdsWebViewController extends ViewController
             {
                 Log.d("HTML", username);
                 // evaluateJavascript delivers the value JSON-encoded, so "\"jdoe\"" becomes jdoe.
-                tempUserName = username.replace("\"","");
+                tempUserName = "null".equals(username) ? null : username.replace("\"","");
                 performLoginCheck();
             }
 
@@ -509,16 +508,17 @@ public class OtdsWebViewController extends ViewController
         }
 
         String authCode = uri.getQueryParameter("code");
-        // Every occurrence of "login" is replaced, e.g. ".../otdsws/login" gives
+        // Only the last occurrence of "login" is replaced, e.g. ".../otdsws/login" gives
         // ".../otdsws/oauth2/token".
-        String baseUrl = mOtdsLoginUrlData.getLoginUrl().replace("login", "oauth2/token");
+        String baseUrl = mOtdsLoginUrlData.getLoginUrl().replaceFirst("login(?!.*login)", "oauth2/token");
         String grantType = "authorization_code";
         String clientId = mOtdsLoginUrlData.getClientId();
         String unicodeUsername = mSessionController.getUsername();
         String redirectUri = mOtdsController.getReturnUri();
         // Values are substituted in argument order.
         String postDataTemplate = "grant_type=%1s&client_id=%2s&username=%3s&redirect_uri=%4s&code=%5s";
-        String postData = String.format(postDataTemplate, grantType, clientId, unicodeUsername, redirectUri, authCode);
+        String postData = String.format(postDataTemplate, Uri.encode(grantType), Uri.encode(clientId),
+                Uri.encode(unicodeUsername), redirectUri, Uri.encode(authCode));
 
         HttpRequestTask async = new HttpRequestTask();
         async.setCallback(new HttpRequestTask.HttpRequestCallback()
