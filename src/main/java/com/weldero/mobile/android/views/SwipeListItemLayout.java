@@ -19,6 +19,8 @@ public class SwipeListItemLayout extends LinearLayout {
 
 	int mLeftMargin;
 
+	private int mDownLeftMargin;
+
 	double deltaX;
 
 
@@ -61,6 +63,7 @@ public class SwipeListItemLayout extends LinearLayout {
 			// The margin size at touch-down, which the release compares against to tell a real
 			// swipe from a small reposition.
 			mLeftMargin = Math.abs(params.leftMargin);
+			mDownLeftMargin = params.leftMargin;
 		}
 
 		// Gather our delta measurement for every event
@@ -79,7 +82,7 @@ public class SwipeListItemLayout extends LinearLayout {
 
 				// On the first move, margin 0 with the finger 30 px left of its start gives deltaX
 				// 30 and leftOffset -30.
-				int leftOffset = p.leftMargin - (int)deltaX;//the number of pixels we need to be offset by
+				int leftOffset = mDownLeftMargin - (int)deltaX;//the number of pixels we need to be offset by
 				// The right margin grows as the left one shrinks; for example, width 400 and
 				// leftOffset -30 give 430.
 				int rightScroll = p.width - leftOffset;
