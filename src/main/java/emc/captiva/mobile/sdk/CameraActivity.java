@@ -101,12 +101,15 @@ public final class CameraActivity extends Activity
 							captureImage = new RawImage();
 							rawPicture.decimateToGray(2, captureImage);
 
-							Log.d(TAG, String.format("CC - Similarity - previous image address: %d, current image address: %d, good quality: %b",
-									p.previousImage != null ? p.previousImage.getHandle() : -1L,
-									captureImage.getHandle(), goodQuality));
+							synchronized (p.imageLock)
+							{
+								Log.d(TAG, String.format("CC - Similarity - previous image address: %d, current image address: %d, good quality: %b",
+										p.previousImage != null ? p.previousImage.getHandle() : -1L,
+										captureImage.getHandle(), goodQuality));
 
-							if (p.previousImage != null)
-								similarity = captureImage.compareTo(p.previousImage);
+								if (p.previousImage != null)
+									similarity = captureImage.compareTo(p.previousImage);
+							}
 							// Stays 0 when there is no previous frame. Otherwise it is scaled to a
 							// percentage.
 							similarity *= 100d;
@@ -155,8 +158,11 @@ public final class CameraActivity extends Activity
 								// keep the current image for the next similarity check
 								if (ccr != ContinuousCaptureResult.ContinuousCaptureContinueWithPrevious)
 								{
-									freeCurrentImage();
-									p.previousImage = captureImage;
+									synchronized (p.imageLock)
+									{
+										freeCurrentImage();
+										p.previousImage = captureImage;
+									}
 									// Ownership has moved to previousImage, so clear the local to
 									// keep the releaseImage below from freeing it.
 									captureImage = null;
@@ -301,6 +307,8 @@ public final class CameraActivity extends Activity
 			FrameListener frameListener = captureConfig.getSource();
 
 			handlePictureData(userPictureCallback, frameListener, camera, pictureData);
+			if (pictureData == null || camera == null)
+				return;
 
 			// Cleared before the save task starts. A cancel that arrives during processing then
 			// skips the callback or deletes the written file.
@@ -416,18 +424,21 @@ public final class CameraActivity extends Activity
 
 	final void freeCurrentImage()
 	{
-		try
+		synchronized (imageLock)
 		{
-			if (previousImage != null)
+			try
 			{
-				Log.d(TAG, String.format("CC - Freed previous image %d", previousImage.getHandle()));
-				previousImage.free();
-				previousImage = null;
+				if (previousImage != null)
+				{
+					Log.d(TAG, String.format("CC - Freed previous image %d", previousImage.getHandle()));
+					previousImage.free();
+					previousImage = null;
+				}
 			}
-		}
-		catch (Exception ex)
-		{
-			Log.d(TAG, "CC - " + ex.getMessage());
+			catch (Exception ex)
+			{
+				Log.d(TAG, "CC - " + ex.getMessage());
+			}
 		}
 	}
 
@@ -1196,6 +1207,7 @@ public final class CameraActivity extends Activity
 	{
 		super.onDestroy();
 		freeLoadReturnImage("onDestroy load return image being freed");
+		freeCurrentImage();
 	}
 
 	@Override
