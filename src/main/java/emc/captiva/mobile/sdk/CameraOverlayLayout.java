@@ -375,9 +375,8 @@ class CameraOverlayLayout extends RelativeLayout {
             setViewVisible(qualityImage, false);
         }
 
-        // Newly created images are always distinct objects, so this holds only when neither the
-        // light nor the movement image exists; the row is then never attached.
-        if (movementImage == lightRedImage) return;
+        // When no indicator image exists, the row is never attached.
+        if (lightRedImage == null && movementImage == null && qualityImage == null) return;
 
         layout.setOrientation(LinearLayout.HORIZONTAL);
         layout.setGravity(Gravity.TOP);
