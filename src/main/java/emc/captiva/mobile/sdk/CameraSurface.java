@@ -298,6 +298,7 @@ class CameraSurface extends SurfaceView implements SurfaceHolder.Callback
 		}
 	}
 
+	@SuppressLint("NewApi")
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
 	{
@@ -376,6 +377,12 @@ class CameraSurface extends SurfaceView implements SurfaceHolder.Callback
 				}
 				// Parameters go in before the preview display and orientation, and the preview
 				// starts last.
+				camera.stopPreview();
+				// stopPreview drops the focus move callback, so it is bound again here.
+				if(focusListener != null)
+				{
+					camera.setAutoFocusMoveCallback( focusListener.getAutoFocusCallback() );
+				}
 				camera.setPreviewCallback(previewCallback);
 				camera.setParameters(parameters);
 				camera.setPreviewDisplay(holder);
