@@ -72,7 +72,10 @@ class ScanOverlayView extends View {
         // Redraws only on a real change; postInvalidate also works when called off the UI thread.
         if (this.mode != mode) {
             this.mode = mode;
-            selectPaint();
+            if (hasPath)
+                selectPaint();
+            else
+                currentPaint = active ? solidPaint : redDashPaint;
             postInvalidate();
         }
     }
