@@ -23,7 +23,7 @@ public class AWBackButton extends CordovaPlugin
         if (cordova.getActivity().getClass().equals(ModalAppWebviewActivity.class))
         {
             callbackContext.error(action + " can only be used in main app view");
-            return false;
+            return true;
         }
 
         // Every host other than ModalAppWebviewActivity is assumed to be an AppViewActivity; any

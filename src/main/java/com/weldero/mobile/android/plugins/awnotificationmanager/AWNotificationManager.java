@@ -90,7 +90,7 @@ public class AWNotificationManager extends CordovaPlugin {
         // before the cast below.
         if( activity.getClass().equals(ModalAppWebviewActivity.class ) ) {
             callback.error(action + " can only be used in main app view");
-            return false;
+            return true;
         }else {
             final AppViewActivity appView = (AppViewActivity) cordova.getActivity();
 
@@ -183,7 +183,7 @@ public class AWNotificationManager extends CordovaPlugin {
                 // on the calling thread, so a getString failure propagates out of execute.
                 if (args.isNull(0)) {
                     callback.error("No notification seqNo provided.");
-                    return false;
+                    return true;
                 }
                 final String seqNo = args.getString(0);
                 appView.runOnUiThread(new Runnable() {
@@ -202,7 +202,7 @@ public class AWNotificationManager extends CordovaPlugin {
             } else if (METHOD_REGISTER_TOPIC.equals(action)) {
                 if (args.isNull(0)) {
                     callback.error("No topic name provided.");
-                    return false;
+                    return true;
                 }
                 final String topicName = args.getString(0);
                 // A new FCMNotificationController is built with the activity on every call.
@@ -215,7 +215,7 @@ public class AWNotificationManager extends CordovaPlugin {
             } else if (METHOD_UNREGISTER_TOPIC.equals(action)) {
                 if (args.isNull(0)) {
                     callback.error("No topic name provided.");
-                    return false;
+                    return true;
                 }
                 final String topicName = args.getString(0);
                 appView.runOnUiThread(() -> {
@@ -230,7 +230,7 @@ public class AWNotificationManager extends CordovaPlugin {
                 // throw out of execute.
                 if (args.isNull(0) || args.length() < 4 || checkIfArgsHasEmptyValues(args) ) {
                     callback.error("Please provide all parameters. See documentation for me information");
-                    return false;
+                    return true;
                 }
                 final String messageBody = args.getString(0);
                 final String messageTitle = args.getString(1);
@@ -246,7 +246,7 @@ public class AWNotificationManager extends CordovaPlugin {
                 // the call.
                 if (args.isNull(0) || args.length() < 1 || checkIfArgsHasEmptyValues(args) ) {
                     callback.error("Please provide all parameters. See documentation for me information.");
-                    return false;
+                    return true;
                 }
                 final String notificationID = args.getString(0);
                 appView.runOnUiThread(() -> {
