@@ -105,8 +105,8 @@ public class AlarmReceiver extends BroadcastReceiver
 				notificationManager.createNotificationChannel(channel);
 			}
 
-			// The fixed id 0 means each alarm replaces the previous notification.
-			notificationManager.notify(0, notification);
+			// Each alarm id posts its own notification.
+			notificationManager.notify(id.hashCode(), notification);
 		}
 	}
 }

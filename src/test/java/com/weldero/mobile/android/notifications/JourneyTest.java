@@ -17,6 +17,9 @@ import com.weldero.mobile.android.activities.AppNotificationsActivity;
 import com.weldero.mobile.android.activities.AppViewActivity;
 import com.weldero.mobile.android.activities.NotificationsActivity;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,13 +83,17 @@ public class JourneyTest {
         Bridge bridge = new Bridge(host.top);
         bridge.exec("AWNotificationManager", "registerForTopic", "orders");
         String cb = bridge.exec("AWNotificationManager", "createClientNotification", "r1", "Reminder", "Pay the invoice", 5);
+        String cb2 = bridge.exec("AWNotificationManager", "createClientNotification", "r2", "Reminder", "Book the flight", 10);
         host.run(300);
-        assertTrue(bridge.replies(cb).get(0).ok);
+        assertTrue(bridge.replies(cb).get(0).ok && bridge.replies(cb2).get(0).ok);
         ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+        assertEquals(2, alarms.getScheduledAlarms().size());
         host.background();
-        alarms.getNextScheduledAlarm().operation.send(); // the alarm going off: the host's part
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) alarm.operation.send(); // the alarms going off: the host's part
         host.run(300);
-        Notification reminder = Notify.tray().getNotification(0);
+        List<String> texts = Notify.tray().getAllNotifications().stream().map(n -> String.valueOf(shadowOf(n).getContentText())).collect(Collectors.toList());
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Pay the invoice", "Book the flight")));
+        Notification reminder = Notify.tray().getNotification("r1".hashCode());
         assertEquals("Reminder", shadowOf(reminder).getContentTitle());
         assertEquals("Pay the invoice", shadowOf(reminder).getContentText());
     }
