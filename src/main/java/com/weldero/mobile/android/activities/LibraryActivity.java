@@ -136,7 +136,7 @@ public class LibraryActivity extends AWActivity {
 
     public void triggerFetchAppList() {
         // An invalid session is reauthenticated before fetching. If reauthentication fails,
-        // nothing is fetched.
+        // nothing is fetched and the view is redrawn.
         if (getSessionController().isSessionValid()) {
             doFetchAppList();
         } else {
@@ -148,6 +148,8 @@ public class LibraryActivity extends AWActivity {
 
                 @Override
                 public void onFail() {
+                    mViewController.refreshView();
+                    mViewController.mSwipeContainer.setRefreshing(false);
                 }
             });
         }
