@@ -20,7 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Issue 13: nine apps installed, the app info list scrolled down to its link row and back up. */
+/** Nine apps installed, the app info list scrolled down to its link row and back up. */
 @RunWith(AppRunner.class)
 public class AppInfoScrollTest {
     private GatewayServer gateway;

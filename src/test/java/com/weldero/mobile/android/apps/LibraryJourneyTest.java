@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 4 tried as a new user would, against the gateway stand-in and its two sample apps. */
+/** The library tried as a new user would, against the gateway stand-in and its two sample apps. */
 @RunWith(AppRunner.class)
 public class LibraryJourneyTest {
     private final GatewayServer gateway = new GatewayServer(0, Paths.get("stubs/gateway/sample-apps")).addUser("alice", "secret");

@@ -19,7 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J5's section delete and clear all, J3's swipe deletes of a notification and of an app's group. */
+/** The section delete and clear all, the swipe deletes of a notification and of an app's group. */
 @RunWith(AppRunner.class)
 public class ListsTest {
     private final GatewayServer gateway = new GatewayServer(0, Paths.get("stubs/gateway/sample-apps")).addUser("alice", "secret");

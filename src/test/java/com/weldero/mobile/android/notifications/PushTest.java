@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** J1: pushes that need no installed app: a new token, a message for an app not installed, an MDM policy update,
+/** Pushes that need no installed app: a new token, a message for an app not installed, an MDM policy update,
  *  terminate-session and an admin wipe. */
 @RunWith(AppRunner.class)
 public class PushTest {

@@ -18,7 +18,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J2: the notification store and its gateway sync. */
+/** The notification store and its gateway sync. */
 @RunWith(AppRunner.class)
 public class StoreTest {
     private final GatewayServer gateway = new GatewayServer(0, Paths.get("stubs/gateway/sample-apps")).addUser("alice", "secret");

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12: the app's task swiped away from the recent apps, with concurrent sessions on, signs the session off. */
+/** The app's task swiped away from the recent apps, with concurrent sessions on, signs the session off. */
 @RunWith(AppRunner.class)
 public class TaskRemovedTest {
     private final GatewayServer gateway = new GatewayServer(0, Paths.get("stubs/gateway/sample-apps")).addUser("alice", "secret")

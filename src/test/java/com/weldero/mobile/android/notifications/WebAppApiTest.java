@@ -25,8 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J6 with J1's foreground and silent pushes, J3's tap and J7: the web-app API AWNotificationManager, called from
- *  the page of an app opened from the feed. */
+/** With foreground and silent pushes, a notification's tap and client notifications: the web-app API
+ *  AWNotificationManager, called from the page of an app opened from the feed. */
 @RunWith(AppRunner.class)
 public class WebAppApiTest {
     private static final String P = "AWNotificationManager";
@@ -49,7 +49,7 @@ public class WebAppApiTest {
         AppHost host = Apps.install(Apps.signIn(gateway.start(), "alice", "secret"), "hello");
         long s1 = gateway.addNotification("alice", "hello", "Welcome", "Read me");
         Notify.poll(host);
-        // J3: the feed, its group opened, its notification tapped: the app opens with it
+        // the feed, its group opened, its notification tapped: the app opens with it
         host.click(R.id.side_nav_activity).run(1000);
         Notify.swipe(host.top.findViewById(R.id.activity_list).findViewWithTag("hello").findViewById(R.id.lib_item_base), 0);
         host.run(500);
@@ -67,7 +67,7 @@ public class WebAppApiTest {
         assertEquals("App was not opened by notification.", none.value);
         assertEquals("[\"Read me\"]", one(bridge, host, bridge.exec(P, "getPushNotifications")).value.toString());
 
-        // J1 in the foreground: the open web app gets it, it is stored read, acknowledged, and no tray entry shows
+        // in the foreground: the open web app gets it, it is stored read, acknowledged, and no tray entry shows
         String pushes = bridge.exec(P, "enablePushNotifications", true);
         long s2 = gateway.addNotification("alice", "hello", "Update", "New version");
         Notify.pushFull("hello", s2, "Update", "New version");
@@ -104,7 +104,7 @@ public class WebAppApiTest {
         // Firebase's own queue of topic operations, which it then syncs with its server
         assertEquals("S!news,U!news,", firebase.getString("topic_operation_queue", ""));
 
-        // J7: scheduled, removed (the alarm then shows nothing), and all removed (the alarm is cancelled)
+        // scheduled, removed (the alarm then shows nothing), and all removed (the alarm is cancelled)
         ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
         assertTrue(one(bridge, host, bridge.exec(P, "createClientNotification", "n7", "Reminder", "Stand-up", 5)).ok);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();

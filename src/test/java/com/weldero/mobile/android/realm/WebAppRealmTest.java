@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 6: a web app's Realm store, called from the page in its app view through the Cordova bridge (AWRealm). */
+/** A web app's Realm store, called from the page in its app view through the Cordova bridge (AWRealm). */
 @RunWith(AppRunner.class)
 public class WebAppRealmTest {
     private final GatewayServer gateway = new GatewayServer(0, Paths.get("stubs/gateway/sample-apps")).addUser("alice", "secret");

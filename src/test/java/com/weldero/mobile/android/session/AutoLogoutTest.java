@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** J9: with the gateway's auto logout on, an idle user is warned, counted down and signed out. */
+/** With the gateway's auto logout on, an idle user is warned, counted down and signed out. */
 @RunWith(AppRunner.class)
 public class AutoLogoutTest {
     private final GatewayServer gateway = new GatewayServer(0, Paths.get("stubs/gateway/sample-apps")).addUser("alice", "secret")

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** J10: over the session limit, the sessions are listed; ending the other one lets the sign-in go on. */
+/** Over the session limit, the sessions are listed; ending the other one lets the sign-in go on. */
 @RunWith(AppRunner.class)
 public class ConcurrentSessionTest {
     private final GatewayServer gateway = new GatewayServer(0, Paths.get("stubs/gateway/sample-apps"))

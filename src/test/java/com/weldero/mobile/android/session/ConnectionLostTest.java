@@ -25,8 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** J20: a user signed in online loses the network and is told so (working offline, or signed out when the policy
- *  forbids offline use); J18: a request that fails marks the gateway unseen until the probe 30 s later finds it. */
+/** A user signed in online loses the network and is told so (working offline, or signed out when the policy
+ *  forbids offline use); a request that fails marks the gateway unseen until the probe 30 s later finds it. */
 @RunWith(AppRunner.class)
 public class ConnectionLostTest {
     private final GatewayServer gateway = new GatewayServer(freePort(), Paths.get("stubs/gateway/sample-apps")).addUser("alice", "secret");

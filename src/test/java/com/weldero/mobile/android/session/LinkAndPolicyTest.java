@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J17: a profile link sets up the gateway and user; J20: a policy push that withdraws offline access is shown. */
+/** A profile link sets up the gateway and user; a policy push that withdraws offline access is shown. */
 @RunWith(AppRunner.class)
 public class LinkAndPolicyTest {
     private final GatewayServer gateway = new GatewayServer(0, Paths.get("stubs/gateway/sample-apps"))

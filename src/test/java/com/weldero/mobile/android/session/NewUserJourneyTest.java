@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** The app tried as a new user would, against the gateway stand-in (J1-J3, J7, J8, J11, J15, J19, J22). */
+/** The app tried as a new user would, against the gateway stand-in. */
 @RunWith(AppRunner.class)
 public class NewUserJourneyTest {
     private final GatewayServer gateway = new GatewayServer(0, Paths.get("stubs/gateway/sample-apps"))
@@ -142,7 +142,7 @@ public class NewUserJourneyTest {
                 gateway.getAuditRecords().stream().map(r -> r.get("eventType")).collect(Collectors.toList()).toString());
     }
 
-    /** The user change confirmed after the sign-in (StartupActivity's wipe) keeps the new user's session (X10). */
+    /** The user change confirmed after the sign-in (StartupActivity's wipe) keeps the new user's session. */
     @Test
     public void aUserChangeConfirmedAfterSignInKeepsTheNewUsersSession() throws Exception {
         gateway.start();

@@ -27,8 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Sign-in through the OTDS web page (J4), re-authentication of a session that expired in use (J14) and the
- *  silent re-login with the refresh token at the next start (J13). */
+/** Sign-in through the OTDS web page, re-authentication of a session that expired in use and the
+ *  silent re-login with the refresh token at the next start. */
 @RunWith(AppRunner.class)
 public class OAuthSignInTest {
     private final GatewayServer gateway = new GatewayServer(0, Paths.get("stubs/gateway/sample-apps"))

@@ -17,7 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J18: an offline session shows the offline banner; when the network is back the user signs in again and it goes. */
+/** An offline session shows the offline banner; when the network is back the user signs in again and it goes. */
 @RunWith(AppRunner.class)
 public class OnlineAgainTest {
     private final GatewayServer gateway = new GatewayServer(0, Paths.get("stubs/gateway/sample-apps"))

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J5: the OTDS page hands the app a ticket, with which it signs in to the gateway; J6: anonymous use. */
+/** The OTDS page hands the app a ticket, with which it signs in to the gateway; anonymous use. */
 @RunWith(AppRunner.class)
 public class OtdsTicketAndAnonymousTest {
     private final GatewayServer gateway = new GatewayServer(0, Paths.get("stubs/gateway/sample-apps")).addUser("alice", "secret");

@@ -24,7 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** From the settings of a signed-in user: change the offline PIN (J7), then the gateway server with its wipe (J12). */
+/** From the settings of a signed-in user: change the offline PIN, then the gateway server with its wipe. */
 @RunWith(AppRunner.class)
 public class SettingsChangesTest {
     private final GatewayServer gateway = new GatewayServer(0, Paths.get("stubs/gateway/sample-apps"))
