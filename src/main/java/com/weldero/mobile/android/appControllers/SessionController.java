@@ -291,10 +291,9 @@ public class SessionController {
         doLogoff(true);
     }
 
-    public void doLogoff(Boolean isForground) {
+    public void doLogoff(Boolean clearCredentials) {
         // true also clears the stored password and refresh token; false keeps them so a later
         // background refresh can still log in.
-        final Boolean mClearCredentials = isForground;
         try {
             String[] gatewayServer = new String[2];
             gatewayServer[0] = new ServerController().getServer();
@@ -310,7 +309,7 @@ public class SessionController {
                     // exception is thrown before this runs, it is only logged and the session
                     // stays as it was.
                     setSessionState(SessionState.LOGGEDOUT);
-                    clearSession(mClearCredentials);
+                    clearSession(clearCredentials);
                     launcherController().reset();      // Clear launch tile state
                     application().cancelPendingRequests();
                     stopNotificationPollTimer();
@@ -673,14 +672,14 @@ public class SessionController {
         clearSession(true);
     }
 
-    public void clearSession(Boolean mClearCredentials) {
+    public void clearSession(Boolean clearCredentials) {
         setOtdsTicket(null);
         setOtagToken(null);
         setAccessToken(null);
         setTokenType(null);
         setSessionExpiry(0);
         // Tokens and expiry are always cleared; the password and refresh token go only when asked.
-        if (mClearCredentials) {
+        if (clearCredentials) {
             clearPassword();
             clearRefreshToken();
         }
