@@ -34,21 +34,21 @@ public class OtdsSsoTicketController {
     /**
      * Preference key for the stored SSO ticket.
      */
-    static String KEY_OTDS_SSO_TICKT = "otds_sso_ticket";
+    static String KEY_OTDS_SSO_TICKET = "otds_sso_ticket";
     
     /**
      * Returns null when no ticket is stored.
      */
     public static String getOtdsSsoTicket(){
-        return AWContainerApp.mPrefsController.getPrefString(KEY_OTDS_SSO_TICKT, null);
+        return AWContainerApp.mPrefsController.getPrefString(KEY_OTDS_SSO_TICKET, null);
     }
     
     public static void removeOtdsSsoTicket(){
-        AWContainerApp.mPrefsController.clearPref(KEY_OTDS_SSO_TICKT);
+        AWContainerApp.mPrefsController.clearPref(KEY_OTDS_SSO_TICKET);
     }
     
     public static void setOtdsSsoTicket(String ticket){
-        AWContainerApp.mPrefsController.setPrefString(KEY_OTDS_SSO_TICKT, ticket);
+        AWContainerApp.mPrefsController.setPrefString(KEY_OTDS_SSO_TICKET, ticket);
     }
     
     public static String getRefreshToken(){
