@@ -13,15 +13,15 @@ public class AppCompareHelper
     * 
     * @note It does not work if "1.10" is supposed to be equal to "1.10.0".
     * 
-    * @param str1 a string of ordinal numbers separated by decimal points. 
-    * @param str2 a string of ordinal numbers separated by decimal points.
+    * @param version1 a string of ordinal numbers separated by decimal points. 
+    * @param version2 a string of ordinal numbers separated by decimal points.
     * @return true if the first version string is newer than the second string.
     */
-   public static boolean isNewerVersion(String str1, String str2)
+   public static boolean isNewerVersion(String version1, String version2)
    {
       // A string with no dots gives a one-element array, so "2" compares like a one-part version.
-      String[] vals1 = str1.split("\\.");
-      String[] vals2 = str2.split("\\.");
+      String[] vals1 = version1.split("\\.");
+      String[] vals2 = version2.split("\\.");
       ArrayList<Integer> vals1List = stringArrayToIntegerList(vals1);
       ArrayList<Integer> vals2List = stringArrayToIntegerList(vals2);
       
@@ -31,10 +31,10 @@ public class AppCompareHelper
       
       for (int i = 0; i < len; i++ ) {
          if ( vals1List.size() > i && vals2List.size() > i ) { 
-            int i1 = vals1List.get(i);
-            int i2 = vals2List.get(i);
-            if ( i1 > i2 ) { returnVal = true; break;}
-            else if ( i1 < i2 ) { returnVal = false; break;}
+            int part1 = vals1List.get(i);
+            int part2 = vals2List.get(i);
+            if ( part1 > part2 ) { returnVal = true; break;}
+            else if ( part1 < part2 ) { returnVal = false; break;}
          } else {
             // Reached only when all shared parts are equal and one list is used up. The longer one
             // is newer: "1.2.1" vs "1.2" gives true, "1.2" vs "1.2.1" gives false.
