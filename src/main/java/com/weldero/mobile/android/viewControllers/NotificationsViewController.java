@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.os.Handler;
 import android.text.format.DateUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -281,7 +282,7 @@ public class NotificationsViewController
             titleView.setText(holder.summary.title);
 
             TextView countView = (TextView)groupView.findViewById(R.id.activity_count);
-            countView.setVisibility(0);
+            countView.setVisibility(View.VISIBLE);
             String txtCount = Integer.toString(holder.keys.size());
             Resources ar = NotificationsViewController.this.mActivity.getResources();
             int sizeID = R.dimen.text_height_activity_count;
@@ -302,9 +303,9 @@ public class NotificationsViewController
             }
             float textHeight = ar.getDimension(sizeID);
             countView.setText(txtCount);
-            // Unit 0 is pixels, which matches getDimension, since it already returns a pixel
+            // The unit is pixels, which matches getDimension, since it already returns a pixel
             // value.
-            countView.setTextSize(0, textHeight);
+            countView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textHeight);
 
             final View actionView = groupView.findViewById(R.id.activity_action);
             final SwipeListItemLayout swipeLayout = (SwipeListItemLayout)groupView.findViewById(R.id.lib_item_base);
