@@ -17,6 +17,7 @@ import com.weldero.mobile.android.activities.ConcurrentSessionActivity;
 import com.weldero.mobile.android.appControllers.AuditRequestController;
 import com.weldero.mobile.android.models.Sessions;
 
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 
 /**
@@ -48,7 +49,7 @@ class ConcurrentSessionViewHolder extends RecyclerView.ViewHolder {
     private void handleTerminateResult(HttpRequestResult result) {
         // Only 200 counts as success. It also enables the activity's continue button and audits
         // the termination with the session's user id.
-        if (result.getResponseCode() == 200) {
+        if (result.getResponseCode() == HttpURLConnection.HTTP_OK) {
             failureContainer.setVisibility(View.INVISIBLE);
             successContainer.setVisibility(View.VISIBLE);
             terminateButton.setVisibility(View.INVISIBLE);
@@ -64,7 +65,7 @@ class ConcurrentSessionViewHolder extends RecyclerView.ViewHolder {
                     AWContainerApp.Application.getString(R.string.concurrent_session_cannot_terminate_session),
                     result.getErrorString());
             // 404 and -1 replace the detailed error with the server-not-found text.
-            if ((result.getResponseCode() == 404) || (result.getResponseCode() == -1)) {
+            if ((result.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) || (result.getResponseCode() == -1)) {
                 errorMessage =
                         AWContainerApp.Application.getString(R.string.concurrent_session_server_not_found);
             }

@@ -9,6 +9,8 @@ import com.weldero.mobile.android.HttpRequestResult;
 import com.weldero.mobile.android.HttpRequestTask;
 import com.weldero.mobile.android.R;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 /**
@@ -210,7 +212,7 @@ public class AuditRequestController {
 		 // Only 200 counts as success. The error text is the result's error string when present,
 		 // otherwise the code as text, e.g. "404". Negative codes are also logged.
 		 if (result.getResponseCode() >= 0) {
-             if(200 == result.getResponseCode()) {
+             if(HttpURLConnection.HTTP_OK == result.getResponseCode()) {
             	 mCallback.onRequestComplete();
              }
              else {

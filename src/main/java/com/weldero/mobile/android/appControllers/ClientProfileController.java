@@ -4,6 +4,8 @@ import com.weldero.mobile.android.DebugLog;
 import com.weldero.mobile.android.HttpRequestResult;
 import com.weldero.mobile.android.HttpRequestTask;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -93,7 +95,7 @@ public class ClientProfileController
       if (result.getResponseCode() >= 0)
       {
 
-         if (200 == result.getResponseCode())
+         if (HttpURLConnection.HTTP_OK == result.getResponseCode())
          {
             if (null != mCallback)
             {

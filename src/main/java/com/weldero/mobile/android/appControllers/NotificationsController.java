@@ -13,6 +13,7 @@ import com.weldero.mobile.android.models.NotificationsListDataModel;
 import com.weldero.mobile.android.viewControllers.NotificationsViewController;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -165,7 +166,7 @@ public class NotificationsController {
      */
     private void handleListLoadResponse(HttpRequestResult hrr) {
         boolean bCompletedSuccess = false;
-        if (200 == hrr.getResponseCode()) {
+        if (HttpURLConnection.HTTP_OK == hrr.getResponseCode()) {
             // Starts at -1 so that an empty batch leaves the high-water mark unchanged, because
             // setHighWaterMark() only moves forward.
             long maxSeqNo = -1;
@@ -246,7 +247,7 @@ public class NotificationsController {
                     loadListFromGateway(mGatewayCallback);
                 }
             }
-        } else if (503 == hrr.getResponseCode()) {
+        } else if (HttpURLConnection.HTTP_UNAVAILABLE == hrr.getResponseCode()) {
             DebugLog.d(TAG, "503 error");
             if (hrr.hasResponseHeaders() && hrr.getResponseHeaders().containsKey("Retry-After")) {
                 List<String> retryAfterList = hrr.getResponseHeaders().get("Retry-After");

@@ -254,7 +254,7 @@ public class OtdsController {
 
             task.setCallback(new HttpServerRequestTask.HttpRequestCallback() {
                 public void OnComplete(HttpRequestResult result) {
-                    callback.onComplete((result.getResponseCode() == 200));
+                    callback.onComplete((result.getResponseCode() == HttpURLConnection.HTTP_OK));
                 }
             });
 

@@ -6,6 +6,7 @@ import com.weldero.mobile.android.HttpRequestResult;
 import com.weldero.mobile.android.HttpRequestTask;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.Iterator;
 
@@ -126,7 +127,7 @@ public class OtdsSsoTicketController {
         
         requester.setCallback(new HttpRequestTask.HttpRequestCallback() {
             public void OnComplete(HttpRequestResult result) {
-                if(result.getResponseCode() == 200){
+                if(result.getResponseCode() == HttpURLConnection.HTTP_OK){
                     try {
                        JSONObject results = new JSONObject(result.getResponseBody());
                        ticketCallback.success(results);

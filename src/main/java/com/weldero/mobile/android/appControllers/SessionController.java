@@ -27,6 +27,7 @@ import com.weldero.mobile.android.models.DeviceDataModel;
 import com.weldero.mobile.android.models.MdmPolicyDataModel;
 import com.weldero.mobile.android.models.UserDataModel;
 
+import java.net.HttpURLConnection;
 import java.security.InvalidParameterException;
 import java.util.Locale;
 import java.util.Timer;
@@ -598,7 +599,7 @@ public class SessionController {
 
     private void HandleLoginResponse(HttpRequestResult httpRequestResult) {
         // Only 200 counts as success; any other code, including other 2xx codes, is a failure.
-        if (httpRequestResult.getResponseCode() >= 0 && 200 == httpRequestResult.getResponseCode()) {
+        if (httpRequestResult.getResponseCode() >= 0 && HttpURLConnection.HTTP_OK == httpRequestResult.getResponseCode()) {
             // Login succeeded
             onLoginSuccess(httpRequestResult.getResponseBody());
         } else {
@@ -640,7 +641,7 @@ public class SessionController {
             DebugLog.d(TAG, "Login response JSON decode error", e);
             // Passing 200 makes onLoginFailure report the credentials message rather than the
             // connection one, since any non-negative code counts as a rejection.
-            onLoginFailure(200);
+            onLoginFailure(HttpURLConnection.HTTP_OK);
         }
     }
 
