@@ -203,11 +203,10 @@ public class LibraryViewController extends ViewController implements AppDeleteCo
     }
 
     private void removeApplication(AppDataModel app, View itemView) {
-        final AppDataModel a = app;
         AlertDialogHelper.create(mActivity)
                 .setIcon(R.mipmap.ic_launcher)
                 .setTitle(R.string.remove_app_title)
-                .setMessage(appMessageRemovalPrefix(a) + mActivity.getResources().getString(R.string.remove_app_body))
+                .setMessage(appMessageRemovalPrefix(app) + mActivity.getResources().getString(R.string.remove_app_body))
                 .setPositiveButton(R.string.remove_app_confirm, new DialogInterface.OnClickListener() {
                     // Steps after confirming: unfavour, delete through AppDeleteController (which
                     // reports to handleDeletedAppAsyncTaskCallback), then drop the app's realm
@@ -215,18 +214,18 @@ public class LibraryViewController extends ViewController implements AppDeleteCo
                     // count may have reached zero, and the indicator because the app's
                     // notifications are gone.
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        AWContainerApp.mAppListController.appDisfavoured(a.name);
-                        new AppDeleteController(a.name, AWContainerApp.mAppListController, LibraryViewController.this);
-                        removeRealm(a.name);
-                        removeNotifications(a.name);
-                        removeCache(a.name);
+                        AWContainerApp.mAppListController.appDisfavoured(app.name);
+                        new AppDeleteController(app.name, AWContainerApp.mAppListController, LibraryViewController.this);
+                        removeRealm(app.name);
+                        removeNotifications(app.name);
+                        removeCache(app.name);
                         setupHeaderView();
                         showNotificationIndicator();
                         dialog.dismiss();
                         // The audit detail is name plus version, e.g. "mail(2)" for app "mail" at
                         // version "2".
                         AWContainerApp.mAuditRequestController.auditEvent
-                                (AuditRequestController.AuditEvent.UninstallApp, a.name + "(" + a.version + ")", a.name, a.version);
+                                (AuditRequestController.AuditEvent.UninstallApp, app.name + "(" + app.version + ")", app.name, app.version);
                     }
                 })
                 .setNegativeButton(R.string.settings_cancel, new DialogInterface.OnClickListener() {
@@ -504,8 +503,7 @@ public class LibraryViewController extends ViewController implements AppDeleteCo
         else if (AWContainerApp.mFileManager.hasAppIconFile(app.name) && !refreshThis) {
             updateIconView(app.name, imgView, false);
         } else {
-            final AppDataModel a = app;
-            AWContainerApp.mFileManager.downloadAppIcon(a.name, new FileManager.FileOpCallback() {
+            AWContainerApp.mFileManager.downloadAppIcon(app.name, new FileManager.FileOpCallback() {
                 @Override
                 public void onComplete(FileManager.FileOpResult result) {
                     // The download finishes later, so the row is looked up again by tag in
@@ -517,7 +515,7 @@ public class LibraryViewController extends ViewController implements AppDeleteCo
                         }
                         updateAppIcon(result.file, appName);
                     } else {
-                        DebugLog.d(TAG, "Unable to load icon file for " + a.name + ";" + result.errorString);
+                        DebugLog.d(TAG, "Unable to load icon file for " + app.name + ";" + result.errorString);
                     }
                 }
             });
