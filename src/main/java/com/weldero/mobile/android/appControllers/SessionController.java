@@ -708,8 +708,6 @@ public class SessionController {
     }
 
     public void reauthenticate(Activity activity, ReauthenticationCallback callback) {
-        final Activity activityFinal = activity;
-
         // Only one reauthentication callback is held; a call made before the previous one finishes
         // replaces it.
         this.mReauthenticationCallback = callback;
@@ -731,7 +729,7 @@ public class SessionController {
 
             @Override
             public Activity getActivity() {
-                return activityFinal;
+                return activity;
             }
 
             @Override
