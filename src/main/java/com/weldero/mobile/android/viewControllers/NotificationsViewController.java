@@ -377,8 +377,8 @@ public class NotificationsViewController
          */
         public Object getChild(int groupPosition, int childPosition)
         {
-            String appName = (String) NotificationsViewController.this.mAppNames.get(groupPosition);
-            NotificationsViewController.GroupHolder gh = (NotificationsViewController.GroupHolder)NotificationsViewController.this.mDisplayGroups.get(appName);
+            String appName = NotificationsViewController.this.mAppNames.get(groupPosition);
+            NotificationsViewController.GroupHolder gh = NotificationsViewController.this.mDisplayGroups.get(appName);
             NotificationDataModel m = null;
             if (gh != null)
             {
@@ -398,8 +398,8 @@ public class NotificationsViewController
          */
         public long getChildId(int groupPosition, int childPosition)
         {
-            String appName = (String) NotificationsViewController.this.mAppNames.get(groupPosition);
-            NotificationsViewController.GroupHolder gh = (NotificationsViewController.GroupHolder)NotificationsViewController.this.mDisplayGroups.get(appName);
+            String appName = NotificationsViewController.this.mAppNames.get(groupPosition);
+            NotificationsViewController.GroupHolder gh = NotificationsViewController.this.mDisplayGroups.get(appName);
             NotificationsListDataModel.ItemKey key = gh.keys.get(childPosition);
             return key.key;
         }
@@ -420,15 +420,15 @@ public class NotificationsViewController
 
         public int getChildrenCount(int groupPosition)
         {
-            String appName = (String) NotificationsViewController.this.mAppNames.get(groupPosition);
-            NotificationsViewController.GroupHolder gh = (NotificationsViewController.GroupHolder)NotificationsViewController.this.mDisplayGroups.get(appName);
+            String appName = NotificationsViewController.this.mAppNames.get(groupPosition);
+            NotificationsViewController.GroupHolder gh = NotificationsViewController.this.mDisplayGroups.get(appName);
             return gh.keys.size();
         }
 
         public Object getGroup(int groupPosition)
         {
-            String appName = (String) NotificationsViewController.this.mAppNames.get(groupPosition);
-            NotificationsViewController.GroupHolder gh = (NotificationsViewController.GroupHolder)NotificationsViewController.this.mDisplayGroups.get(appName);
+            String appName = NotificationsViewController.this.mAppNames.get(groupPosition);
+            NotificationsViewController.GroupHolder gh = NotificationsViewController.this.mDisplayGroups.get(appName);
             return gh;
         }
 
@@ -447,7 +447,7 @@ public class NotificationsViewController
          */
         public long getGroupId(int groupPosition)
         {
-            String appName = (String) NotificationsViewController.this.mAppNames.get(groupPosition);
+            String appName = NotificationsViewController.this.mAppNames.get(groupPosition);
             return appName.hashCode();
         }
 
