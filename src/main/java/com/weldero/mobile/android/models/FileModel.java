@@ -118,7 +118,7 @@ public class FileModel {
     private void setLastModified(long lastModified) {
         // Converts milliseconds to whole seconds, so 1,234,567 becomes 1,234. Zero stays 0, and
         // File reports zero for a missing or unreadable file.
-        this.mLastModified = lastModified > 0 ? (long) (lastModified / 1000) : 0;
+        this.mLastModified = lastModified > 0 ? lastModified / 1000 : 0;
     }
 
     private void setModelPropertiesWithFile(File file){

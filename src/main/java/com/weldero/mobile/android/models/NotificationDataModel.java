@@ -105,7 +105,7 @@ public class NotificationDataModel implements Comparable<NotificationDataModel> 
         this.created        = Long.decode(fromBundle.getString("created", "-1"));
         // Values below 10^12 are taken as seconds, so 1,600,000,000 becomes 1,600,000,000,000. The
         // default -1 becomes -1000.
-        if (this.created < (long) 1000000000000L){
+        if (this.created < 1000000000000L){
             this.created *= 1000;
         }
         this.read           = fromBundle.getBoolean("read", false);
@@ -194,7 +194,7 @@ public class NotificationDataModel implements Comparable<NotificationDataModel> 
             }
             // Same seconds-to-milliseconds rule as the Bundle constructor, applied to whatever
             // created now holds.
-            if (this.created < (long) 1000000000000L){
+            if (this.created < 1000000000000L){
                 this.created *= 1000;
             }
             read = false;
