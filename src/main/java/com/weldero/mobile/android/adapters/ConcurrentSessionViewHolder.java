@@ -82,7 +82,7 @@ class ConcurrentSessionViewHolder extends RecyclerView.ViewHolder {
             String [] pieces1 = {
                     this.activity.mServerController.getServer(),
                     "/v3/admin/concurrentSessions/terminate/",
-                    ((Sessions) this.activity.getSessionsList().get((Integer) v.getTag())).getClientUUID().toString()
+                    this.activity.getSessionsList().get((Integer) v.getTag()).getClientUUID().toString()
             };
             String concurrentSessionURL = TextUtils.join("", pieces1);
             HttpRequestTask asyncTask = new HttpRequestTask();

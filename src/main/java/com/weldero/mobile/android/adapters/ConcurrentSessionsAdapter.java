@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.weldero.mobile.android.R;
 import com.weldero.mobile.android.activities.ConcurrentSessionActivity;
-import com.weldero.mobile.android.models.Sessions;
 
 /**
  * Reads the activity's session list on every call, so list changes appear after a notify.
@@ -29,7 +28,7 @@ public class ConcurrentSessionsAdapter extends RecyclerView.Adapter<ConcurrentSe
     @Override
     public void onBindViewHolder(ConcurrentSessionViewHolder viewHolder, int position) {
         // The position is passed so the terminate button can find its session by index later.
-        viewHolder.bind((Sessions) this.activity.getSessionsList().get(position), position);
+        viewHolder.bind(this.activity.getSessionsList().get(position), position);
     }
 
     @Override
