@@ -446,9 +446,9 @@ public class RealmController {
         String primaryKeyValue = ref.getString(QUERY_VALUE);
         // The key value is matched as a number for an INTEGER key field and as a string otherwise.
         if (isIntegerField(db, objectName, primaryKeyField)) {
-            return (DynamicRealmObject)db.where(objectName).equalTo(primaryKeyField, Long.valueOf(primaryKeyValue)).findFirst();
+            return db.where(objectName).equalTo(primaryKeyField, Long.valueOf(primaryKeyValue)).findFirst();
         }
-        return (DynamicRealmObject)db.where(objectName).equalTo(primaryKeyField, primaryKeyValue).findFirst();
+        return db.where(objectName).equalTo(primaryKeyField, primaryKeyValue).findFirst();
     }
 
     private boolean isIntegerField(DynamicRealm db, String objectName, String fieldName) {
