@@ -74,7 +74,7 @@ public class LauncherController {
     private void reIndexAppsList() {
 
         for (String appKey : AWContainerApp.mAppsListData.keySet()) {
-            ((AppDataModel) AWContainerApp.mAppsListData.get(appKey)).listOrder = mAppList.indexOf(appKey);
+            AWContainerApp.mAppsListData.get(appKey).listOrder = mAppList.indexOf(appKey);
         }
     }
 
