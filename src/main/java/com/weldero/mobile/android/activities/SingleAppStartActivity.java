@@ -94,7 +94,7 @@ public class SingleAppStartActivity extends AWActivity {
 				// The cached entry is copied into mAppsListData first, so later lookups by
 				// mAppName find it.
 				if (AWContainerApp.mAppListController.getCacheList().containsKey(mAppName)) {
-					AWContainerApp.mAppsListData.put(mAppName, (AppDataModel) AWContainerApp.mAppListController.getCacheList().get(mAppName));					
+					AWContainerApp.mAppsListData.put(mAppName, AWContainerApp.mAppListController.getCacheList().get(mAppName));					
 					startTheApp();
 					finish();
 					return;
