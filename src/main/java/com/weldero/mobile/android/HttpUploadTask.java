@@ -45,7 +45,7 @@ public class HttpUploadTask {
             String url = getDestination();
 
             final String uploadId = UUID.randomUUID().toString();
-            h_2 request = (h_2) new h_2(context, uploadId, url)
+            h_2 request = new h_2(context, uploadId, url)
                     .i(HTTP_POST)
                     .e(2)
                     .m()
