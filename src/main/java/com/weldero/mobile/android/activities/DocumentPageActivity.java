@@ -113,7 +113,7 @@ public class DocumentPageActivity extends Activity {
 		mImageViewContainerLayoutParams = (android.widget.RelativeLayout.LayoutParams) findViewById(
 				R.id.document_edit_imageview_container).getLayoutParams();
 
-		WindowManager wm = (WindowManager) getWindowManager();
+		WindowManager wm = getWindowManager();
 		Display display = wm.getDefaultDisplay();
 
 		// determine the screen width/height
