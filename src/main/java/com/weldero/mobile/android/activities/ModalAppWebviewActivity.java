@@ -165,7 +165,7 @@ public class ModalAppWebviewActivity extends AppCompatActivity implements Cordov
         setActionButtonTitle(modalTitle, this.mTitle);
         modalTitle.setTextColor(textColor);
 
-        TextView actionButton = (TextView) getActionButton();
+        TextView actionButton = getActionButton();
         // Hidden until a plugin calls setActionButton.
         actionButton.setVisibility(View.GONE);
         actionButton.setTextColor(textColor);
@@ -208,7 +208,7 @@ public class ModalAppWebviewActivity extends AppCompatActivity implements Cordov
         }
 
         mCordovaInterface.onCordovaInit(mCordovaWebView.getPluginManager());
-        View webView = (View) mCordovaWebView.getView();
+        View webView = mCordovaWebView.getView();
         webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ViewGroup webViewContainer = ((ViewGroup) findViewById(R.id.webview_container));
         webViewContainer.addView(webView);
@@ -257,7 +257,7 @@ public class ModalAppWebviewActivity extends AppCompatActivity implements Cordov
 
     public void setActionButton(String action, CallbackContext callbackContext){
 
-        TextView actionButton = (TextView) getActionButton();
+        TextView actionButton = getActionButton();
         actionButton.setText(action);
         actionButton.setVisibility(View.VISIBLE);
         this.mActionButtonCordovaCallback = callbackContext;
