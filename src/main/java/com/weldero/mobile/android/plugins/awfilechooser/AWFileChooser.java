@@ -168,10 +168,10 @@ public class AWFileChooser extends CordovaPlugin {
 		
 		if (mActivity.getClass().equals(ModalAppWebviewActivity.class)) {
 			ModalAppWebviewActivity webViewActivity = (ModalAppWebviewActivity) mActivity;
-			mPluginManager = ((ModalAppWebviewActivity) webViewActivity).getPluginManager();
+			mPluginManager = webViewActivity.getPluginManager();
 		} else {
 			AppViewActivity appViewActivity = (AppViewActivity) mActivity;
-			mPluginManager = ((AppViewActivity) appViewActivity).getPluginManager();
+			mPluginManager = appViewActivity.getPluginManager();
 		}
 		
 		if ("open".equals(action)) {
