@@ -90,7 +90,7 @@ public final class CameraActivity extends Activity
 								rawPicture = decodedPicture;
 							}
 
-							if (captureConfig.isGrayscale())
+							if (captureConfig.isSensorQuality())
 							{
 								goodQuality = testQuality(rawPicture, captureConfig, points);
 							}
@@ -221,17 +221,17 @@ public final class CameraActivity extends Activity
 							captureWindow.onShowContinuousMode(3);
 						}
 
-						if (frameListener != null && !captureConfig.isLandscape())
+						if (frameListener != null && !captureConfig.isManualCapture())
 						{
 							Log.d(TAG, "CC - Continuous capture mode sets Capture Delay before beginTakePicture");
-							// getQuality is the delay beginTakePicture sleeps for, so this sets
+							// getCaptureDelay is the delay beginTakePicture sleeps for, so this sets
 							// the next cycle's delay.
-							captureConfig.setQuality(captureConfig.getRotation());
+							captureConfig.setCaptureDelay(captureConfig.getContinuousCaptureDelay());
 						}
 
 						// Continue getting best fit images and sending them to the user.
 						// Call the picture taking algorithm again to start this process.
-						if (!captureConfig.isLandscape())
+						if (!captureConfig.isManualCapture())
 						{
 							Log.d(TAG, "CC - Continuing capturing by calling CameraActivity.beginTakePicture().");
 							beginTakePicture();
@@ -303,8 +303,8 @@ public final class CameraActivity extends Activity
 
 			final CaptureSettings captureConfig = ConfigProvider.getSettings();
 
-			CaptureCallback userPictureCallback = captureConfig.getFilter();
-			FrameListener frameListener = captureConfig.getSource();
+			CaptureCallback userPictureCallback = captureConfig.getPictureCallback();
+			FrameListener frameListener = captureConfig.getFrameListener();
 
 			handlePictureData(userPictureCallback, frameListener, camera, pictureData);
 			if (pictureData == null || camera == null)
@@ -389,7 +389,7 @@ public final class CameraActivity extends Activity
 		if (context.checkPermission(Manifest.permission.CAMERA, android.os.Process.myPid(), android.os.Process.myUid()) == PackageManager.PERMISSION_DENIED)
 			return 3;
 
-		String cropPath = settings.getLabel();
+		String cropPath = settings.getCropPath();
 		if (settings.hasFlags(2))
 		{
 			if (cropPath != null && checkStoragePermission(context, cropPath) == PackageManager.PERMISSION_DENIED)
@@ -495,12 +495,12 @@ public final class CameraActivity extends Activity
 	private void notifyCaptureCanceled(int code)
 	{
 		final CaptureSettings captureConfig = ConfigProvider.getSettings();
-		final FrameListener frameListener = captureConfig.getSource();
+		final FrameListener frameListener = captureConfig.getFrameListener();
 
 		if (frameListener == null)
 		{
 			Log.d(TAG, "Calling onPictureCanceled() (single mode) user callback.");
-			captureConfig.getFilter().onPictureCanceled(code);
+			captureConfig.getPictureCallback().onPictureCanceled(code);
 		}
 		else
 		{
@@ -554,7 +554,7 @@ public final class CameraActivity extends Activity
 		boolean manualLoadMode = captureConfig.matchesFlags(4);
 
 		// no guide - impossible to crop
-		if (guide == null || !captureConfig.isStabilize())
+		if (guide == null || !captureConfig.isCropToGuide())
 		{
 			// in case we requested manual control
 			if (manualLoadMode)
@@ -641,12 +641,12 @@ public final class CameraActivity extends Activity
 
 	final byte[] saveImageFile(byte[] picture, CaptureSettings captureConfig, Map<String, Object> additionalParams)
 	{
-		if (!captureConfig.isStabilize() && !captureConfig.matchesFlags(4))
+		if (!captureConfig.isCropToGuide() && !captureConfig.matchesFlags(4))
 			picture = RawImage.toBytes(picture);
 
 		Exception fileError = null;
 
-		boolean doSave = captureConfig.hasFlags(2) && captureConfig.getLabel() != null;
+		boolean doSave = captureConfig.hasFlags(2) && captureConfig.getCropPath() != null;
 
 		if (doSave)
 		{
@@ -656,7 +656,7 @@ public final class CameraActivity extends Activity
 			{
 				// new File(URI) needs an absolute file: URI. Any failure here or in the write is
 				// wrapped as IllegalArgumentException and reported under "error".
-				URI cropPath = URI.create(captureConfig.getLabel());
+				URI cropPath = URI.create(captureConfig.getCropPath());
 				File cropFilePath = new File(cropPath);
 				String destPath = cropFilePath.getPath();
 
@@ -747,7 +747,7 @@ public final class CameraActivity extends Activity
 
 	private void setupCamera(Bundle savedInstanceState)
 	{
-		boolean setFlashOn = ConfigProvider.getSettings().isOverlay();
+		boolean setFlashOn = ConfigProvider.getSettings().isFlashOn();
 
 		if (savedInstanceState != null)
 			setFlashOn = savedInstanceState.getBoolean(torchKey, setFlashOn);
@@ -756,7 +756,7 @@ public final class CameraActivity extends Activity
 
 		PreviewCallback previewCallback = null;
 
-		if (ConfigProvider.getSettings().isGrayscale())
+		if (ConfigProvider.getSettings().isSensorQuality())
 		{
 			previewCallback = this.previewCallback;
 			// Quality starts false so capture waits for a good preview frame.
@@ -765,7 +765,7 @@ public final class CameraActivity extends Activity
 		previewSurface = new CameraSurface(this, previewCallback);
 		previewSurface.setFlashOn(setFlashOn);
 
-		if (ConfigProvider.getSettings().isMacro())
+		if (ConfigProvider.getSettings().isSensorFocus())
 		{
 			previewSurface.setFocusListener(sensorMonitor);
 		}
@@ -818,7 +818,7 @@ public final class CameraActivity extends Activity
 		for (int i = 0; i < sensorStates.length; ++i)
 			sensorStates[i] = true;
 
-		if (captureConfig.isGrayscale())
+		if (captureConfig.isSensorQuality())
 			sensorStates[4] = false;
 
 		sensorMonitor.startListening();
@@ -826,9 +826,9 @@ public final class CameraActivity extends Activity
 
 	static boolean testQuality(RawImage rawPicture, CaptureSettings captureConfig, int[] skewPoints)
 	{
-		Log.d(TAG, "testQuality: Measures: " + Arrays.toString(captureConfig.getModes()) + ", thresholds: " + Arrays.toString(captureConfig.getDisplayModes()));
+		Log.d(TAG, "testQuality: Measures: " + Arrays.toString(captureConfig.getQualityMeasures()) + ", thresholds: " + Arrays.toString(captureConfig.getQualityThresholds()));
 
-		int qualityError = rawPicture.testQuality(captureConfig.getModes(), captureConfig.getDisplayModes(), skewPoints);
+		int qualityError = rawPicture.testQuality(captureConfig.getQualityMeasures(), captureConfig.getQualityThresholds(), skewPoints);
 		// -1 means no quality error.
 		boolean qualityResult = qualityError == -1;
 
@@ -848,19 +848,19 @@ public final class CameraActivity extends Activity
 	boolean allSensorsValid()
 	{
 		CaptureSettings captureConfig = ConfigProvider.getSettings();
-		// In grayscale mode the latest preview quality result is required too.
+		// With the quality sensor on, the latest preview quality result is required too.
 		return sensorsReady() &&
-				(!captureConfig.isGrayscale() || sensorStates[4]);
+				(!captureConfig.isSensorQuality() || sensorStates[4]);
 	}
 
 	boolean sensorsReady()
 	{
 		CaptureSettings captureConfig = ConfigProvider.getSettings();
 		// Each sensor is required only when its setting is on.
-		return (!captureConfig.isContinuous() || sensorStates[0]) &&
-				(!captureConfig.isMacro() || sensorStates[3]) &&
-				(!captureConfig.isPreview() || sensorStates[2]) &&
-				(!captureConfig.isAutoRotate() || sensorStates[1]);
+		return (!captureConfig.isSensorLight() || sensorStates[0]) &&
+				(!captureConfig.isSensorFocus() || sensorStates[3]) &&
+				(!captureConfig.isSensorLevel() || sensorStates[2]) &&
+				(!captureConfig.isSensorMotion() || sensorStates[1]);
 	}
 
 	void beginTakePicture()
@@ -875,17 +875,17 @@ public final class CameraActivity extends Activity
 				int validCycles = 0;
 				try
 				{
-					// The sensor window is count minus the capture delay, floored at 0 ms. For
+					// The sensor window is the capture timeout minus the capture delay, floored at 0 ms. For
 					// example, 5000 and 1000 give 4000 ms after the 1000 ms sleep, or
 					// 4,000,000,000 ns on the nanoTime scale.
-					long sensorTimeout = Math.max(captureConfig.getCount() - captureConfig.getQuality(), 0);
+					long sensorTimeout = Math.max(captureConfig.getCaptureTimeout() - captureConfig.getCaptureDelay(), 0);
 
 					long maxAttemptTime = System.nanoTime() + sensorTimeout * 1000l * 1000l;
 
 					// In this mode every repeated beginTakePicture shares one deadline stored in
 					// ConfigProvider. Retries therefore do not extend the window. cancelPicture2
 					// and onResume reset it to -1.
-					if (captureConfig.isGrayscale() && captureConfig.getSource() == null)
+					if (captureConfig.isSensorQuality() && captureConfig.getFrameListener() == null)
 					{
 						if (ConfigProvider.continuousDeadline == -1)
 							ConfigProvider.continuousDeadline = maxAttemptTime;
@@ -893,10 +893,10 @@ public final class CameraActivity extends Activity
 							maxAttemptTime = ConfigProvider.continuousDeadline;
 					}
 
-					Log.d(TAG, String.format("Capture Delay: %s ms", captureConfig.getQuality()));
-					Thread.sleep(captureConfig.getQuality());
+					Log.d(TAG, String.format("Capture Delay: %s ms", captureConfig.getCaptureDelay()));
+					Thread.sleep(captureConfig.getCaptureDelay());
 
-					if (captureConfig.getSource() != null || captureConfig.isGrayscale())
+					if (captureConfig.getFrameListener() != null || captureConfig.isSensorQuality())
 					{
 						runOnUiThread(new Runnable()
 						{
@@ -949,12 +949,12 @@ public final class CameraActivity extends Activity
 				}
 
 				// We are at this point either because the hardware sensors timed out, were valid long enough, or the check was interrupted.
-				// Without any valid cycle and with auto focus in use, the capture is cancelled; otherwise the picture is taken now.
+				// Without any valid cycle and with optimal conditions required, the capture is cancelled; otherwise the picture is taken now.
 				if (!this.isCancelled())
 				{
 					// Cancels only when no check passed at all. A timeout after 1 or 2 valid
 					// checks still takes the picture.
-					if (captureConfig.isAutoFocus() && validCycles == 0)
+					if (captureConfig.isOptimalConditionsRequired() && validCycles == 0)
 					{
 						Log.d(TAG, "Calling user cancellation callback from AsyncTask's NOT isCancelled() block.");
 						// Called from the background thread, which is why cancelPicture2 hops to
@@ -1080,7 +1080,7 @@ public final class CameraActivity extends Activity
 							// rotated image.
 							swapSizeIfRotated(pictureSize, rotation);
 
-							if (settings.isStabilize())
+							if (settings.isCropToGuide())
 							{
 								Rect guideRect = (guide != null) ? guide.getViewRect() : new Rect();
 
@@ -1177,8 +1177,8 @@ public final class CameraActivity extends Activity
 		super.onCreate(savedInstanceState);
 
 		CaptureSettings setup = ConfigProvider.getSettings();
-		// Without a detector no capture window exists, so close at once.
-		if (setup.getDetector() == null)
+		// Without a capture window in the settings, close at once.
+		if (setup.getCaptureWindow() == null)
 		{
 			Log.d(TAG, "Possible permission revocation.");
 			finish();
@@ -1192,7 +1192,7 @@ public final class CameraActivity extends Activity
 		this.rootLayout = new RelativeLayout(this);
 		setContentView(this.rootLayout);
 
-		this.captureWindow = setup.getDetector();
+		this.captureWindow = setup.getCaptureWindow();
 		this.captureWindow.setActivity(this);
 		setupSensors();
 		setupCamera(savedInstanceState);
@@ -1231,7 +1231,7 @@ public final class CameraActivity extends Activity
 
 		CaptureSettings captureConfig = ConfigProvider.getSettings();
 
-		int displayReason = captureConfig.isDebug() ? 1 : 0;
+		int displayReason = captureConfig.isAutoCapture() ? 1 : 0;
 		captureWindow.onShowCaptureMode(displayReason);
 
 		// isCaptureRunning stays false until beginTakePicture, so preview frames are ignored

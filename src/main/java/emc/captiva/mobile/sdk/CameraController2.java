@@ -52,7 +52,7 @@ public class CameraController2
 
 	/**
 	 * Rebuilds ConfigProvider.cropGuide from the view size, the best camera picture size, the
-	 * configured output size and the overlay offsets. Returns the guide only when stabilization is
+	 * configured output size and the overlay offsets. Returns the guide only when cropping to the guide is
 	 * on; otherwise it marks the guide for direct mapping and returns null. Any exception is
 	 * logged and gives null.
 	 */
@@ -100,7 +100,7 @@ public class CameraController2
                 }
             }
 
-            if (settings.isStabilize())
+            if (settings.isCropToGuide())
                 return ConfigProvider.cropGuide;
             else {
                 ConfigProvider.cropGuide.setUseDirectMapping(true);
@@ -123,7 +123,7 @@ public class CameraController2
 	 */
 	public final void beginTakePicture()
 	{
-		PictureCapture.ensureNotCapturing(ConfigProvider.getSettings().isLandscape());
+		PictureCapture.ensureNotCapturing(ConfigProvider.getSettings().isManualCapture());
 
 		// Computed once and cached on CameraActivity for later captures.
 		if (CameraActivity.guide == null)
@@ -193,7 +193,7 @@ public class CameraController2
 	 */
 	public final Rect getCropGuidelineForPreview()
 	{
-		// The cached guide wins. A new one is cached only when non-null, so without stabilization
+		// The cached guide wins. A new one is cached only when non-null, so without cropping to the guide
 		// this recomputes on every call.
 		if (CameraActivity.guide != null)
 		{
@@ -327,9 +327,9 @@ public class CameraController2
 			});
 		}
 
-		// No torch available? Then no need for an inversion of light and dark.
+		// No torch available? Then no need for a torch button.
 		if(!_cameraSurface.supportsFlash())
-			ConfigProvider.getSettings().setInverted(false);
+			ConfigProvider.getSettings().setShowTorchButton(false);
 	}
 
 	/**

@@ -179,9 +179,9 @@ class CameraOverlayLayout extends RelativeLayout {
     }
 
     private void layoutSubtitle(CaptureSettings settings, int width, int height) {
-        // Does nothing without a title, since subtitleText is only created when a title exists.
-        boolean hasTitle = (settings.getTitle() != null) && (settings.getTitle().length() > 0);
-        if (hasTitle) {
+        // Does nothing without a subtitle, since subtitleText is only created when a subtitle exists.
+        boolean hasSubtitle = (settings.getSubtitle() != null) && (settings.getSubtitle().length() > 0);
+        if (hasSubtitle) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
             if (isPortrait()) {
@@ -231,9 +231,9 @@ class CameraOverlayLayout extends RelativeLayout {
         backButton = new Button(context);
         backButton.setBackgroundResource(backToReviewID);
         setViewAlpha(backButton, transparency);
-        // updateForState reapplies these same flags, isTorch for the back button and isInverted
+        // updateForState reapplies these same flags, isShowBackButton for the back button and isShowTorchButton
         // for the torch button, so both places must agree.
-        setViewVisible(backButton, settings.isTorch());
+        setViewVisible(backButton, settings.isShowBackButton());
         RelativeLayout.LayoutParams backToReviewLayout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
 
@@ -241,7 +241,7 @@ class CameraOverlayLayout extends RelativeLayout {
         torchButton = new Button(context);
         torchButton.setBackgroundResource(switchCameraID);
         setViewAlpha(torchButton, transparency);
-        final boolean show = settings.isInverted();
+        final boolean show = settings.isShowTorchButton();
         setViewVisible(torchButton, show);
         RelativeLayout.LayoutParams switchCameraLayout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -271,11 +271,11 @@ class CameraOverlayLayout extends RelativeLayout {
     }
 
     private void createOverlay(Context context, CaptureSettings settings, int margin, int borderWidth, int quarterWidth, float transparency) {
-        // autoFocus takes precedence over flip. With neither set there is no overlay, and
+        // optimalConditionsRequired takes precedence over guidelines. With neither set there is no overlay, and
         // propagateMode and setOverlayActive do nothing.
-        if (settings.isAutoFocus()) {
+        if (settings.isOptimalConditionsRequired()) {
             overlayView = new CropOverlayView(context, isPortrait(), borderWidth, settings);
-        } else if (settings.isFlip()) {
+        } else if (settings.isGuidelines()) {
             overlayView = new CornerMarkView(context, margin, borderWidth, quarterWidth, settings);
         } else overlayView = null;
         if (overlayView != null) {
@@ -287,11 +287,11 @@ class CameraOverlayLayout extends RelativeLayout {
 
     @SuppressLint("NewApi")
     private void createTexts(Context context, CaptureSettings settings, int padding, int width, int height, float transparency) {
-        // A null or empty name skips the title entirely, leaving titleText null.
-        final boolean hasName = (settings.getName() != null) && (settings.getName().length() > 0);
-        if (hasName) {
+        // A null or empty title skips the title entirely, leaving titleText null.
+        final boolean hasTitle = (settings.getTitle() != null) && (settings.getTitle().length() > 0);
+        if (hasTitle) {
             titleText = new TextView(context);
-            titleText.setText(settings.getName());
+            titleText.setText(settings.getTitle());
             setViewAlpha(titleText, transparency);
             titleText.setTextColor(Color.WHITE);
             titleText.setBackgroundColor(Color.GRAY);
@@ -304,10 +304,10 @@ class CameraOverlayLayout extends RelativeLayout {
             titleText.setLayoutParams(params);
             addView(titleText);
         }
-        final boolean hasTitle = (settings.getTitle() != null) && (settings.getTitle().length() > 0);
-        if (hasTitle) {
+        final boolean hasSubtitle = (settings.getSubtitle() != null) && (settings.getSubtitle().length() > 0);
+        if (hasSubtitle) {
             subtitleText = new TextView(context);
-            subtitleText.setText(settings.getTitle());
+            subtitleText.setText(settings.getSubtitle());
             setViewAlpha(subtitleText, transparency);
             subtitleText.setTextColor(Color.WHITE);
             subtitleText.setBackgroundColor(Color.GRAY);
@@ -317,10 +317,10 @@ class CameraOverlayLayout extends RelativeLayout {
             layoutSubtitle(settings, width, height);
             addView(subtitleText);
         }
-        final boolean hasPath = (settings.getPath() != null) && (settings.getPath().length() > 0);
-        if (hasPath) {
+        final boolean hasFooter = (settings.getFooter() != null) && (settings.getFooter().length() > 0);
+        if (hasFooter) {
             footerText = new TextView(context);
-            footerText.setText(settings.getPath());
+            footerText.setText(settings.getFooter());
             setViewAlpha(footerText, transparency);
             footerText.setTextColor(Color.WHITE);
             footerText.setBackgroundColor(Color.GRAY);
@@ -348,7 +348,7 @@ class CameraOverlayLayout extends RelativeLayout {
 
         // Each indicator exists only when its setting is on; otherwise its field stays null, which
         // setIndicatorVisible tolerates.
-        if (settings.isContinuous()) {
+        if (settings.isSensorLight()) {
             int id = context.getResources().getIdentifier("overlay_lightred",
                     "drawable", packageName);
             lightRedImage = new ImageView(context);
@@ -357,7 +357,7 @@ class CameraOverlayLayout extends RelativeLayout {
             setViewVisible(lightRedImage, false);
         }
 
-        if (settings.isPreview() || settings.isAutoRotate()) {
+        if (settings.isSensorLevel() || settings.isSensorMotion()) {
             int id = context.getResources().getIdentifier("overlay_movementred",
                     "drawable", packageName);
             movementImage = new ImageView(context);
@@ -366,7 +366,7 @@ class CameraOverlayLayout extends RelativeLayout {
             setViewVisible(movementImage, false);
         }
 
-        if (settings.isGrayscale()) {
+        if (settings.isSensorQuality()) {
             int id = context.getResources().getIdentifier("overlay_quality",
                     "drawable", packageName);
             qualityImage = new ImageView(context);
@@ -553,7 +553,7 @@ class CameraOverlayLayout extends RelativeLayout {
 
     /**
      * Method here that updates the visibility of the buttons and texts for the given mode, and
-     * forwards the mode to the overlay view when the configuration has a source.
+     * forwards the mode to the overlay view when the configuration has a frame listener.
      *
      * @param mode - the current mode
      */
@@ -564,8 +564,8 @@ class CameraOverlayLayout extends RelativeLayout {
         switch (mode) {
             default:
                 setViewVisible(cameraButton, true);
-                setViewVisible(backButton, settings.isTorch());
-                setViewVisible(torchButton, settings.isInverted());
+                setViewVisible(backButton, settings.isShowBackButton());
+                setViewVisible(torchButton, settings.isShowTorchButton());
                 setViewVisible(footerText, false);
                 setViewVisible(subtitleText, true);
                 setViewVisible(titleText, true);
@@ -573,16 +573,16 @@ class CameraOverlayLayout extends RelativeLayout {
             case 1:
             case 2:
             case 3:
-                boolean manualCapture = settings.isLandscape();
+                boolean manualCapture = settings.isManualCapture();
                 setViewVisible(cameraButton, (mode == 3) && manualCapture);
-                setViewVisible(backButton, settings.isTorch());
-                setViewVisible(torchButton, (mode == 3) && manualCapture && settings.isInverted());
+                setViewVisible(backButton, settings.isShowBackButton());
+                setViewVisible(torchButton, (mode == 3) && manualCapture && settings.isShowTorchButton());
                 setViewVisible(footerText, (!manualCapture) || (mode == 3));
                 setViewVisible(subtitleText, (mode == 3) && manualCapture);
                 setViewVisible(titleText, (mode == 3) && manualCapture);
                 break;
         }
-        // forward the mode to the overlay when a source is configured
-        if (settings.getSource() != null) propagateMode(mode);
+        // forward the mode to the overlay when a frame listener is configured
+        if (settings.getFrameListener() != null) propagateMode(mode);
     }
 }

@@ -65,7 +65,7 @@ class CameraSurface extends SurfaceView implements SurfaceHolder.Callback
 	// focus notification is enabled, on the UI thread, and needs the context to be an Activity.
 	private void notifyFocusState(final boolean focused) 
 	{
-		if( ConfigProvider.getSettings().isMacro() )
+		if( ConfigProvider.getSettings().isSensorFocus() )
 		{
 			final boolean moving = !focused;
 			Activity cameraActivity = (Activity)this.getContext();
@@ -414,9 +414,9 @@ class CameraSurface extends SurfaceView implements SurfaceHolder.Callback
 			// with cause 2.
 			if( rc >= 0 )
 			{
-				// Without a torch, inverted light and dark is turned off.
+				// Without a torch, the torch button is not shown.
 				if( !supportsFlash() )
-					ConfigProvider.getSettings().setInverted(false);	
+					ConfigProvider.getSettings().setShowTorchButton(false);	
 			}
 			else
 			{

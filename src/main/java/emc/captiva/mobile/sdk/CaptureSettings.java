@@ -13,37 +13,37 @@ class CaptureSettings {
      * Plain holder of capture options. Most setters store values unchecked; the colours and flags
      * are the exceptions.
      */
-    private boolean preview;
-    private boolean macro;
-    private boolean continuous;
-    private boolean autoRotate;
-    private boolean stabilize;
-    private boolean autoFocus;
-    private int[] modes;
-    private int[] displayModes;
-    private boolean debug;
-    private boolean torch;
-    private boolean flip;
-    private boolean inverted;
-    private boolean overlay;
-    private boolean grayscale;
-    private boolean landscape;
-    private String path;
+    private boolean sensorLevel;
+    private boolean sensorFocus;
+    private boolean sensorLight;
+    private boolean sensorMotion;
+    private boolean cropToGuide;
+    private boolean optimalConditionsRequired;
+    private int[] qualityMeasures;
+    private int[] qualityThresholds;
+    private boolean autoCapture;
+    private boolean showBackButton;
+    private boolean guidelines;
+    private boolean showTorchButton;
+    private boolean flashOn;
+    private boolean sensorQuality;
+    private boolean manualCapture;
+    private String footer;
+    private String subtitle;
+    private String cropPath;
+    private FrameListener frameListener;
+    private CaptureCallback pictureCallback;
+    private CameraController2 captureWindow;
     private String title;
-    private String label;
-    private FrameListener source;
-    private CaptureCallback filter;
-    private CameraController2 detector;
-    private String name;
     private String primaryColor;
     private String secondaryColor;
     private String accentColor;
-    private int count;
-    private int quality;
-    private float scale;
+    private int captureTimeout;
+    private int captureDelay;
+    private float aspectRatio;
     private float zoom;
     private int maxSize;
-    private int rotation;
+    private int continuousCaptureDelay;
     private int flags;
 
     private float width;
@@ -57,93 +57,93 @@ class CaptureSettings {
 
 
 
-    public void setTorch(boolean value) {
-        this.torch = value;
+    public void setShowBackButton(boolean value) {
+        this.showBackButton = value;
     }
 
-    public void setQuality(int quality) {
-        this.quality = quality;
+    public void setCaptureDelay(int captureDelay) {
+        this.captureDelay = captureDelay;
     }
 
-    public void setDebug(boolean value) {
-        this.debug = value;
+    public void setAutoCapture(boolean value) {
+        this.autoCapture = value;
     }
 
-    public void setPath(String value) {
-        this.path = value;
+    public void setFooter(String value) {
+        this.footer = value;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setCaptureTimeout(int captureTimeout) {
+        this.captureTimeout = captureTimeout;
     }
 
-    public void setDetector(CameraController2 detector){
-        this.detector = detector;
+    public void setCaptureWindow(CameraController2 captureWindow){
+        this.captureWindow = captureWindow;
     }
 
-    public void setName(String name){
-        this.name = name;
+    public void setTitle(String title){
+        this.title = title;
     }
 
-    public void setSource(FrameListener source){
-        this.source = source;
-        // Source and filter exclude each other; setting one clears the other, so the last call
+    public void setFrameListener(FrameListener frameListener){
+        this.frameListener = frameListener;
+        // The frame listener and the picture callback exclude each other; setting one clears the other, so the last call
         // wins.
-        this.filter = null;
+        this.pictureCallback = null;
     }
 
-    public void setRotation(int rotation){
-        this.rotation = rotation;
+    public void setContinuousCaptureDelay(int continuousCaptureDelay){
+        this.continuousCaptureDelay = continuousCaptureDelay;
     }
 
-    public void setLandscape(boolean value){
-        this.landscape = value;
+    public void setManualCapture(boolean value){
+        this.manualCapture = value;
     }
 
-    public void setTitle(String value) {
-        this.title = value;
+    public void setSubtitle(String value) {
+        this.subtitle = value;
     }
 
-    public void setPreview(boolean value) {
-        this.preview = value;
+    public void setSensorLevel(boolean value) {
+        this.sensorLevel = value;
     }
 
-    public void setFlip(boolean value) {
-        this.flip = value;
+    public void setGuidelines(boolean value) {
+        this.guidelines = value;
     }
 
-    public void setMacro(boolean value) {
-        this.macro = value;
+    public void setSensorFocus(boolean value) {
+        this.sensorFocus = value;
     }
 
     public void setMaxSize(int size) {
         this.maxSize = size;
     }
 
-    public void setContinuous(boolean value) {
-        this.continuous = value;
+    public void setSensorLight(boolean value) {
+        this.sensorLight = value;
     }
 
     public void setZoom(float value) {
         this.zoom = value;
     }
 
-    public void setAutoRotate(boolean value) {
-        this.autoRotate = value;
+    public void setSensorMotion(boolean value) {
+        this.sensorMotion = value;
     }
 
-    public void setAutoFocus(boolean value) {
-        this.autoFocus = value;
+    public void setOptimalConditionsRequired(boolean value) {
+        this.optimalConditionsRequired = value;
     }
 
-    public void setFilter(CaptureCallback func) {
-        // Clears the source; see setSource.
-        this.filter = func;
-        this.source = null;
+    public void setPictureCallback(CaptureCallback func) {
+        // Clears the frame listener; see setFrameListener.
+        this.pictureCallback = func;
+        this.frameListener = null;
     }
 
-    public void setStabilize(boolean value){
-        this.stabilize = value;
+    public void setCropToGuide(boolean value){
+        this.cropToGuide = value;
     }
 
     public void setHeight(float value){
@@ -192,41 +192,41 @@ class CaptureSettings {
 
     }
 
-    public int getQuality() {
-        return quality;
+    public int getCaptureDelay() {
+        return captureDelay;
     }
 
-    public void setScale(float scale) {
-        this.scale = scale;
+    public void setAspectRatio(float aspectRatio) {
+        this.aspectRatio = aspectRatio;
     }
 
-    public boolean isDebug() {
-        return debug;
+    public boolean isAutoCapture() {
+        return autoCapture;
     }
 
-    public void setModes(int[] modes) {
+    public void setQualityMeasures(int[] qualityMeasures) {
         // The array is stored by reference, so later changes by the caller show through here.
-        this.modes = modes;
+        this.qualityMeasures = qualityMeasures;
     }
 
-    public String getPath() {
-        return path;
+    public String getFooter() {
+        return footer;
     }
 
-    public void setGrayscale(boolean grayscale) {
-        this.grayscale = grayscale;
+    public void setSensorQuality(boolean sensorQuality) {
+        this.sensorQuality = sensorQuality;
     }
 
-    public int getCount() {
-        return count;
+    public int getCaptureTimeout() {
+        return captureTimeout;
     }
 
-    public void setDisplayModes(int[] modes) {
-        this.displayModes = modes;
+    public void setQualityThresholds(int[] qualityThresholds) {
+        this.qualityThresholds = qualityThresholds;
     }
 
-    public CameraController2 getDetector(){
-        return this.detector;
+    public CameraController2 getCaptureWindow(){
+        return this.captureWindow;
     }
 
     public void setFlags(int flags) {
@@ -240,134 +240,134 @@ class CaptureSettings {
         this.flags = flags;
     }
 
-    public String getName(){
-        return this.name;
+    public String getTitle(){
+        return this.title;
     }
 
-    public void setLabel(String value) {
-        this.label = value;
+    public void setCropPath(String value) {
+        this.cropPath = value;
     }
 
-    public FrameListener getSource() {
-        return source;
+    public FrameListener getFrameListener() {
+        return frameListener;
     }
 
-    public void setOverlay(boolean value) {
-        this.overlay = value;
+    public void setFlashOn(boolean value) {
+        this.flashOn = value;
     }
 
-    public int getRotation(){
-        return this.rotation;
+    public int getContinuousCaptureDelay(){
+        return this.continuousCaptureDelay;
     }
 
-    public void setInverted(boolean value) {
-        this.inverted = value;
+    public void setShowTorchButton(boolean value) {
+        this.showTorchButton = value;
     }
 
-    public boolean isLandscape(){
-        return this.landscape;
+    public boolean isManualCapture(){
+        return this.manualCapture;
     }
 
-    public boolean isTorch() {
-        return torch;
+    public boolean isShowBackButton() {
+        return showBackButton;
     }
 
-    public String getTitle() {
-        return title;
+    public String getSubtitle() {
+        return subtitle;
     }
 
-    public boolean isPreview() {
-        return preview;
+    public boolean isSensorLevel() {
+        return sensorLevel;
     }
 
     public int getMaxSize() {
         return maxSize;
     }
 
-    public boolean isFlip() {
-        return flip;
+    public boolean isGuidelines() {
+        return guidelines;
     }
 
     public float getZoom() {
         return zoom;
     }
 
-    public boolean isMacro() {
-        return macro;
+    public boolean isSensorFocus() {
+        return sensorFocus;
     }
 
-    public CaptureCallback getFilter() {
-        return filter;
+    public CaptureCallback getPictureCallback() {
+        return pictureCallback;
     }
 
-    public boolean isContinuous() {
-        return continuous;
+    public boolean isSensorLight() {
+        return sensorLight;
     }
 
     public float getHeight(){
         return this.height;
     }
 
-    public boolean isAutoRotate() {
-        return autoRotate;
+    public boolean isSensorMotion() {
+        return sensorMotion;
     }
 
     public float getWidth(){
         return this.width;
     }
 
-    public boolean isStabilize(){
-        return this.stabilize;
+    public boolean isCropToGuide(){
+        return this.cropToGuide;
     }
 
     public String getPrimaryColor(){
         return this.primaryColor;
     }
 
-    public boolean isGrayscale() {
-        return grayscale;
+    public boolean isSensorQuality() {
+        return sensorQuality;
     }
 
     public String getAccentColor(){
         return this.accentColor;
     }
 
-    public boolean isOverlay() {
-        return overlay;
+    public boolean isFlashOn() {
+        return flashOn;
     }
 
     public String getSecondaryColor(){
         return this.secondaryColor;
     }
 
-    public boolean isInverted() {
-        return inverted;
+    public boolean isShowTorchButton() {
+        return showTorchButton;
     }
 
-    public float getScale() {
-        return scale;
+    public float getAspectRatio() {
+        return aspectRatio;
     }
 
-    public int[] getModes() {
-        return modes;
+    public int[] getQualityMeasures() {
+        return qualityMeasures;
     }
 
-    public int[] getDisplayModes() {
-        return displayModes;
+    public int[] getQualityThresholds() {
+        return qualityThresholds;
     }
 
-    public String getLabel() {
-       return label;
+    public String getCropPath() {
+       return cropPath;
     }
 
     /**
      * Modes are matched against enum ordinals, so reordering nxMeasureMode changes the result.
-     * Null modes give false.
+     * Null measures give false.
      */
     public boolean hasMeasureMode() {
-        if (modes==null) { return false; }
+        if (qualityMeasures==null) { return false; }
 
-        for(int mode: modes) {
+        for(int mode: qualityMeasures) {
             // check if it contains perspective
             if (mode == ConfigProvider.nxMeasureMode.MeasurePerspective.ordinal()) {
                 return true;
@@ -413,7 +413,7 @@ class CaptureSettings {
         return false;
     }
 
-    public boolean isAutoFocus() {
-        return autoFocus;
+    public boolean isOptimalConditionsRequired() {
+        return optimalConditionsRequired;
     }
 }

@@ -15,7 +15,7 @@ class ConfigProvider {
     private static final String TAG = "ConfigProvider";
 
     /**
-     * Measures handed to the core's quality test by their ordinal (CaptureSettings.modes).
+     * Measures handed to the core's quality test by their ordinal (CaptureSettings.qualityMeasures).
      */
     enum nxMeasureMode { MeasureQuadrilateral, MeasureQuadrilateralModel, MeasurePerspective }
 

@@ -20,8 +20,8 @@ class CropOverlayView extends ScanOverlayView {
         this.baseWidth = settings.getWidth();
         this.userRatio = settings.getHeight();
 
-        // Passing 0, 0 makes the target aspect come from the overlay scale or defaultAspect.
-        pictureSize = PictureCapture.getBestPictureSize(settings.getDetector().getCameraParameters(), 0, 0);
+        // Passing 0, 0 makes the target aspect come from the configured aspect ratio or defaultAspect.
+        pictureSize = PictureCapture.getBestPictureSize(settings.getCaptureWindow().getCameraParameters(), 0, 0);
     }
 
     private boolean isPortrait() {

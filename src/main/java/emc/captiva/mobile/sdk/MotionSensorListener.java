@@ -243,21 +243,21 @@ class MotionSensorListener implements SensorEventListener {
 
     /**
      * Each setting registers only its own sensors. Orientation results need gravity data, which is
-     * registered only when auto-rotate is on.
+     * registered only when the motion sensor is on.
      */
     public void startListening() {
 
-        if (settings.isAutoRotate()) {
+        if (settings.isSensorMotion()) {
             sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
 
             sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY), SensorManager.SENSOR_DELAY_NORMAL);
         }
 
-        if (settings.isContinuous()) {
+        if (settings.isSensorLight()) {
             sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT), SensorManager.SENSOR_DELAY_NORMAL);
         }
 
-        if (settings.isMacro()) {
+        if (settings.isSensorFocus()) {
 
             sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_NORMAL);
         }

@@ -32,11 +32,11 @@ import java.util.Map;
 class PictureCapture {
 
     /**
-     * The overlay scale wins whenever it is non-zero. Otherwise width/height is used, e.g.
+     * The configured aspect ratio wins whenever it is non-zero. Otherwise width/height is used, e.g.
      * 1920x1080 gives 1.78. If either dimension is zero, defaultAspect is returned.
      */
     private static float resolveAspectRatio(int width, int height) {
-        float scale = ConfigProvider.getSettings().getScale();
+        float scale = ConfigProvider.getSettings().getAspectRatio();
         if(scale != 0) {
             return scale;
         }
@@ -376,13 +376,13 @@ class PictureCapture {
     }
 
     /**
-     * Filter takes precedence over source. If neither is set, the previous mode is kept.
+     * The picture callback takes precedence over the frame listener. If neither is set, the previous mode is kept.
      */
     static void updateCaptureMode() {
-        if (ConfigProvider.getSettings().getFilter() != null) {
+        if (ConfigProvider.getSettings().getPictureCallback() != null) {
             captureMode = CaptureMode.Single;
         }
-        else if (ConfigProvider.getSettings().getSource() != null) {
+        else if (ConfigProvider.getSettings().getFrameListener() != null) {
             captureMode = CaptureMode.Continuous;
         }
         Log.d(logTag, "Capturing mode: " + captureMode);
@@ -464,7 +464,7 @@ class PictureCapture {
 
     private static CaptureMode captureMode = CaptureMode.None;
     /**
-     * Width over height, used when neither the overlay scale nor the dimensions are set.
+     * Width over height, used when neither the configured aspect ratio nor the dimensions are set.
      */
     static float defaultAspect = 1.78f;
 

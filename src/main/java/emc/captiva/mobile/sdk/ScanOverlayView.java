@@ -30,7 +30,7 @@ class ScanOverlayView extends View {
     protected Paint solidPaint, redDashPaint, yellowDashPaint, currentPaint;
 
     /**
-     * Set when the configuration has a source, in which case the paint follows the current mode
+     * Set when the configuration has a frame listener, in which case the paint follows the current mode
      */
     protected boolean hasPath = false;
 
@@ -48,7 +48,7 @@ class ScanOverlayView extends View {
         yellowDashPaint = new Paint();
         // Starts on the solid paint to match the initial state of mode 0 and active true.
         currentPaint = solidPaint;
-        hasPath = settings.getSource() != null;
+        hasPath = settings.getFrameListener() != null;
         solidPaint.setStyle(Paint.Style.STROKE);
         solidPaint.setStrokeWidth(s);
         solidPaint.setColor(Color.GREEN);
@@ -115,7 +115,7 @@ class ScanOverlayView extends View {
     protected void setActive(boolean state) {
         if (state != active) {
             this.active = state;
-            // Without a source the mode is ignored, and only the active flag picks solid or red
+            // Without a frame listener the mode is ignored, and only the active flag picks solid or red
             // dashed.
             if (hasPath)
                 selectPaint();

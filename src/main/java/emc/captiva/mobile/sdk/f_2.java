@@ -57,34 +57,34 @@ public final class f_2 {
      */
     public static void O(final Activity activity, Map<String, Object> params) {
         CaptureSettings settings = new CaptureSettings();
-        settings.setContinuous(PictureCapture.getConfigValue(params, KEY_SENSOR_LIGHT, false));
-        settings.setAutoRotate(PictureCapture.getConfigValue(params, KEY_SENSOR_MOTION, false));
-        settings.setMacro(PictureCapture.getConfigValue(params, KEY_SENSOR_FOCUS, false));
-        settings.setGrayscale(PictureCapture.getConfigValue(params, KEY_SENSOR_QUALITY, false));
-        settings.setModes(new int[] { ConfigProvider.nxMeasureMode.MeasureQuadrilateral.ordinal() });
-        settings.setDisplayModes(new int[] { PictureCapture.getConfigValue(params, KEY_QUALITY_QUADRILATERAL, 50) });
-        settings.setFlip(PictureCapture.getConfigValue(params, KEY_GUIDELINES, false));
-        settings.setStabilize(PictureCapture.getConfigValue(params, KEY_CROP, false));
-        settings.setAutoFocus(PictureCapture.getConfigValue(params, KEY_OPTIMAL_CONDITIONS, false));
-        settings.setDebug(PictureCapture.getConfigValue(params, KEY_AUTO_CAPTURE, false));
-        settings.setQuality(PictureCapture.getConfigValue(params, KEY_CAPTURE_DELAY, 500));
-        settings.setCount(PictureCapture.getConfigValue(params, KEY_CAPTURE_TIMEOUT, 60000));
-        settings.setTorch(true);
-        settings.setInverted(true);
+        settings.setSensorLight(PictureCapture.getConfigValue(params, KEY_SENSOR_LIGHT, false));
+        settings.setSensorMotion(PictureCapture.getConfigValue(params, KEY_SENSOR_MOTION, false));
+        settings.setSensorFocus(PictureCapture.getConfigValue(params, KEY_SENSOR_FOCUS, false));
+        settings.setSensorQuality(PictureCapture.getConfigValue(params, KEY_SENSOR_QUALITY, false));
+        settings.setQualityMeasures(new int[] { ConfigProvider.nxMeasureMode.MeasureQuadrilateral.ordinal() });
+        settings.setQualityThresholds(new int[] { PictureCapture.getConfigValue(params, KEY_QUALITY_QUADRILATERAL, 50) });
+        settings.setGuidelines(PictureCapture.getConfigValue(params, KEY_GUIDELINES, false));
+        settings.setCropToGuide(PictureCapture.getConfigValue(params, KEY_CROP, false));
+        settings.setOptimalConditionsRequired(PictureCapture.getConfigValue(params, KEY_OPTIMAL_CONDITIONS, false));
+        settings.setAutoCapture(PictureCapture.getConfigValue(params, KEY_AUTO_CAPTURE, false));
+        settings.setCaptureDelay(PictureCapture.getConfigValue(params, KEY_CAPTURE_DELAY, 500));
+        settings.setCaptureTimeout(PictureCapture.getConfigValue(params, KEY_CAPTURE_TIMEOUT, 60000));
+        settings.setShowBackButton(true);
+        settings.setShowTorchButton(true);
         settings.setPrimaryColor("#00FF00");
         settings.setSecondaryColor("#FF0000");
         settings.setAccentColor("#FFFF00");
         settings.setFlags(1);
         Object window = params != null ? params.get(j0) : null;
-        settings.setDetector(window instanceof CameraController2 ? (CameraController2) window : new CameraController2());
+        settings.setCaptureWindow(window instanceof CameraController2 ? (CameraController2) window : new CameraController2());
         if (activity instanceof FrameListener)
-            settings.setSource((FrameListener) activity);
+            settings.setFrameListener((FrameListener) activity);
         else
-            settings.setFilter((CaptureCallback) activity);
+            settings.setPictureCallback((CaptureCallback) activity);
         ConfigProvider.setSettings(settings);
 
-        final CaptureCallback callback = settings.getFilter();
-        final FrameListener frames = settings.getSource();
+        final CaptureCallback callback = settings.getPictureCallback();
+        final FrameListener frames = settings.getFrameListener();
         PictureCapture.ValueRunnable cancel = new PictureCapture.ValueRunnable() {
             @Override
             public void run() {
