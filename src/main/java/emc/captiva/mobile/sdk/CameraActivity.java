@@ -41,11 +41,11 @@ public final class CameraActivity extends Activity
 {
 	class PictureTakenCallback implements PictureCallback
 	{
-		final CameraActivity p;
+		final CameraActivity activity;
 
-		PictureTakenCallback(CameraActivity p)
+		PictureTakenCallback(CameraActivity activity)
 		{
-			this.p = p;
+			this.activity = activity;
 		}
 
 		private void _startContinuousCapture(final CaptureSettings captureConfig, final CaptureCallback userPictureCallback, final FrameListener frameListener, final byte[] pictureData)
@@ -55,7 +55,7 @@ public final class CameraActivity extends Activity
 			// Additional params for the user's frame listener, e.g. the image data similarity:
 			final Map<String, Object> additionalParams = new HashMap<String, Object>();
 
-			p.saveTask = new AsyncTask<byte[], Void, CaptureResult>()
+			activity.saveTask = new AsyncTask<byte[], Void, CaptureResult>()
 			{
 				boolean goodQuality = true;
 				double similarity = 0.0d;
@@ -63,7 +63,7 @@ public final class CameraActivity extends Activity
 				@Override
 				protected CaptureResult doInBackground(byte[]... params)
 				{
-					Log.d(TAG, "Step 5.1: In Continuous capture task: " + p.saveTask);
+					Log.d(TAG, "Step 5.1: In Continuous capture task: " + activity.saveTask);
 					CaptureResult result = new CaptureResult();
 
 					RawImage decodedPicture = null;
@@ -83,7 +83,7 @@ public final class CameraActivity extends Activity
 							// loadReturnImage, so reuse it. decodedPicture stays null, so this
 							// image is not freed here.
 							if (captureConfig.matchesFlags(4))
-								rawPicture = p.loadReturnImage;
+								rawPicture = activity.loadReturnImage;
 							else
 							{
 								decodedPicture = FileHelper.decode(result.imageData);
@@ -101,14 +101,14 @@ public final class CameraActivity extends Activity
 							captureImage = new RawImage();
 							rawPicture.decimateToGray(2, captureImage);
 
-							synchronized (p.imageLock)
+							synchronized (activity.imageLock)
 							{
 								Log.d(TAG, String.format("CC - Similarity - previous image address: %d, current image address: %d, good quality: %b",
-										p.previousImage != null ? p.previousImage.getHandle() : -1L,
+										activity.previousImage != null ? activity.previousImage.getHandle() : -1L,
 										captureImage.getHandle(), goodQuality));
 
-								if (p.previousImage != null)
-									similarity = captureImage.compareTo(p.previousImage);
+								if (activity.previousImage != null)
+									similarity = captureImage.compareTo(activity.previousImage);
 							}
 							// Stays 0 when there is no previous frame. Otherwise it is scaled to a
 							// percentage.
@@ -136,7 +136,7 @@ public final class CameraActivity extends Activity
 							}
 						});
 
-						if (goodQuality && !p.pictureCanceled)
+						if (goodQuality && !activity.pictureCanceled)
 						{
 							result.imageData = saveImageFile(result.imageData, captureConfig, additionalParams);
 
@@ -158,10 +158,10 @@ public final class CameraActivity extends Activity
 								// keep the current image for the next similarity check
 								if (ccr != ContinuousCaptureResult.ContinuousCaptureContinueWithPrevious)
 								{
-									synchronized (p.imageLock)
+									synchronized (activity.imageLock)
 									{
 										freeCurrentImage();
-										p.previousImage = captureImage;
+										activity.previousImage = captureImage;
 									}
 									// Ownership has moved to previousImage, so clear the local to
 									// keep the releaseImage below from freeing it.
@@ -257,7 +257,7 @@ public final class CameraActivity extends Activity
 					freeLoadReturnImage("CC - AsyncTask.onCancelled freeing load return image");
 				}
 			};
-			p.saveTask.execute(pictureData);
+			activity.saveTask.execute(pictureData);
 		}
 
 		private void handlePictureData(CaptureCallback userPictureCallback, FrameListener frameListener, Camera camera, byte[] pictureData)
@@ -269,7 +269,7 @@ public final class CameraActivity extends Activity
 					// This should never happen.
 					Log.e(TAG, "Both the picture callback and continuous capture callbacks are null in Camera.PictureCallback().");
 
-					p.finishCapture();
+					activity.finishCapture();
 				}
 
 				Log.d(TAG, String.format("The Camera's onPictureCallback is in %s mode", userPictureCallback != null ? "single picture " : "continuous capture"));
@@ -277,7 +277,7 @@ public final class CameraActivity extends Activity
 				// bad capture:
 				if (pictureData == null || camera == null)
 				{
-					p.cancelPicture2(2);
+					activity.cancelPicture2(2);
 					Log.d(TAG, "In continuous capture mode and the Camera.PictureCallback has null data or null camera.  Activity finished and exiting the callback.");
 					return;
 				}
@@ -312,7 +312,7 @@ public final class CameraActivity extends Activity
 
 			// Cleared before the save task starts. A cancel that arrives during processing then
 			// skips the callback or deletes the written file.
-			p.pictureCanceled = false;
+			activity.pictureCanceled = false;
 
 			_startContinuousCapture(captureConfig, userPictureCallback, frameListener, pictureData);
 		}
