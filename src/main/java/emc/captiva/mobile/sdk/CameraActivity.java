@@ -277,7 +277,7 @@ public final class CameraActivity extends Activity
 				// bad capture:
 				if (pictureData == null || camera == null)
 				{
-					activity.cancelPicture2(2);
+					activity.cancelPicture(2);
 					Log.d(TAG, "In continuous capture mode and the Camera.PictureCallback has null data or null camera.  Activity finished and exiting the callback.");
 					return;
 				}
@@ -883,7 +883,7 @@ public final class CameraActivity extends Activity
 					long maxAttemptTime = System.nanoTime() + sensorTimeout * 1000l * 1000l;
 
 					// In this mode every repeated beginTakePicture shares one deadline stored in
-					// ConfigProvider. Retries therefore do not extend the window. cancelPicture2
+					// ConfigProvider. Retries therefore do not extend the window. cancelPicture
 					// and onResume reset it to -1.
 					if (captureConfig.isSensorQuality() && captureConfig.getFrameListener() == null)
 					{
@@ -957,9 +957,9 @@ public final class CameraActivity extends Activity
 					if (captureConfig.isOptimalConditionsRequired() && validCycles == 0)
 					{
 						Log.d(TAG, "Calling user cancellation callback from AsyncTask's NOT isCancelled() block.");
-						// Called from the background thread, which is why cancelPicture2 hops to
+						// Called from the background thread, which is why cancelPicture hops to
 						// the UI thread for the user callback.
-						cancelPicture2(1);
+						cancelPicture(1);
 					}
 					else
 					{
@@ -987,7 +987,7 @@ public final class CameraActivity extends Activity
 		captureTask.execute((Void) null);
 	}
 
-	final void cancelPicture2(final int reason)
+	final void cancelPicture(final int reason)
 	{
 		Log.d(TAG, "Entering cancelPicture() and calling CaptureWindow.onCancelPicture().");
 
@@ -1008,7 +1008,7 @@ public final class CameraActivity extends Activity
 			finishCapture();
 		}
 
-		// The user cancel callback always runs on the UI thread, because cancelPicture2 is also
+		// The user cancel callback always runs on the UI thread, because cancelPicture is also
 		// called from worker threads.
 		if (Looper.getMainLooper().getThread() == Thread.currentThread())
 			notifyCaptureCanceled(reason);
@@ -1034,7 +1034,7 @@ public final class CameraActivity extends Activity
 		cancelCaptureTask();
 		cancelSaveTask();
 		cancelPreviewTask();
-		cancelPicture2(0);
+		cancelPicture(0);
 	}
 
 	private PreviewCallback previewCallback = new PreviewCallback()

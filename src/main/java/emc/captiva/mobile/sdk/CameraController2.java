@@ -142,7 +142,7 @@ public class CameraController2
 	 */
 	public final void cancelPicture(int cause)
 	{
-		_activity.cancelPicture2(cause);
+		_activity.cancelPicture(cause);
 	}
 
 	final void create()

@@ -395,7 +395,7 @@ class CameraSurface extends SurfaceView implements SurfaceHolder.Callback
 				// a CameraActivity.
 				Log.e(TAG, "Failed to initialize camera.", e);
 				ConfigProvider.reportError(1, e);
-				((CameraActivity)this.getContext()).cancelPicture2(2);
+				((CameraActivity)this.getContext()).cancelPicture(2);
 			}
 		}
 	}
@@ -420,14 +420,14 @@ class CameraSurface extends SurfaceView implements SurfaceHolder.Callback
 			}
 			else
 			{
-				((CameraActivity)this.getContext()).cancelPicture2(3);
+				((CameraActivity)this.getContext()).cancelPicture(3);
 			}
 		}
 		catch( RuntimeException e )
 		{
 			Log.e(TAG, "Failed to initialize camera!", e);
 			ConfigProvider.reportError(1, e);
-			((CameraActivity)this.getContext()).cancelPicture2(2);
+			((CameraActivity)this.getContext()).cancelPicture(2);
 		}
 		
 		// Bind the Camera focus listener for this camera
