@@ -518,7 +518,7 @@ public final class CameraActivity extends Activity
 			case 3:
 				frameCode = 3;
 			}
-			frameListener.setCaptureMode(frameCode);
+			frameListener.onContinuousCaptureCanceled(frameCode);
 		}
 	}
 

@@ -49,8 +49,9 @@ public interface FrameListener {
 	ContinuousCaptureResult analyzeFrame(byte[] data, Map<String, Object> extras);
 
 	/**
-	 * Sets the capture mode.
+	 * Called when continuous capture is canceled.
+	 *
+	 * @param reason the reason for the cancel, one of the CaptureCallback REASON_CODE values
 	 */
-	@SuppressWarnings("unused")
-	void setCaptureMode(int mode);
+	void onContinuousCaptureCanceled(int reason);
 }

@@ -53,7 +53,7 @@ public final class f_2 {
     /**
      * Opens the camera for one picture. The activity gets the result as a PictureTakenListener (or
      * RawPictureListener), or frames as a FrameListener; a refused start is reported as cancel 2
-     * (to a FrameListener through setCaptureMode).
+     * (to a FrameListener through onContinuousCaptureCanceled).
      */
     public static void O(final Activity activity, Map<String, Object> params) {
         CaptureSettings settings = new CaptureSettings();
@@ -91,7 +91,7 @@ public final class f_2 {
                 if (callback != null)
                     callback.onPictureCanceled((Integer) value);
                 else
-                    frames.setCaptureMode((Integer) value);
+                    frames.onContinuousCaptureCanceled((Integer) value);
             }
         };
         try {

@@ -40,7 +40,7 @@ public class ContinuousCaptureTest {
         }
 
         @Override
-        public void setCaptureMode(int reason) {
+        public void onContinuousCaptureCanceled(int reason) {
             cancels.add(reason);
         }
     }
