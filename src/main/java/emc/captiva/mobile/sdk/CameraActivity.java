@@ -206,7 +206,7 @@ public final class CameraActivity extends Activity
 							{
 								releaseLoadReturnImage(captureConfig);
 								if (userPictureCallback instanceof PictureTakenListener)
-									((PictureTakenListener) userPictureCallback).onPictureTaken2(result.imageData, additionalParams);
+									((PictureTakenListener) userPictureCallback).onPictureTaken(result.imageData, additionalParams);
 								else if (userPictureCallback instanceof RawPictureListener)
 									((RawPictureListener) userPictureCallback).onRawPictureTaken(result.imageData);
 

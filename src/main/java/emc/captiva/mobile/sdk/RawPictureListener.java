@@ -5,7 +5,7 @@ package emc.captiva.mobile.sdk;
  */
 public interface RawPictureListener extends CaptureCallback{
     /**
-     * Gets the captured bytes alone, without the info map of onPictureTaken2.
+     * Gets the captured bytes alone, without the info map of onPictureTaken.
      */
     void onRawPictureTaken(byte[] data);
 }

@@ -477,7 +477,7 @@ public class DocumentProjectActivity extends Activity implements PictureTakenLis
                         String filepath = intent.getStringExtra(DOCUMENT_CAPTURE_FILEPATH);
                         File captureImage = new File(filepath);
                         try {
-                            // The list was created in onPictureTaken2 before enhancement started,
+                            // The list was created in onPictureTaken before enhancement started,
                             // so add() has a target.
                             DocumentPageModel main = new DocumentPageModel(captureImage, 0, 0);
                             AWContainerApp.mDocumentPageModels.add(main);
@@ -525,7 +525,7 @@ public class DocumentProjectActivity extends Activity implements PictureTakenLis
     }
 
     @Override
-    public void onPictureTaken2(byte[] data, Map<String, Object> params) {
+    public void onPictureTaken(byte[] data, Map<String, Object> params) {
         if (data != null) {
             Uri uri = trySaveImageData(data);
 
