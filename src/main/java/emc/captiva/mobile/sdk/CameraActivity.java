@@ -130,7 +130,7 @@ public final class CameraActivity extends Activity
 								if (goodQuality)
 								{
 									Log.d(TAG, "CC - Setting continuous capture state to CALLBACK.");
-									captureWindow.onShowContinuousMode(2);
+									captureWindow.onShowContinuousMode(CameraController2.CAPTURE_MODE_CONTINUOUS_CALLBACK);
 								}
 								notifySensorQuality(goodQuality, captureConfig, points);
 							}
@@ -218,7 +218,7 @@ public final class CameraActivity extends Activity
 						{
 							// good quality time to callback
 							Log.d(TAG, "(UI) CC - Setting continuous capture state to CAPTURED.");
-							captureWindow.onShowContinuousMode(3);
+							captureWindow.onShowContinuousMode(CameraController2.CAPTURE_MODE_CONTINUOUS_CAPTURED);
 						}
 
 						if (frameListener != null && !captureConfig.isManualCapture())
@@ -238,7 +238,7 @@ public final class CameraActivity extends Activity
 						}
 						else
 						{
-							captureWindow.onShowCaptureMode(0);
+							captureWindow.onShowCaptureMode(CameraController2.CAPTURE_MODE_IDLE);
 							Log.d(TAG, "CC - Entering idle mode awaiting CaptureWindow.beginTakePicture() (i.e. shutter press).");
 						}
 					}
@@ -622,7 +622,7 @@ public final class CameraActivity extends Activity
 							new PointF(points[4], points[5]), new PointF(points[6], points[7]) };
 					additionalParams.put("QualityCorners", corners);
 				}
-				captureWindow.onSensorChange(5, quality, null, additionalParams);
+				captureWindow.onSensorChange(CameraController2.QUALITY, quality, null, additionalParams);
 			}
 		});
 	}
@@ -785,10 +785,10 @@ public final class CameraActivity extends Activity
 				// Sensor numbers are 1-based, so valid values are 1..6.
 				sensorStates[sensor - 1] = motionResult;
 				// sensors 2 and 4 are reported together as sensor 2
-				if (sensor == 2 || sensor == 4)
+				if (sensor == CameraController2.MOVEMENT || sensor == CameraController2.FOCUS)
 				{
 					motionResult = sensorStates[1] && sensorStates[3];
-					sensor = 2;
+					sensor = CameraController2.MOVEMENT;
 				}
 				captureWindow.onSensorChange(sensor, motionResult, event, null);
 			}
@@ -904,7 +904,7 @@ public final class CameraActivity extends Activity
 							public void run()
 							{
 								Log.d(TAG, "CC - Setting continuous capture state to WAITING.");
-								captureWindow.onShowCaptureMode(1);
+								captureWindow.onShowCaptureMode(CameraController2.CAPTURE_MODE_CAPTURING);
 							}
 						});
 					}
@@ -1231,7 +1231,7 @@ public final class CameraActivity extends Activity
 
 		CaptureSettings captureConfig = ConfigProvider.getSettings();
 
-		int displayReason = captureConfig.isAutoCapture() ? 1 : 0;
+		int displayReason = captureConfig.isAutoCapture() ? CameraController2.CAPTURE_MODE_CAPTURING : CameraController2.CAPTURE_MODE_IDLE;
 		captureWindow.onShowCaptureMode(displayReason);
 
 		// isCaptureRunning stays false until beginTakePicture, so preview frames are ignored
@@ -1244,7 +1244,7 @@ public final class CameraActivity extends Activity
 		captureWindow.onResume();
 
 		// Posting with a 1 ms delay starts capture after onResume has returned.
-		if (displayReason != 0)
+		if (displayReason != CameraController2.CAPTURE_MODE_IDLE)
 		{
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable()

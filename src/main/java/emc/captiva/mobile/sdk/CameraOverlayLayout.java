@@ -535,18 +535,18 @@ class CameraOverlayLayout extends RelativeLayout {
         switch (type) {
             default:
                 return;
-            case 5:
+            case CameraController2.QUALITY:
                 if (qualityImage != null)
                     setViewVisible(qualityImage, !state);
                 return;
-            case 2:
+            case CameraController2.MOVEMENT:
                 // Showing the movement indicator also hides a visible quality indicator, so the
                 // two are never shown together by this path.
                 if (!state && qualityImage != null && qualityImage.isShown())
                     setViewVisible(qualityImage, false);
                 setViewVisible(movementImage, !state);
                 return;
-            case 1:
+            case CameraController2.LIGHT:
                 setViewVisible(lightRedImage, !state);
         }
     }
@@ -570,16 +570,16 @@ class CameraOverlayLayout extends RelativeLayout {
                 setViewVisible(subtitleText, true);
                 setViewVisible(titleText, true);
                 break;
-            case 1:
-            case 2:
-            case 3:
+            case CameraController2.CAPTURE_MODE_CAPTURING:
+            case CameraController2.CAPTURE_MODE_CONTINUOUS_CALLBACK:
+            case CameraController2.CAPTURE_MODE_CONTINUOUS_CAPTURED:
                 boolean manualCapture = settings.isManualCapture();
-                setViewVisible(cameraButton, (mode == 3) && manualCapture);
+                setViewVisible(cameraButton, (mode == CameraController2.CAPTURE_MODE_CONTINUOUS_CAPTURED) && manualCapture);
                 setViewVisible(backButton, settings.isShowBackButton());
-                setViewVisible(torchButton, (mode == 3) && manualCapture && settings.isShowTorchButton());
-                setViewVisible(footerText, (!manualCapture) || (mode == 3));
-                setViewVisible(subtitleText, (mode == 3) && manualCapture);
-                setViewVisible(titleText, (mode == 3) && manualCapture);
+                setViewVisible(torchButton, (mode == CameraController2.CAPTURE_MODE_CONTINUOUS_CAPTURED) && manualCapture && settings.isShowTorchButton());
+                setViewVisible(footerText, (!manualCapture) || (mode == CameraController2.CAPTURE_MODE_CONTINUOUS_CAPTURED));
+                setViewVisible(subtitleText, (mode == CameraController2.CAPTURE_MODE_CONTINUOUS_CAPTURED) && manualCapture);
+                setViewVisible(titleText, (mode == CameraController2.CAPTURE_MODE_CONTINUOUS_CAPTURED) && manualCapture);
                 break;
         }
         // forward the mode to the overlay when a frame listener is configured

@@ -106,7 +106,7 @@ class MotionSensorListener implements SensorEventListener {
         gravity[1] = values[1];
         gravity[2] = values[2];
         // Every gravity update is reported as good under code 6.
-        callback.onMotionResult(6, true, sensorEvent);
+        callback.onMotionResult(CameraController2.GRAVITY, true, sensorEvent);
     }
 
     private void handleLight(SensorEvent sensorEvent) {
@@ -118,9 +118,9 @@ class MotionSensorListener implements SensorEventListener {
 
         // below the threshold we get a warning
         if (smoothedLight >= ConfigProvider.getInstance().getLightThreshold()) {
-            callback.onMotionResult(1, true, sensorEvent);
+            callback.onMotionResult(CameraController2.LIGHT, true, sensorEvent);
         } else {
-            callback.onMotionResult(1, false, sensorEvent);
+            callback.onMotionResult(CameraController2.LIGHT, false, sensorEvent);
         }
 
 
@@ -156,9 +156,9 @@ class MotionSensorListener implements SensorEventListener {
             Log.v(LOG_TAG, String.format("motion (%.2f,%.2f,%.2f) gravity (%.2f,%.2f,%.2f) ", values[0], values[1], values[2], gravity[0],
                     gravity[1], gravity[2]));
             Log.v(LOG_TAG, String.format("    delta (%.2f,%.2f,%.2f) ", delta[0], delta[1], delta[2]));
-            callback.onMotionResult(2, false, sensorEvent);
+            callback.onMotionResult(CameraController2.MOVEMENT, false, sensorEvent);
         } else {
-            callback.onMotionResult(2, true, sensorEvent);
+            callback.onMotionResult(CameraController2.MOVEMENT, true, sensorEvent);
         }
 
 
@@ -217,7 +217,7 @@ class MotionSensorListener implements SensorEventListener {
                 }
             }
 
-            callback.onMotionResult(3, isGood, sensorEvent);
+            callback.onMotionResult(CameraController2.LEVEL, isGood, sensorEvent);
 
         }
 
@@ -237,7 +237,7 @@ class MotionSensorListener implements SensorEventListener {
     void notifyFocusMoving(boolean start) {
         // Good once focus stops moving. The event is always null for code 4, so callbacks must
         // handle null.
-        callback.onMotionResult(4, start == false, null);
+        callback.onMotionResult(CameraController2.FOCUS, start == false, null);
     }
 
 

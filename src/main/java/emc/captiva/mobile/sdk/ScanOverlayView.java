@@ -86,17 +86,17 @@ class ScanOverlayView extends View {
      */
     protected void selectPaint() {
         switch (mode) {
-            case 0:
+            case CameraController2.CAPTURE_MODE_IDLE:
                 // fall through
-            case 1:
+            case CameraController2.CAPTURE_MODE_CAPTURING:
                 // Only modes 0 and 1 depend on the active flag. Mode 2 is always yellow dashed and
                 // mode 3 always solid.
                 currentPaint = active ? solidPaint : redDashPaint;
                 break;
-            case 2:
+            case CameraController2.CAPTURE_MODE_CONTINUOUS_CALLBACK:
                 currentPaint = yellowDashPaint;
                 break;
-            case 3:
+            case CameraController2.CAPTURE_MODE_CONTINUOUS_CAPTURED:
                 currentPaint = solidPaint;
                 break;
             // A mode outside 0 through 3 keeps whatever paint was last chosen.
