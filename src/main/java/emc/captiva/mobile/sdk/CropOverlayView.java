@@ -61,7 +61,7 @@ class CropOverlayView extends ScanOverlayView {
                 canvasRatio = (float) canvasH / canvasW;
 
                 float previewRatio = (float) pictureC / pictureR;
-                float aspectRatio = (float) userRatio / baseWidth;
+                float aspectRatio = userRatio / baseWidth;
                 // Example: a 1080x1920 canvas (ratio 1.78) with a 4032x3024 picture in portrait
                 // (ratio 0.75) gives a factor of 2.37. cropHeight is userRatio times that factor.
                 float compensationFactor = canvasRatio / previewRatio;
