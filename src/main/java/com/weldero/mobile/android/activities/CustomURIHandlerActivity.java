@@ -26,74 +26,74 @@ public class CustomURIHandlerActivity extends Activity {
     public static final String USER_NAME_FIELD = "userName";
     private ServerController mServerController = new ServerController();
 
-    private void goHome(String str, String str2) {
-        DebugLog.d(TAG, str);
+    private void goHome(String logMessage, String launchAppName) {
+        DebugLog.d(TAG, logMessage);
         Intent intent = new Intent(getBaseContext(), StartupActivity.class);
-        if (str2 != null) {
-            intent.putExtra("launch_app_name", str2);
+        if (launchAppName != null) {
+            intent.putExtra("launch_app_name", launchAppName);
         }
         startActivity(intent);
     }
 
-    private void processProfileAction(String str) {
+    private void processProfileAction(String profileJson) {
         try {
-            JSONObject jSONObject = new JSONObject(str);
-            String optString = jSONObject.optString(USER_NAME_FIELD);
-            String optString2 = jSONObject.optString(GATEWAY_URL_FIELD);
-            if (this.mServerController.getServer().equals("") && !optString2.equals("")) {
-                this.mServerController.setServer(optString2);
+            JSONObject profile = new JSONObject(profileJson);
+            String userName = profile.optString(USER_NAME_FIELD);
+            String gatewayUrl = profile.optString(GATEWAY_URL_FIELD);
+            if (this.mServerController.getServer().equals("") && !gatewayUrl.equals("")) {
+                this.mServerController.setServer(gatewayUrl);
             }
-            if (AWContainerApp.mSessionController.getUsername().equals("") && !optString.equals("")) {
-                AWContainerApp.mSessionController.setUsername(optString);
+            if (AWContainerApp.mSessionController.getUsername().equals("") && !userName.equals("")) {
+                AWContainerApp.mSessionController.setUsername(userName);
             }
         } catch (Exception e) {
-            DebugLog.e(TAG, "Failed to parse profile action data - " + str, e);
+            DebugLog.e(TAG, "Failed to parse profile action data - " + profileJson, e);
         }
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        String str;
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        String logMessage;
+        super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         if ("android.intent.action.VIEW".equals(intent.getAction())) {
             Uri data = intent.getData();
             if (data != null) {
-                String queryParameter = data.getQueryParameter(ACTION_Q_PARAM);
-                String queryParameter2 = data.getQueryParameter(data.getQueryParameter(LAUNCH_URL) == null ? LAUNCH_URL_LOWER : LAUNCH_URL);
+                String action = data.getQueryParameter(ACTION_Q_PARAM);
+                String launchUrl = data.getQueryParameter(data.getQueryParameter(LAUNCH_URL) == null ? LAUNCH_URL_LOWER : LAUNCH_URL);
                 try {
-                    if (queryParameter2 != null) {
-                        AWContainerApp.mSessionController.setLaunchURL(queryParameter2);
+                    if (launchUrl != null) {
+                        AWContainerApp.mSessionController.setLaunchURL(launchUrl);
                     } else {
                         AWContainerApp.mSessionController.setLaunchURL(URLDecoder.decode(data.toString(), "UTF-8"));
                     }
                 } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     DebugLog.d(TAG, e.getLocalizedMessage());
                 }
-                String queryParameter3 = data.getQueryParameter(DATA_Q_PARAM);
-                if (queryParameter3 != null) {
+                String launchData = data.getQueryParameter(DATA_Q_PARAM);
+                if (launchData != null) {
                     try {
-                        AWContainerApp.mSessionController.setLaunchData(queryParameter3);
-                    } catch (IllegalArgumentException e2) {
-                        DebugLog.d(TAG, e2.getLocalizedMessage());
+                        AWContainerApp.mSessionController.setLaunchData(launchData);
+                    } catch (IllegalArgumentException e) {
+                        DebugLog.d(TAG, e.getLocalizedMessage());
                     }
                 }
-                if (PROFILE_ACTION.equals(queryParameter)) {
-                    processProfileAction(queryParameter3);
+                if (PROFILE_ACTION.equals(action)) {
+                    processProfileAction(launchData);
                     AWContainerApp.mSessionController.clearLaunchData();
-                    str = "Processed CustomURIHandler processProfileAction";
+                    logMessage = "Processed CustomURIHandler processProfileAction";
                 } else {
-                    String queryParameter4 = data.getQueryParameter(TARGET_Q_PARAM);
-                    if (queryParameter4 != null) {
-                        goHome("Target to be opened", queryParameter4);
+                    String target = data.getQueryParameter(TARGET_Q_PARAM);
+                    if (target != null) {
+                        goHome("Target to be opened", target);
                         return;
                     }
-                    str = "Handler does not cater for the supplied path yet!";
+                    logMessage = "Handler does not cater for the supplied path yet!";
                 }
             } else {
-                str = "No data (URI) found in intent?";
+                logMessage = "No data (URI) found in intent?";
             }
-            goHome(str, null);
+            goHome(logMessage, null);
         }
     }
 }
