@@ -60,13 +60,13 @@ public class ConcurrentSessionActivity extends Activity {
 
     private void processConcurrentSessionsResponse(HttpRequestResult httpRequestResult) {
         try {
-            JSONArray jSONArray = new JSONArray(httpRequestResult.getResponseBody());
-            for (int i = 0; i < jSONArray.length(); i++) {
-                JSONObject jSONObject = jSONArray.getJSONObject(i);
-                UUID fromString = UUID.fromString(jSONObject.getString("uuid"));
-                Date date = new Date(jSONObject.getLong("lastSeen"));
-                String string = jSONObject.getString("device");
-                this.sessionsList.add(new Sessions(fromString, date, string, jSONObject.getString("userId")));
+            JSONArray sessions = new JSONArray(httpRequestResult.getResponseBody());
+            for (int i = 0; i < sessions.length(); i++) {
+                JSONObject session = sessions.getJSONObject(i);
+                UUID clientUuid = UUID.fromString(session.getString("uuid"));
+                Date date = new Date(session.getLong("lastSeen"));
+                String device = session.getString("device");
+                this.sessionsList.add(new Sessions(clientUuid, date, device, session.getString("userId")));
             }
             updateUI();
         } catch (JSONException e) {
@@ -77,10 +77,10 @@ public class ConcurrentSessionActivity extends Activity {
     private void updateUI() {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int i = (int) ((displayMetrics.widthPixels * 160) / displayMetrics.densityDpi);
-        int i2 = i > 820 ? 2 : 1;
+        int widthDp = (int) ((displayMetrics.widthPixels * 160) / displayMetrics.densityDpi);
+        int spanCount = widthDp > 820 ? 2 : 1;
         ConcurrentSessionsAdapter concurrentSessionsAdapter = new ConcurrentSessionsAdapter(this);
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(this.activeSessionsRecyclerView.getContext(), i2);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(this.activeSessionsRecyclerView.getContext(), spanCount);
         this.activeSessionsRecyclerView.setLayoutManager(gridLayoutManager);
         this.activeSessionsRecyclerView.setItemAnimator(new DefaultItemAnimator());
         this.activeSessionsRecyclerView.setAdapter(concurrentSessionsAdapter);
