@@ -5,8 +5,8 @@ import android.content.Intent;
 
 public class AppViewActivity8 extends AppViewActivity {
     @Override
-    public void activityResult(int i, int i2, Intent intent) {
-        super.activityResult(i, i2, intent);
+    public void activityResult(int requestCode, int resultCode, Intent data) {
+        super.activityResult(requestCode, resultCode, data);
     }
 
     @Override
