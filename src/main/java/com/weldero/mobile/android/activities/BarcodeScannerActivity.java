@@ -99,16 +99,16 @@ public class BarcodeScannerActivity extends Activity implements ZXingScannerView
         this.mScannerView.setFormats(arrayList);
         this.mScannerView.setAutoFocus(true);
         viewGroup.addView(this.mScannerView);
-        TextView textView = (TextView) findViewById(R.id.barcode_scanner_cancel);
-        textView.setOnClickListener(view -> cancelScan());
+        TextView cancelButton = (TextView) findViewById(R.id.barcode_scanner_cancel);
+        cancelButton.setOnClickListener(view -> cancelScan());
         if (getCancelTitle() != null) {
-            textView.setText(getCancelTitle());
+            cancelButton.setText(getCancelTitle());
         }
-        TextView textView2 = (TextView) findViewById(R.id.barcode_scanner_complete);
-        textView2.setOnClickListener(view -> finishScan());
-        textView2.setVisibility(!getIsMultiple() ? 8 : 0);
+        TextView completeButton = (TextView) findViewById(R.id.barcode_scanner_complete);
+        completeButton.setOnClickListener(view -> finishScan());
+        completeButton.setVisibility(!getIsMultiple() ? 8 : 0);
         if (getFinishTitle() != null) {
-            textView2.setText(getFinishTitle());
+            completeButton.setText(getFinishTitle());
         }
     }
 
