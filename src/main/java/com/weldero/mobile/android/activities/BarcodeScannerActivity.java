@@ -106,7 +106,7 @@ public class BarcodeScannerActivity extends Activity implements ZXingScannerView
         }
         TextView completeButton = (TextView) findViewById(R.id.barcode_scanner_complete);
         completeButton.setOnClickListener(view -> finishScan());
-        completeButton.setVisibility(!getIsMultiple() ? 8 : 0);
+        completeButton.setVisibility(!getIsMultiple() ? View.GONE : View.VISIBLE);
         if (getFinishTitle() != null) {
             completeButton.setText(getFinishTitle());
         }

@@ -77,7 +77,7 @@ public class ConcurrentSessionActivity extends Activity {
     private void updateUI() {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int widthDp = (int) ((displayMetrics.widthPixels * 160) / displayMetrics.densityDpi);
+        int widthDp = (int) ((displayMetrics.widthPixels * DisplayMetrics.DENSITY_DEFAULT) / displayMetrics.densityDpi);
         int spanCount = widthDp > 820 ? 2 : 1;
         ConcurrentSessionsAdapter concurrentSessionsAdapter = new ConcurrentSessionsAdapter(this);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this.activeSessionsRecyclerView.getContext(), spanCount);
