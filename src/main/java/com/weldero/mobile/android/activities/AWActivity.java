@@ -248,7 +248,7 @@ public abstract class AWActivity extends AutoLogoutActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Make sure there was something result-worthy before refreshing token; a plugin that started the
         // sign-in (AWAuth) gets the result itself in activityResult and answers it there
-        if (requestCode == 2 && resultCode == RESULT_OK && getSessionController().getAuthRefreshCallback().getPlugin() == null) {
+        if (requestCode == SessionController.AUTH_REFRESH_REQUEST && resultCode == RESULT_OK && getSessionController().getAuthRefreshCallback().getPlugin() == null) {
             getSessionController().getAuthRefreshCallback().onRefresh(getSessionController().getSessionState());
         }
         // Let child activity handle

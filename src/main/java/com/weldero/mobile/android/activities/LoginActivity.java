@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import com.weldero.mobile.android.AWContainerApp;
 import com.weldero.mobile.android.R;
 import com.weldero.mobile.android.appControllers.ServerController;
+import com.weldero.mobile.android.appControllers.SessionController;
 import com.weldero.mobile.android.appControllers.UserProfileController;
 import com.weldero.mobile.android.viewControllers.LoginViewController;
 
@@ -60,7 +61,7 @@ public class LoginActivity extends AWActivity {
 
         // Request code 10 is the settings page. Only an OK result closes login, and it reports
         // RESULT_CANCELED to the caller.
-        if (requestCode == 10) {
+        if (requestCode == SessionController.SETTINGS_REQUEST) {
             if (resultCode == RESULT_OK) {
                 setResult(RESULT_CANCELED);
                 finish();
@@ -87,7 +88,7 @@ public class LoginActivity extends AWActivity {
 
     public void goToSettingsPage() {
         Intent intent = new Intent(this, SettingsActivity.class);
-        startActivityForResult(intent, 10);
+        startActivityForResult(intent, SessionController.SETTINGS_REQUEST);
     }
 
     private void showLoginPage() {

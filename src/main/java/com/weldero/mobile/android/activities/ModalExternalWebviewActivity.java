@@ -26,6 +26,7 @@ import com.weldero.mobile.android.AWContainerApp;
 import com.weldero.mobile.android.AppConfig;
 import com.weldero.mobile.android.DebugLog;
 import com.weldero.mobile.android.R;
+import com.weldero.mobile.android.appControllers.SessionController;
 import com.weldero.mobile.android.helpers.CustomWebView;
 import com.weldero.mobile.android.models.NotificationDataModel;
 import com.weldero.mobile.android.models.NotificationsListDataModel;
@@ -229,7 +230,7 @@ public class ModalExternalWebviewActivity extends Activity {
                     Intent intent = new Intent(activity, SettingsActivity.class);
                     // Request code 10 is handled in onActivityResult, where RESULT_OK leads to
                     // logout.
-                    startActivityForResult(intent, 10, null);
+                    startActivityForResult(intent, SessionController.SETTINGS_REQUEST, null);
                 }
             });
         } else {
@@ -492,7 +493,7 @@ public class ModalExternalWebviewActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 10: // SettingsActivity
+            case SessionController.SETTINGS_REQUEST: // SettingsActivity
                 // Only the settings request (code 10) is handled; RESULT_OK there means the user
                 // chose to log out.
                 if (RESULT_OK == resultCode) {

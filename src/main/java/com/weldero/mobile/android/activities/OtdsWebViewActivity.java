@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import com.weldero.mobile.android.AWContainerApp;
 import com.weldero.mobile.android.R;
 import com.weldero.mobile.android.appControllers.ServerController;
+import com.weldero.mobile.android.appControllers.SessionController;
 import com.weldero.mobile.android.appControllers.UserProfileController;
 import com.weldero.mobile.android.viewControllers.OtdsWebViewController;
 
@@ -46,7 +47,7 @@ public class OtdsWebViewActivity extends AWActivity {
     public void activityResult(int requestCode, int resultCode, Intent data) {
         // Settings returning RESULT_OK ends the login screen and reports RESULT_CANCELED to the
         // caller.
-        if (requestCode == 10 &&
+        if (requestCode == SessionController.SETTINGS_REQUEST &&
                 resultCode == RESULT_OK){
             setResult(RESULT_CANCELED);
             finish();
@@ -120,7 +121,7 @@ public class OtdsWebViewActivity extends AWActivity {
 
     public void goToSettingsPage () {
         Intent intent = new Intent(this, SettingsActivity.class);
-        startActivityForResult(intent, 10);
+        startActivityForResult(intent, SessionController.SETTINGS_REQUEST);
     }
 
     @Override

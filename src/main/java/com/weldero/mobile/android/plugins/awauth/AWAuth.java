@@ -321,7 +321,7 @@ public class AWAuth extends CordovaPlugin {
     public void onActivityResult (int requestCode, int resultCode, Intent data) {
         // Only request code 2 is treated as a login result. Any other code reports an error to the
         // stored callback.
-        if (requestCode == 2) {
+        if (requestCode == SessionController.AUTH_REFRESH_REQUEST) {
             // Are we completing the login?
             if ("otds".equals(mSessionController.getLoginType())) {
                 // Need to get the OTDS ticket now. Call the regular login sequence.
