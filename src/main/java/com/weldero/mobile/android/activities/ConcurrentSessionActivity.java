@@ -77,14 +77,14 @@ public class ConcurrentSessionActivity extends Activity {
     private void updateUI() {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int widthDp = (int) ((displayMetrics.widthPixels * DisplayMetrics.DENSITY_DEFAULT) / displayMetrics.densityDpi);
+        int widthDp = (displayMetrics.widthPixels * DisplayMetrics.DENSITY_DEFAULT) / displayMetrics.densityDpi;
         int spanCount = widthDp > 820 ? 2 : 1;
         ConcurrentSessionsAdapter concurrentSessionsAdapter = new ConcurrentSessionsAdapter(this);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this.activeSessionsRecyclerView.getContext(), spanCount);
         this.activeSessionsRecyclerView.setLayoutManager(gridLayoutManager);
         this.activeSessionsRecyclerView.setItemAnimator(new DefaultItemAnimator());
         this.activeSessionsRecyclerView.setAdapter(concurrentSessionsAdapter);
-        this.descriptionLabel.setText(String.format(getResources().getString(R.string.concurrent_session_discription_message), Integer.valueOf(getSessionsList().size())));
+        this.descriptionLabel.setText(String.format(getResources().getString(R.string.concurrent_session_discription_message), getSessionsList().size()));
     }
 
     public List<Sessions> getSessionsList() {

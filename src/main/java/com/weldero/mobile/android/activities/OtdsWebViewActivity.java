@@ -96,16 +96,15 @@ public class OtdsWebViewActivity extends AWActivity {
      */
     @Override
     public void finish () {
-        WebView webView = (WebView)findViewById(R.id.webview);
+        WebView webView = findViewById(R.id.webview);
         if (webView != null) {
-            final WebView finalWebView = webView;
             // runOnUiThread runs this at once when already on the UI thread; otherwise the stop
             // and destroy are queued.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    finalWebView.stopLoading();
-                    finalWebView.destroy();
+                    webView.stopLoading();
+                    webView.destroy();
                 }
             });
         }
