@@ -146,7 +146,7 @@ public class AutoLogoutActivity extends AppCompatActivity {
 
     private void redirectLogin() {
         Intent intent = new Intent(this, StartupActivity.class);
-        intent.addFlags(268468224);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
     }
 

@@ -162,7 +162,7 @@ public class BarcodeScannerActivity extends Activity implements ZXingScannerView
 
             @Override
             public void error() {
-                Toast.makeText(activity, "Permission Denied", 0).show();
+                Toast.makeText(activity, "Permission Denied", Toast.LENGTH_SHORT).show();
                 BarcodeScannerActivity.this.cancelScan();
             }
         });

@@ -107,7 +107,7 @@ public class ConcurrentSessionActivity extends Activity {
     private void onCloseClicked(View view) {
         AWContainerApp.mSessionController.doLogoff();
         Intent intent = new Intent(this, StartupActivity.class);
-        intent.addFlags(268468224);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
     }
 

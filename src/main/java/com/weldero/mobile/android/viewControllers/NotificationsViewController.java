@@ -276,7 +276,7 @@ public class NotificationsViewController
             long currentTime = System.currentTimeMillis();
             // Relative time with a resolution of one minute. For a group this is the oldest
             // created time among its notifications.
-            dateView.setText(DateUtils.getRelativeTimeSpanString(holder.summary.created, currentTime, 60000L, 262144).toString());
+            dateView.setText(DateUtils.getRelativeTimeSpanString(holder.summary.created, currentTime, DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE).toString());
 
             TextView titleView = (TextView)groupView.findViewById(R.id.activity_title);
             titleView.setText(holder.summary.title);
@@ -345,7 +345,7 @@ public class NotificationsViewController
             childView.setTag(Long.toString(notifItem.seqNo));
             TextView dateView = (TextView)childView.findViewById(R.id.activity_date);
             long currentTime = System.currentTimeMillis();
-            dateView.setText(DateUtils.getRelativeTimeSpanString(notifItem.created, currentTime, 60000L, 262144).toString());
+            dateView.setText(DateUtils.getRelativeTimeSpanString(notifItem.created, currentTime, DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE).toString());
 
             TextView titleView = (TextView)childView.findViewById(R.id.activity_title);
             titleView.setText(notifItem.title);
