@@ -466,7 +466,7 @@ class CameraOverlayLayout extends RelativeLayout {
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         // Relies on the container being added under the buttonBar id in the constructor.
-        final RelativeLayout takePictureRelativeLayout = (RelativeLayout) findViewById(AppResources.ViewIds.buttonBar);
+        final RelativeLayout takePictureRelativeLayout = findViewById(AppResources.ViewIds.buttonBar);
 
         layoutButtons(spacerLayout, takePictureLayout, backToReviewLayout, switchCameraLayout, takePictureRelativeLayout);
 

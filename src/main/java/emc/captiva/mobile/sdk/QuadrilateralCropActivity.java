@@ -40,12 +40,12 @@ public final class QuadrilateralCropActivity extends Activity {
                     // Removed first so later layout passes, such as the one caused by setting the
                     // bitmap, don't load and detect again.
                     rootLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    cropImageView = (ImageView) findViewById(AppResources.ViewIds.cropImage);
-                    cropView = (QuadrilateralCropView) findViewById(AppResources.ViewIds.cropView);
+                    cropImageView = findViewById(AppResources.ViewIds.cropImage);
+                    cropView = findViewById(AppResources.ViewIds.cropView);
                     Intent intent = getIntent();
                     extras = intent.getExtras();
                     cropView.setParameters(extras);
-                    progressBar = (ProgressBar) findViewById(AppResources.ViewIds.progressBar);
+                    progressBar = findViewById(AppResources.ViewIds.progressBar);
                     loadImage();
                 }
             }

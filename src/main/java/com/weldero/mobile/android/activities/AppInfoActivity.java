@@ -29,7 +29,7 @@ public class AppInfoActivity extends AutoLogoutActivity {
     private AppListDataModel mAppList = AWContainerApp.mAppsListData;
 
     private ImageButton backButton() {
-        return (ImageButton) findViewById(R.id.appinfo_back_button);
+        return findViewById(R.id.appinfo_back_button);
     }
 
     void bindListView(ListView listView, AppInfoAdapter adapter, final ArrayList<AppInfoRowModel> rows) {
@@ -81,7 +81,7 @@ public class AppInfoActivity extends AutoLogoutActivity {
     }
 
     ListView getListView()  {
-        return (ListView) findViewById(R.id.settings_app_info_list_view);
+        return findViewById(R.id.settings_app_info_list_view);
     }
 
     @Override

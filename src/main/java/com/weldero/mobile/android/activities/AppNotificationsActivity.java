@@ -91,7 +91,7 @@ public class AppNotificationsActivity extends AWActivity {
      * @return ImageButton representing the cancel button
      */
     ImageButton cancelButton() {
-        return (ImageButton) findViewById(R.id.notifications_cancel_button);
+        return findViewById(R.id.notifications_cancel_button);
     }
 
     /**
@@ -100,7 +100,7 @@ public class AppNotificationsActivity extends AWActivity {
      * @return Button representing the clear all button
      */
     StylableTextView clearAllButton() {
-        return (StylableTextView) findViewById(R.id.notifications_clear_all_button);
+        return findViewById(R.id.notifications_clear_all_button);
     }
 
     /**
@@ -202,7 +202,7 @@ public class AppNotificationsActivity extends AWActivity {
     }
 
     ListView notificationsListView() {
-        return (ListView) findViewById(R.id.notifications_list_view);
+        return findViewById(R.id.notifications_list_view);
     }
     NotificationsAdapter mAdapter;
 

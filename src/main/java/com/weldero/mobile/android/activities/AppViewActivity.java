@@ -356,7 +356,7 @@ public abstract class AppViewActivity extends AWActivity implements CordovaInter
     private void makePageTitle(String theTitle) {
         int char_limit = AWContainerApp.Application.isTablet() ? 56 : 20;
 
-        TextView tv = mTopBarTitle = (TextView) findViewById(R.id.page_title);
+        TextView tv = mTopBarTitle = findViewById(R.id.page_title);
         tv.setSingleLine();
         if (theTitle.length() > char_limit) {
             tv.setHorizontalFadingEdgeEnabled(true);
@@ -498,7 +498,7 @@ public abstract class AppViewActivity extends AWActivity implements CordovaInter
      * text.
      */
     private void updateNotificationIndicator(int browse_view, int badge_id, boolean action_enabled) {
-        TextView badge = (TextView) findViewById(browse_view);
+        TextView badge = findViewById(browse_view);
         if (badge != null) {
             if (badge_id > 0) {
                 badge.setText(String.valueOf(badge_id));
@@ -549,7 +549,7 @@ public abstract class AppViewActivity extends AWActivity implements CordovaInter
     void addLongPressView(AppConfig config) {
         if (config.getHeaderMagnification()) {
             LayoutInflater inflater = getLayoutInflater();
-            ViewGroup contentFrame = (ViewGroup) findViewById(R.id.content_frame);
+            ViewGroup contentFrame = findViewById(R.id.content_frame);
             inflater.inflate(R.layout.header_title_longpress_fragment, contentFrame, true);
 
             findViewById(R.id.header_long_press_container).setOnClickListener(this::hideLongPressContainer);
@@ -875,7 +875,7 @@ public abstract class AppViewActivity extends AWActivity implements CordovaInter
         addEventHandlers();
         bindViewsToAppControllers();
 
-        mSwipeContainer = (SwipeRefreshLayout) findViewById(R.id.app_web_container);
+        mSwipeContainer = findViewById(R.id.app_web_container);
 
         this.mCordovaInterface = new CordovaInterfaceImpl(this);
         if (savedInstanceState != null) {
@@ -938,7 +938,7 @@ public abstract class AppViewActivity extends AWActivity implements CordovaInter
         super.onDestroy();
 
         mCordovaWebView.handleDestroy();
-        ViewGroup vg = (ViewGroup) findViewById(R.id.app_web_container);
+        ViewGroup vg = findViewById(R.id.app_web_container);
         if (vg != null) vg.removeAllViews();
         AWContainerApp.mNotificationsController.removeEventListener(mAppName);
         unregisterDeepLinkReceiver();
@@ -1277,7 +1277,7 @@ public abstract class AppViewActivity extends AWActivity implements CordovaInter
     }
 
     void showLongPressContainer(View view, String name) {
-        TextView mPreview = (TextView) findViewById(R.id.header_long_press_title);
+        TextView mPreview = findViewById(R.id.header_long_press_title);
         if (mPreview != null) {
             mPreview.setText(name);
         }

@@ -91,7 +91,7 @@ public class BarcodeScannerActivity extends Activity implements ZXingScannerView
         setFinishTitle(intent.getStringExtra(BARCODE_FINISH_TITLE));
         setCancelTitle(intent.getStringExtra(BARCODE_CANCEL_TITLE));
         setContentView(R.layout.barcode_scanning_activity);
-        ViewGroup viewGroup = (ViewGroup) findViewById(R.id.barcode_scanner_container);
+        ViewGroup viewGroup = findViewById(R.id.barcode_scanner_container);
         this.mScannerView = new ZXingScannerView(this);
         List<BarcodeFormat> arrayList = new ArrayList<>();
         arrayList.addAll(ZXingScannerView.ALL_FORMATS);
@@ -99,12 +99,12 @@ public class BarcodeScannerActivity extends Activity implements ZXingScannerView
         this.mScannerView.setFormats(arrayList);
         this.mScannerView.setAutoFocus(true);
         viewGroup.addView(this.mScannerView);
-        TextView cancelButton = (TextView) findViewById(R.id.barcode_scanner_cancel);
+        TextView cancelButton = findViewById(R.id.barcode_scanner_cancel);
         cancelButton.setOnClickListener(view -> cancelScan());
         if (getCancelTitle() != null) {
             cancelButton.setText(getCancelTitle());
         }
-        TextView completeButton = (TextView) findViewById(R.id.barcode_scanner_complete);
+        TextView completeButton = findViewById(R.id.barcode_scanner_complete);
         completeButton.setOnClickListener(view -> finishScan());
         completeButton.setVisibility(!getIsMultiple() ? View.GONE : View.VISIBLE);
         if (getFinishTitle() != null) {

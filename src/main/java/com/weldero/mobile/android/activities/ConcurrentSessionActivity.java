@@ -96,12 +96,12 @@ public class ConcurrentSessionActivity extends Activity {
         fetchActiveSessionsDetails();
         super.onCreate(bundle);
         setContentView(R.layout.activity_concurrent_session);
-        this.activeSessionsRecyclerView = (RecyclerView) findViewById(R.id.active_session_list);
-        this.closeButton = (Button) findViewById(R.id.concurrent_sessions_close_button);
+        this.activeSessionsRecyclerView = findViewById(R.id.active_session_list);
+        this.closeButton = findViewById(R.id.concurrent_sessions_close_button);
         this.closeButton.setOnClickListener(view -> onCloseClicked(view));
-        this.continueButton = (Button) findViewById(R.id.concurrent_sessions_continue_button);
+        this.continueButton = findViewById(R.id.concurrent_sessions_continue_button);
         this.continueButton.setOnClickListener(view -> onContinueClicked(view));
-        this.descriptionLabel = (TextView) findViewById(R.id.concurrent_sessions_description);
+        this.descriptionLabel = findViewById(R.id.concurrent_sessions_description);
     }
 
     private void onCloseClicked(View view) {

@@ -120,7 +120,7 @@ public class DocumentPageActivity extends Activity {
 		mScreenSize = new Point();
 		display.getSize(mScreenSize);
 
-		mImageView = (ImageView) findViewById(R.id.document_edit_imageview);
+		mImageView = findViewById(R.id.document_edit_imageview);
 
 		((ImageButton) findViewById(R.id.document_edit_save))
 				.setOnClickListener((v) -> save());

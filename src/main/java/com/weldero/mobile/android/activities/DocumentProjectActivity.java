@@ -419,20 +419,20 @@ public class DocumentProjectActivity extends Activity implements PictureTakenLis
         // Measured once, so thumbnails keep this width until the activity is recreated.
         display.getSize(mScreenSize);
 
-        mListView = (ListView) findViewById(R.id.document_page_listView);
+        mListView = findViewById(R.id.document_page_listView);
 
         setListAdapter();
 
         // Allow the user to take an additional photo.
-        ImageButton takeAnother = (ImageButton) findViewById(R.id.document_toolbar_take_another);
+        ImageButton takeAnother = findViewById(R.id.document_toolbar_take_another);
         takeAnother.setOnClickListener(view -> onTakePicture());
 
         // Allow the user to cancel the entire project.
-        ImageButton cancel = (ImageButton) findViewById(R.id.document_toolbar_cancel);
+        ImageButton cancel = findViewById(R.id.document_toolbar_cancel);
         cancel.setOnClickListener(view -> cancelProject());
 
         // Allow the user to complete the entire project and create a PDF.
-        ImageButton complete = (ImageButton) findViewById(R.id.document_toolbar_complete);
+        ImageButton complete = findViewById(R.id.document_toolbar_complete);
         complete.setOnClickListener(view -> completeProject());
     }
 
@@ -634,7 +634,7 @@ public class DocumentProjectActivity extends Activity implements PictureTakenLis
         private void bindView(DocumentPageModel item, View view, final int pos) {
             view.setTag(item.getImageLocation().getAbsolutePath());
 
-            final ImageView imageView = (ImageView) view.findViewById(R.id.document_project_item_imageview);
+            final ImageView imageView = view.findViewById(R.id.document_project_item_imageview);
 
             Bitmap bitmap = BitmapFactory.decodeFile(item.getImageLocation().getAbsolutePath());
             imageView.setImageBitmap(bitmap);

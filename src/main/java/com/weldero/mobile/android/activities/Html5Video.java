@@ -91,7 +91,7 @@ public class Html5Video extends Activity {
         // The launching intent must carry extras holding URL. Without extras this line fails.
         String url = getIntent().getExtras().getString(URL);
 
-        mCloseButton = (Button) findViewById(R.id.video_close_button);
+        mCloseButton = findViewById(R.id.video_close_button);
         mCloseButton.bringToFront();
         mCloseButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -100,9 +100,9 @@ public class Html5Video extends Activity {
             }
         });
 
-        customViewContainer = (FrameLayout) findViewById(R.id.video_customViewContainer);
+        customViewContainer = findViewById(R.id.video_customViewContainer);
 
-        webView = (WebView) findViewById(R.id.video_webView);
+        webView = findViewById(R.id.video_webView);
         // Setting any WebViewClient keeps link navigation inside this WebView instead of handing
         // it to a browser.
         VideoWebViewClient client = new VideoWebViewClient();

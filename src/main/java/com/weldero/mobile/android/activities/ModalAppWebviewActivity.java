@@ -161,7 +161,7 @@ public class ModalAppWebviewActivity extends AppCompatActivity implements Cordov
             textColor = Color.WHITE;
         }
 
-        TextView modalTitle = (TextView) findViewById(R.id.modal_page_title);
+        TextView modalTitle = findViewById(R.id.modal_page_title);
         setActionButtonTitle(modalTitle, this.mTitle);
         modalTitle.setTextColor(textColor);
 
@@ -170,7 +170,7 @@ public class ModalAppWebviewActivity extends AppCompatActivity implements Cordov
         actionButton.setVisibility(View.GONE);
         actionButton.setTextColor(textColor);
 
-        TextView closeButton = (TextView) findViewById(R.id.modal_close_button);
+        TextView closeButton = findViewById(R.id.modal_close_button);
 
         // A null or empty close title keeps the layout's default text.
         if(this.mCloseTitle != null && this.mCloseTitle.length() > 0){
@@ -306,7 +306,7 @@ public class ModalAppWebviewActivity extends AppCompatActivity implements Cordov
             this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ViewGroup parent = (ViewGroup) activity.findViewById(R.id.webview_container);
+                    ViewGroup parent = activity.findViewById(R.id.webview_container);
                     mCordovaWebView.handleDestroy();
                     parent.removeView(mCordovaWebView.getView());
                 }
@@ -362,7 +362,7 @@ public class ModalAppWebviewActivity extends AppCompatActivity implements Cordov
     }
 
     public TextView getActionButton(){
-        return (TextView) findViewById(R.id.modal_action_button);
+        return findViewById(R.id.modal_action_button);
     }
 
     /**

@@ -212,7 +212,7 @@ public class ModalExternalWebviewActivity extends Activity {
      * Setup UI items for unauth session
      */
     private void setupAnonymousUI () {
-        ImageButton settingsBn = (ImageButton) findViewById(R.id.modal_settings_button);
+        ImageButton settingsBn = findViewById(R.id.modal_settings_button);
         // The settings button is shown only for anonymous sessions. Its icon is picked to contrast
         // with the header foreground, using the same test as setupHeader.
         if ("anonymous".equals(AWContainerApp.mSessionController.getLoginType())) {
@@ -261,7 +261,7 @@ public class ModalExternalWebviewActivity extends Activity {
         int headerTextColor = inverse ? Color.BLACK: Color.WHITE;
 
         //Setup page title
-        TextView pageTitle = (TextView)findViewById(R.id.modal_page_title);
+        TextView pageTitle = findViewById(R.id.modal_page_title);
         if (mTitle != null && mTitle.length() > 0) {
             // Titles over 21 characters are cut to 18 plus "...", so the result is exactly 21; a
             // 30-character title shows its first 18. A null or empty title leaves the layout's
@@ -274,12 +274,12 @@ public class ModalExternalWebviewActivity extends Activity {
         pageTitle.setTextColor(headerTextColor);
 
         //Disable the 'Action' button
-        TextView headerAction = (TextView)findViewById(R.id.modal_action_button);
+        TextView headerAction = findViewById(R.id.modal_action_button);
         headerAction.setVisibility(View.GONE);
         headerAction.setTextColor(headerTextColor);
 
         //Setup close button
-        TextView headerClose = (TextView)findViewById(R.id.modal_close_button);
+        TextView headerClose = findViewById(R.id.modal_close_button);
         // Anonymous sessions get no close button in the header.
         if ("anonymous".equals(AWContainerApp.mSessionController.getLoginType())) {
                 headerClose.setVisibility(View.GONE);
@@ -315,7 +315,7 @@ public class ModalExternalWebviewActivity extends Activity {
      * Setup the branded webview.
      */
     private void setupWebView () {
-        mWebView = (CustomWebView)findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         mWebView.setWebViewClient(new WebViewClient());
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -423,7 +423,7 @@ public class ModalExternalWebviewActivity extends Activity {
             public void run() {
                 if (mWebView != null) {
                     // Release WebView from memory
-                    ViewGroup webviewLayout = (ViewGroup) activity.findViewById(R.id.modal_webview);
+                    ViewGroup webviewLayout = activity.findViewById(R.id.modal_webview);
                     mWebView.loadUrl("about:blank");    // Load an empty page before destroying the webview
                     mWebView.destroy();
                     webviewLayout.removeView(mWebView);

@@ -104,10 +104,10 @@ public class NotificationsActivity extends AWActivity {
 
         //This is the main page display so we need to display the Main Header Bar
         ViewGroup topBar = (ViewGroup) mLayoutController.getHeaderView();
-        TextView tView = (TextView)topBar.findViewById(R.id.page_title);
+        TextView tView = topBar.findViewById(R.id.page_title);
         tView.setText(getResources().getString(R.string.app_page_activity));
 
-        TextView activityHeader = (TextView)findViewById(R.id.activity_header);
+        TextView activityHeader = findViewById(R.id.activity_header);
         String header = getResources().getString(R.string.activity_title);
         String testName = AWContainerApp.mUserData.getBestFamiliarName();
         // Every "$" in the title resource is replaced with the familiar name, so "$'s activity"

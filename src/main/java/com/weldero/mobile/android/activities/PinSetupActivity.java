@@ -74,7 +74,7 @@ public class PinSetupActivity extends Activity
 						int moveFocusToId = editText.getNextFocusForwardId();
 						// A field with no forward focus id keeps focus after input.
 						if (moveFocusToId != View.NO_ID) {
-							EditText next = (EditText)findViewById(moveFocusToId);
+							EditText next = findViewById(moveFocusToId);
 							next.requestFocus();				
 						}
 						PinSetupActivity.this.saveButton().setEnabled(isPINValid());
@@ -113,7 +113,7 @@ public class PinSetupActivity extends Activity
 		                	if (editText.getText().length() == 0) {
 		                		int moveFocusToId = editText.getNextFocusLeftId();
 		                        if (moveFocusToId != View.NO_ID) {
-		                            EditText previous = (EditText)findViewById(moveFocusToId);
+		                            EditText previous = findViewById(moveFocusToId);
 		                            previous.requestFocus();				
 		                        }
 							}
@@ -129,7 +129,7 @@ public class PinSetupActivity extends Activity
 	}
 
 	private ImageButton cancelButton() {
-		return (ImageButton)findViewById(R.id.pin_setup_cancel_button);
+		return findViewById(R.id.pin_setup_cancel_button);
 	}
 	private void setPinEditTextEvents(List<EditText> pinDigits) {
 		for (EditText editText: pinDigits) {
@@ -138,7 +138,7 @@ public class PinSetupActivity extends Activity
 	}
 
 	private TextView showNumbersButton() {
-		return (TextView)findViewById(R.id.pin_setup_show_numbers_button);
+		return findViewById(R.id.pin_setup_show_numbers_button);
 	}
 
 	private void showPinPage() {
@@ -242,7 +242,7 @@ public class PinSetupActivity extends Activity
 	}
 
 	ImageButton saveButton() {
-		return (ImageButton)findViewById(R.id.pin_setup_save_button);
+		return findViewById(R.id.pin_setup_save_button);
 	}
 
 	void savePIN(String pin) {

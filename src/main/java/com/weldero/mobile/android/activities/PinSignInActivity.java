@@ -67,7 +67,7 @@ public class PinSignInActivity extends AWActivity
 					if (s.length() > 0) {
 						int moveFocusToId = editText.getNextFocusForwardId();
 						if (moveFocusToId != View.NO_ID) {
-							EditText next = (EditText)findViewById(moveFocusToId);
+							EditText next = findViewById(moveFocusToId);
 							next.requestFocus();				
 						}
 						PinSignInActivity.this.signInButton().setEnabled(isPINValid());
@@ -104,7 +104,7 @@ public class PinSignInActivity extends AWActivity
 		                	if (editText.getText().length() == 0) {
 		                		int moveFocusToId = editText.getNextFocusLeftId();
 		                        if (moveFocusToId != View.NO_ID) {
-		                            EditText previous = (EditText)findViewById(moveFocusToId);
+		                            EditText previous = findViewById(moveFocusToId);
 		                            previous.requestFocus();				
 		                        }
 							}
@@ -120,7 +120,7 @@ public class PinSignInActivity extends AWActivity
 	}
 
 	private ImageButton cancelButton() {
-		return (ImageButton)findViewById(R.id.pin_signin_cancel_button);
+		return findViewById(R.id.pin_signin_cancel_button);
 	}
 
 	private void closeView(boolean loggedIn) {
@@ -145,7 +145,7 @@ public class PinSignInActivity extends AWActivity
 
 	private void showPinPage() {
 		setContentView(R.layout.pin_signin);
-        ViewGroup layout = (ViewGroup)findViewById(R.id.pin_signin_gradient);
+        ViewGroup layout = findViewById(R.id.pin_signin_gradient);
         layout.setBackgroundResource(R.drawable.login_gradient);
         AWContainerApp.setBackgroundGradient(layout);
 	}
@@ -259,7 +259,7 @@ public class PinSignInActivity extends AWActivity
 	}
 
 	Button signInButton() {
-		return (Button)findViewById(R.id.pin_signin_button);
+		return findViewById(R.id.pin_signin_button);
 	}
 
 	/**

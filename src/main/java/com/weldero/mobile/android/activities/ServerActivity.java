@@ -31,7 +31,7 @@ public class ServerActivity extends AutoLogoutActivity
 
 	private ImageButton cancelButton()
 	{
-		return (ImageButton)findViewById(R.id.server_cancel_button);
+		return findViewById(R.id.server_cancel_button);
 	}
 
 	private void closeView(boolean loggedIn)
@@ -189,12 +189,12 @@ public class ServerActivity extends AutoLogoutActivity
 
 	ImageButton saveButton()
 	{
-		return (ImageButton)findViewById(R.id.server_save_button);
+		return findViewById(R.id.server_save_button);
 	}
 
 	EditText serverEditText()
 	{
-		return (EditText)findViewById(R.id.server_edit_text);
+		return findViewById(R.id.server_edit_text);
 	}
 
 	/**

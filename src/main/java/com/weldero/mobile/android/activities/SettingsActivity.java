@@ -33,7 +33,7 @@ public class SettingsActivity extends AutoLogoutActivity {
 	private ServerController mServerController = new ServerController();
 
 	private ImageButton backButton() {
-		return (ImageButton) findViewById(R.id.settings_back_button);
+		return findViewById(R.id.settings_back_button);
 	}
 
 	/**
@@ -158,6 +158,6 @@ public class SettingsActivity extends AutoLogoutActivity {
 	}
 
 	ListView settingsListView() {
-		return (ListView) findViewById(R.id.settings_list_view);
+		return findViewById(R.id.settings_list_view);
 	}
 }

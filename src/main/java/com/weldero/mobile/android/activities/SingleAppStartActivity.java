@@ -43,7 +43,7 @@ public class SingleAppStartActivity extends AWActivity {
 		
 		mAppName = AWContainerApp.appConfig.getSingleAppName();
 		
-		mRetryButton = (Button)findViewById(R.id.startup_retry_button);
+		mRetryButton = findViewById(R.id.startup_retry_button);
 		
 		AWContainerApp.setBackgroundGradient(findViewById(R.id.startup_page));
 		
@@ -266,9 +266,9 @@ public class SingleAppStartActivity extends AWActivity {
 	 * absent from the layout, so each is null-checked.
 	 */
 	private void configureLogo() {		
-		ImageView combinedImage = (ImageView) findViewById(R.id.login_combined_image);
-		ImageView brandImage = (ImageView) findViewById(R.id.login_brand_image);
-		TextView appNameView = (TextView) findViewById(R.id.login_app_name);
+		ImageView combinedImage = findViewById(R.id.login_combined_image);
+		ImageView brandImage = findViewById(R.id.login_brand_image);
+		TextView appNameView = findViewById(R.id.login_app_name);
 		
 		AppConfig appConfig = AWContainerApp.appConfig;
 		

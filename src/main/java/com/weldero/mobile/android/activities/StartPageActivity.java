@@ -91,11 +91,11 @@ public class StartPageActivity extends AutoLogoutActivity {
 	}
 
 	ListView getListView() {
-		return (ListView) findViewById(R.id.startpage_list_view);
+		return findViewById(R.id.startpage_list_view);
 	}
 
 	private ImageButton backButton() {
-		return (ImageButton) findViewById(R.id.startpage_back_button);
+		return findViewById(R.id.startpage_back_button);
 	}
 
 }

@@ -679,10 +679,10 @@ public class StartupActivity extends Activity {
 	public void initControls() {
 		AWContainerApp.setBackgroundGradient(findViewById(R.id.start_screen));
 
-		mSettingsButton = (ImageButton)findViewById(R.id.login_settings);
-		mLoadingSpinner = (ProgressBar)findViewById(R.id.loading_spinner);
-		mRetryButton = (Button)findViewById(R.id.retry_button);
-		mErrorText = (TextView)findViewById(R.id.error_text);
+		mSettingsButton = findViewById(R.id.login_settings);
+		mLoadingSpinner = findViewById(R.id.loading_spinner);
+		mRetryButton = findViewById(R.id.retry_button);
+		mErrorText = findViewById(R.id.error_text);
 		
 		mSettingsButton.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -85,13 +85,13 @@ public class AppInfoAdapter extends BaseAdapter
             if (model.getAppInfoType() == AppInfoController.AppInfoType.APP)
             {
                 view = mInflater.inflate(R.layout.settings_app_info_list_item, parent, false);
-                holder.versionView = (TextView) view.findViewById(R.id.appinfo_app_version);
-                holder.displayNameView = (TextView) view.findViewById(R.id.appinfo_app_display_name);
+                holder.versionView = view.findViewById(R.id.appinfo_app_version);
+                holder.displayNameView = view.findViewById(R.id.appinfo_app_display_name);
             }
             else
             {
                 view = mInflater.inflate(R.layout.settings_list_item_link, parent, false);
-                holder.displayNameView = (TextView) view.findViewById(R.id.settings_link);
+                holder.displayNameView = view.findViewById(R.id.settings_link);
             }
 
             view.setTag(holder);

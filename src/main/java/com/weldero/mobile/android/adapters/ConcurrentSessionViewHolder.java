@@ -38,12 +38,12 @@ class ConcurrentSessionViewHolder extends RecyclerView.ViewHolder {
     ConcurrentSessionViewHolder(View itemView, ConcurrentSessionActivity activity) {
         super(itemView);
         this.activity = activity;
-        deviceNameLabel = (TextView) itemView.findViewById(R.id.device_name_label);
-        lastSeenLabel = (TextView) itemView.findViewById(R.id.last_seen_label);
-        successContainer = (RelativeLayout) itemView.findViewById(R.id.sucess_message_container);
-        failureContainer = (RelativeLayout) itemView.findViewById(R.id.failure_message_container);
-        terminateButton = (Button) itemView.findViewById(R.id.terminate_session_button);
-        failureLabel = (TextView) itemView.findViewById(R.id.failure_message_label);
+        deviceNameLabel = itemView.findViewById(R.id.device_name_label);
+        lastSeenLabel = itemView.findViewById(R.id.last_seen_label);
+        successContainer = itemView.findViewById(R.id.sucess_message_container);
+        failureContainer = itemView.findViewById(R.id.failure_message_container);
+        terminateButton = itemView.findViewById(R.id.terminate_session_button);
+        failureLabel = itemView.findViewById(R.id.failure_message_label);
     }
 
     private void handleTerminateResult(HttpRequestResult result) {

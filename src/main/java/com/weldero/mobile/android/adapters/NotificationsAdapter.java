@@ -114,7 +114,7 @@ public class NotificationsAdapter extends BaseAdapter
 
         View view = mInflater.inflate(R.layout.app_notifications_list_header, parent, false);
         HeaderViewHolder holder = new HeaderViewHolder();
-        holder.titleView = (TextView) view.findViewById(R.id.app_notification_header_title);
+        holder.titleView = view.findViewById(R.id.app_notification_header_title);
         holder.wrapperView = view.findViewById(R.id.app_notification_header_wrapper);
         holder.deleteButton = (ImageButton) view.findViewById(R.id.app_notification_header_delete_button);
 
@@ -145,11 +145,11 @@ public class NotificationsAdapter extends BaseAdapter
 
         View view = mInflater.inflate(R.layout.app_notifications_list_item, parent, false);
         final ItemViewHolder holder = new ItemViewHolder();
-        holder.titleView = (TextView) view.findViewById(R.id.app_notification_title);
-        holder.summaryView = (TextView) view.findViewById(R.id.app_notification_summary);
-        holder.timeView = (TextView) view.findViewById(R.id.app_notification_time);
+        holder.titleView = view.findViewById(R.id.app_notification_title);
+        holder.summaryView = view.findViewById(R.id.app_notification_summary);
+        holder.timeView = view.findViewById(R.id.app_notification_time);
         holder.dividerView = view.findViewById(R.id.app_notification_item_divider);
-        holder.touchableLayout = (SwipeListItemLayout) view.findViewById(R.id.app_notification_touchable_view);
+        holder.touchableLayout = view.findViewById(R.id.app_notification_touchable_view);
 
         holder.titleView.setText(model.getNotificationDataModel().title);
         // A null or empty body shows as empty text.

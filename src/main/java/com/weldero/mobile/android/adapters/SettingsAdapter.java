@@ -68,8 +68,8 @@ public class SettingsAdapter extends BaseAdapter
         {
             view = mInflater.inflate(R.layout.settings_list_item, parent, false);
             holder = new SettingsViewHolder();
-            holder.titleView = (TextView) view.findViewById(R.id.settings_display_title);
-            holder.subtitleView = (TextView) view.findViewById(R.id.settings_display_subtitle);
+            holder.titleView = view.findViewById(R.id.settings_display_title);
+            holder.subtitleView = view.findViewById(R.id.settings_display_subtitle);
 
             // The holder goes in the tag so recycled views can skip the lookups.
             view.setTag(holder);

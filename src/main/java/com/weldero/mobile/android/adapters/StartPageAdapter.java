@@ -67,8 +67,8 @@ public class StartPageAdapter extends BaseAdapter
             view = mInflater.inflate(R.layout.settings_startpage_list_item, parent, false);
             holder = new StartPageViewHolder();
 
-            holder.titleView = (TextView) view.findViewById(R.id.startpage_display_title);
-            holder.selectedIconView = (ImageView) view.findViewById(R.id.startpage_list_item_selected);
+            holder.titleView = view.findViewById(R.id.startpage_display_title);
+            holder.selectedIconView = view.findViewById(R.id.startpage_list_item_selected);
             // The holder is kept in the tag so recycled rows reuse the looked-up views.
             view.setTag(holder);
         }

@@ -43,17 +43,17 @@ public class CustomiseSideMenu
    
    private static TextView getSideMenuActivityItemTextView(View v) 
    {
-      return (TextView)v.findViewById(R.id.side_nav_activity_textview);
+      return v.findViewById(R.id.side_nav_activity_textview);
    }
    
    private static TextView getSideMenuAppSubHeader(View v) 
    {
-	   return (TextView)v.findViewById(R.id.side_nav_app_subhead);		
+	   return v.findViewById(R.id.side_nav_app_subhead);		
    }
    
    private static TextView getSideMenuCloseAppItem(View v) 
    {
-	   return (TextView)v.findViewById(R.id.side_nav_app_close);
+	   return v.findViewById(R.id.side_nav_app_close);
    }
    
    public static View getSideMenuContainer(View v) 
@@ -68,7 +68,7 @@ public class CustomiseSideMenu
    
    public static TextView getSideMenuHeader(View v)
    {
-      return (TextView)v.findViewById(R.id.side_nav_header);
+      return v.findViewById(R.id.side_nav_header);
    }
    
    public static View getSideMenuHeaderGradient(View v) 
@@ -78,7 +78,7 @@ public class CustomiseSideMenu
    
    private static TextView getSideMenuLibraryItem(View v) 
    {
-      return (TextView)v.findViewById(R.id.side_nav_library);
+      return v.findViewById(R.id.side_nav_library);
    }
    
    private static View getSideMenuNotificationItem(View v) 
@@ -88,12 +88,12 @@ public class CustomiseSideMenu
    
    private static TextView getSideMenuNotificationItemTextView(View v) 
    {
-      return (TextView)v.findViewById(R.id.side_nav_notifications_textview);
+      return v.findViewById(R.id.side_nav_notifications_textview);
    }
    
    public static TextView getSideMenuRuntimeSubHeader(View v)
    {
-	   return (TextView)v.findViewById(R.id.side_nav_container_subhead);
+	   return v.findViewById(R.id.side_nav_container_subhead);
    }
    
    private static View getSideMenuScrollview(View v) 
@@ -103,12 +103,12 @@ public class CustomiseSideMenu
    
    public static TextView getSideMenuSettingsItem(View v) 
    {
-	  return (TextView)v.findViewById(R.id.side_nav_settings);
+	  return v.findViewById(R.id.side_nav_settings);
    }
    
    private static TextView getSideMenuSignOutItem(View v) 
    {
-      return (TextView)v.findViewById(R.id.side_nav_logout);
+      return v.findViewById(R.id.side_nav_logout);
    }
    
    private static View getSideMenuUpdateItem(View v) 
@@ -118,7 +118,7 @@ public class CustomiseSideMenu
    
    private static TextView getSideMenuUpdateItemTextView(View v) 
    {
-      return (TextView)v.findViewById(R.id.side_nav_update_textview);
+      return v.findViewById(R.id.side_nav_update_textview);
    }
    
    private static void setGroupSeparator(AppConfig appConfig, View v)

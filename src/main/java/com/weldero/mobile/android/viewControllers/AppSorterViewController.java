@@ -113,7 +113,7 @@ public class AppSorterViewController extends ViewController {
 	}
 
 	private void setUpListView() {
-		mListView = (DragSortListView) mView.findViewById(R.id.app_sorter_list);
+		mListView = mView.findViewById(R.id.app_sorter_list);
 
 		// The adapter is created and attached only once, and only when both the list view and
 		// mAppList exist.

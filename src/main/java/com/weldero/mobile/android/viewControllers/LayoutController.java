@@ -195,11 +195,11 @@ public class LayoutController {
         // setContentView must run before the findViewById calls below, or they return null.
         mActivity.setContentView(viewId);
 
-        mSideViewContainer = (ViewGroup) activity.findViewById(R.id.main_sidebar);
-        mTopViewContainer = (ViewGroup) activity.findViewById(R.id.main_app_switcher);
-        mHeaderViewContainer = (ViewGroup) activity.findViewById(R.id.main_top_bar);
-        mContentContainer = (ViewGroup) activity.findViewById(R.id.main_view_container);
-        mPageViewContainer = (ViewGroup) activity.findViewById(R.id.main_content_area);
+        mSideViewContainer = activity.findViewById(R.id.main_sidebar);
+        mTopViewContainer = activity.findViewById(R.id.main_app_switcher);
+        mHeaderViewContainer = activity.findViewById(R.id.main_top_bar);
+        mContentContainer = activity.findViewById(R.id.main_view_container);
+        mPageViewContainer = activity.findViewById(R.id.main_content_area);
 
         // Two pixels are added before rounding. Example: a dimension of 100.4 px gives
         // round(102.4) = 102.
@@ -887,7 +887,7 @@ public class LayoutController {
         View updates = mActivity.findViewById(R.id.side_nav_update);
         View notifications = mActivity.findViewById(R.id.side_nav_notifications);
 
-        ViewGroup appGroup = (ViewGroup) mSideViewContainer.findViewById(R.id.side_nav_app_commands);
+        ViewGroup appGroup = mSideViewContainer.findViewById(R.id.side_nav_app_commands);
 
         // If none of these are visible or there are no app menu items, hide separator
         boolean visible = (close.getVisibility() == View.VISIBLE) || (updates.getVisibility() == View.VISIBLE)
@@ -902,7 +902,7 @@ public class LayoutController {
         final AppViewActivity activity = ((AppViewActivity) mActivity);
 
         // Show app close and app title
-        ViewGroup appGroup = (ViewGroup) mSideViewContainer.findViewById(R.id.side_nav_app_group);
+        ViewGroup appGroup = mSideViewContainer.findViewById(R.id.side_nav_app_group);
         // Commands from a previous app are removed before the group is shown.
         clearAppNavigation();
         appGroup.setVisibility(View.VISIBLE);

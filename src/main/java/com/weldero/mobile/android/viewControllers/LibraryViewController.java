@@ -102,7 +102,7 @@ public class LibraryViewController extends ViewController implements AppDeleteCo
     public LibraryViewController(AWActivity activity,  ViewGroup mainView) {
         mActivity = activity;
         mMainView = mainView;
-        mListView = (ListView)mMainView.findViewById(R.id.library_list);
+        mListView = mMainView.findViewById(R.id.library_list);
         // Only binds the data. The adapter is created on the first refreshView.
         bindToAppList(AWContainerApp.mAppsListData);
         bindToView(mListView);
@@ -194,7 +194,7 @@ public class LibraryViewController extends ViewController implements AppDeleteCo
         // A null row is accepted. The command button and progress bar are hidden in favour of the
         // spinner.
         if (itemView != null) {
-            ProgressBar progress = (ProgressBar) itemView.findViewById(R.id.lib_item_progress);
+            ProgressBar progress = itemView.findViewById(R.id.lib_item_progress);
             progress.setProgress(0);
             progress.setVisibility(View.INVISIBLE);
             itemView.findViewById(R.id.lib_item_command).setVisibility(View.INVISIBLE);
@@ -382,7 +382,7 @@ public class LibraryViewController extends ViewController implements AppDeleteCo
         // The tag is the app name; updateInstallProgress, updateAppIcon and
         // configureItemView(String) use it to find the row with findViewWithTag.
         itemView.setTag(app.name);
-        final TextView nameText = (TextView) itemView.findViewById(R.id.lib_item_name);
+        final TextView nameText = itemView.findViewById(R.id.lib_item_name);
         nameText.setText(app.displayName);
         ImageView imgView = ((ImageView) itemView.findViewById(R.id.lib_item_icon));
         imgView.setImageBitmap(null);
@@ -390,9 +390,9 @@ public class LibraryViewController extends ViewController implements AppDeleteCo
         // otherwise a pending thumbnail capture could store another app's icon.
         imgView.destroyDrawingCache();
         setIconImage(imgView, app);
-        final TextView descText = (TextView) itemView.findViewById(R.id.lib_item_desc);
+        final TextView descText = itemView.findViewById(R.id.lib_item_desc);
         descText.setText(app.description);
-        ImageView imgViewFav = (ImageView) itemView.findViewById(R.id.lib_item_fav);
+        ImageView imgViewFav = itemView.findViewById(R.id.lib_item_fav);
         // Apps that are still installable show no favourite star. A listOrder of 0 or more marks a
         // favourite.
         if (!app.installStatus.equals("installable")) {
@@ -543,7 +543,7 @@ public class LibraryViewController extends ViewController implements AppDeleteCo
     private void updateAppIcon(final File iconFile, String appName) {
         ViewGroup itemView = (ViewGroup)mListView.findViewWithTag(appName);
         if(itemView != null) {
-            ImageView imgView = (ImageView)itemView.findViewById(R.id.lib_item_icon);
+            ImageView imgView = itemView.findViewById(R.id.lib_item_icon);
             if (imgView != null) {
                 updateIconView(appName, imgView, false);
             }

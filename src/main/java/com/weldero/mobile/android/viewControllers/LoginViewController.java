@@ -142,7 +142,7 @@ public class LoginViewController extends ViewController {
      * field, so listeners do not pile up.
      */
     private void setKeyboardAction() {
-        EditText userName = (EditText) mActivity.findViewById(R.id.login_userid);
+        EditText userName = mActivity.findViewById(R.id.login_userid);
         userName.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -154,7 +154,7 @@ public class LoginViewController extends ViewController {
             }
         });
 
-        EditText password = (EditText) mActivity.findViewById(R.id.login_password);
+        EditText password = mActivity.findViewById(R.id.login_password);
         password.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -173,19 +173,19 @@ public class LoginViewController extends ViewController {
 
     @Override
     protected void addEventListeners() {
-        ImageButton settingsButton = (ImageButton) mView.findViewById(R.id.login_settings);
-        mWaitSpinner = (ProgressBar) mView.findViewById(R.id.login_spinner);
+        ImageButton settingsButton = mView.findViewById(R.id.login_settings);
+        mWaitSpinner = mView.findViewById(R.id.login_spinner);
 
-        mUserNameInput = (StylableEditText) mView.findViewById(R.id.login_userid);
-        mPasswordInput = (StylableEditText) mView.findViewById(R.id.login_password);
-        mLoginButton = (Button) mView.findViewById(R.id.login_button);
+        mUserNameInput = mView.findViewById(R.id.login_userid);
+        mPasswordInput = mView.findViewById(R.id.login_password);
+        mLoginButton = mView.findViewById(R.id.login_button);
 
-        mErrorMessage = (TextView) mView.findViewById(R.id.login_error);
+        mErrorMessage = mView.findViewById(R.id.login_error);
 
-        mErrorContainer = (LinearLayout) mView.findViewById(R.id.login_error_container);
+        mErrorContainer = mView.findViewById(R.id.login_error_container);
 
-        mUserNameClear = (ImageView) mView.findViewById(R.id.login_username_clear);
-        mPasswordClear = (ImageView) mView.findViewById(R.id.login_password_clear);
+        mUserNameClear = mView.findViewById(R.id.login_username_clear);
+        mPasswordClear = mView.findViewById(R.id.login_password_clear);
 
         // While signed in online, any key release other than Enter logs off and shows the password
         // field, so editing the name ends the online session. Enter submits directly, and
@@ -317,10 +317,10 @@ public class LoginViewController extends ViewController {
     public void refreshView() {
         SessionController.SessionState state = AWContainerApp.mSessionController.getSessionState();
 
-        ViewGroup passwordGroup = (ViewGroup) mView.findViewById(R.id.login_password_group);
-        ImageView combinedImage = (ImageView) mView.findViewById(R.id.login_combined_image);
-        ImageView brandImage = (ImageView) mView.findViewById(R.id.login_brand_image);
-        TextView appName = (TextView) mView.findViewById(R.id.login_app_name);
+        ViewGroup passwordGroup = mView.findViewById(R.id.login_password_group);
+        ImageView combinedImage = mView.findViewById(R.id.login_combined_image);
+        ImageView brandImage = mView.findViewById(R.id.login_brand_image);
+        TextView appName = mView.findViewById(R.id.login_app_name);
 
         AppConfig config = AWContainerApp.appConfig;
 

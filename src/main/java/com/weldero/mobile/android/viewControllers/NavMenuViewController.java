@@ -154,7 +154,7 @@ public class NavMenuViewController extends ViewController {
                 }, View.GONE);
         } else {
             setVisibilityForViews(new int[]{R.id.side_nav_app_group}, View.GONE);
-            TextView side_nav_container_subhead = (TextView)mView.findViewById(R.id.side_nav_container_subhead);
+            TextView side_nav_container_subhead = mView.findViewById(R.id.side_nav_container_subhead);
             side_nav_container_subhead.setText(config.getSideMenuHeading());
         }
     }

@@ -272,16 +272,16 @@ public class NotificationsViewController
             } else {
                 appNameView.setText(appName);
             }
-            TextView dateView = (TextView)groupView.findViewById(R.id.activity_date);
+            TextView dateView = groupView.findViewById(R.id.activity_date);
             long currentTime = System.currentTimeMillis();
             // Relative time with a resolution of one minute. For a group this is the oldest
             // created time among its notifications.
             dateView.setText(DateUtils.getRelativeTimeSpanString(holder.summary.created, currentTime, DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE).toString());
 
-            TextView titleView = (TextView)groupView.findViewById(R.id.activity_title);
+            TextView titleView = groupView.findViewById(R.id.activity_title);
             titleView.setText(holder.summary.title);
 
-            TextView countView = (TextView)groupView.findViewById(R.id.activity_count);
+            TextView countView = groupView.findViewById(R.id.activity_count);
             countView.setVisibility(View.VISIBLE);
             String txtCount = Integer.toString(holder.keys.size());
             Resources ar = NotificationsViewController.this.mActivity.getResources();
@@ -308,7 +308,7 @@ public class NotificationsViewController
             countView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textHeight);
 
             final View actionView = groupView.findViewById(R.id.activity_action);
-            final SwipeListItemLayout swipeLayout = (SwipeListItemLayout)groupView.findViewById(R.id.lib_item_base);
+            final SwipeListItemLayout swipeLayout = groupView.findViewById(R.id.lib_item_base);
 
             itemHolder.swipeLayout = swipeLayout;
             itemHolder.primaryText = appNameView;
@@ -343,14 +343,14 @@ public class NotificationsViewController
             final ItemViewHolder itemHolder = new ItemViewHolder();
 
             childView.setTag(Long.toString(notifItem.seqNo));
-            TextView dateView = (TextView)childView.findViewById(R.id.activity_date);
+            TextView dateView = childView.findViewById(R.id.activity_date);
             long currentTime = System.currentTimeMillis();
             dateView.setText(DateUtils.getRelativeTimeSpanString(notifItem.created, currentTime, DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE).toString());
 
-            TextView titleView = (TextView)childView.findViewById(R.id.activity_title);
+            TextView titleView = childView.findViewById(R.id.activity_title);
             titleView.setText(notifItem.title);
 
-            TextView itemView = (TextView)childView.findViewById(R.id.activity_summary);
+            TextView itemView = childView.findViewById(R.id.activity_summary);
             itemView.setText(notifItem.body);
 
             final ViewGroup swipeLayout = (SwipeListItemLayout)childView.findViewById(R.id.lib_item_base);

@@ -164,7 +164,7 @@ public class OtdsWebViewController extends ViewController
 
     private Button getCancelButton()
     {
-        return (Button) mView.findViewById(R.id.otds_login_cancel);
+        return mView.findViewById(R.id.otds_login_cancel);
     }
 
     /* Fills the page's username field (id 'otds_username') with the stored username if the field is empty,
@@ -192,7 +192,7 @@ public class OtdsWebViewController extends ViewController
 
     private ImageButton getSettingsButton()
     {
-        return (ImageButton) mView.findViewById(R.id.login_settings);
+        return mView.findViewById(R.id.login_settings);
     }
 
     private String getVerticalCenterJavaScript()
@@ -339,7 +339,7 @@ public class OtdsWebViewController extends ViewController
             return;
         }
 
-        WebView webView = (WebView) mView.findViewById(R.id.webview);
+        WebView webView = mView.findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         CookieManager cookieManager = CookieManager.getInstance();
