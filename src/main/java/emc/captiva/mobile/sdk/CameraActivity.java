@@ -1070,12 +1070,12 @@ public final class CameraActivity extends Activity
 					{
 						boolean isGoodQuality = false;
 
-						RawImage stabilizedImage = params[0];
+						RawImage frameImage = params[0];
 						CaptureSettings settings = ConfigProvider.getSettings();
 						int[] points = new int[8];
 						try
 						{
-							stabilizedImage.rotate(rotation);
+							frameImage.rotate(rotation);
 							// Swaps width and height for 90 and 270 degrees so they match the
 							// rotated image.
 							swapSizeIfRotated(pictureSize, rotation);
@@ -1084,19 +1084,19 @@ public final class CameraActivity extends Activity
 							{
 								Rect guideRect = (guide != null) ? guide.getViewRect() : new Rect();
 
-								mapGuideRect(pictureSize, guideRect, stabilizedImage);
+								mapGuideRect(pictureSize, guideRect, frameImage);
 
-								isGoodQuality = testQuality(stabilizedImage, settings, points);
+								isGoodQuality = testQuality(frameImage, settings, points);
 								// Scales the quad points from image coordinates to the guide rect
 								// so isQualityGood measures margins in guide units. For example,
 								// image width 800 and guide width 2000 give scale 2.5.
-								scaleQuadPoints(stabilizedImage.getWidth(), stabilizedImage.getHeight(), guideRect.width(), guideRect.height(), points);
+								scaleQuadPoints(frameImage.getWidth(), frameImage.getHeight(), guideRect.width(), guideRect.height(), points);
 								isGoodQuality = isGoodQuality && isQualityGood(points, guideRect.width(), guideRect.height());
 							}
 							else
 							{
-								isGoodQuality = testQuality(stabilizedImage, settings, points);
-								scaleQuadPoints(stabilizedImage.getWidth(), stabilizedImage.getHeight(), pictureSize.width, pictureSize.height, points);
+								isGoodQuality = testQuality(frameImage, settings, points);
+								scaleQuadPoints(frameImage.getWidth(), frameImage.getHeight(), pictureSize.width, pictureSize.height, points);
 								isGoodQuality = isGoodQuality && isQualityGood(points, pictureSize.width, pictureSize.height);
 							}
 
@@ -1104,7 +1104,7 @@ public final class CameraActivity extends Activity
 						}
 						finally
 						{
-							releaseImage(stabilizedImage);
+							releaseImage(frameImage);
 						}
 
 						return null;

@@ -36,9 +36,9 @@ class PictureCapture {
      * 1920x1080 gives 1.78. If either dimension is zero, defaultAspect is returned.
      */
     private static float resolveAspectRatio(int width, int height) {
-        float scale = ConfigProvider.getSettings().getAspectRatio();
-        if(scale != 0) {
-            return scale;
+        float aspectRatio = ConfigProvider.getSettings().getAspectRatio();
+        if(aspectRatio != 0) {
+            return aspectRatio;
         }
         else if(width != 0 && height != 0) {
             return (float)width / height;

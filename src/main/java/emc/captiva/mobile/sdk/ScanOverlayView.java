@@ -32,7 +32,7 @@ class ScanOverlayView extends View {
     /**
      * Set when the configuration has a frame listener, in which case the paint follows the current mode
      */
-    protected boolean hasPath = false;
+    protected boolean hasFrameListener = false;
 
     /**
      * Constructor - Sets up the solid and dashed paints with the given stroke width
@@ -48,7 +48,7 @@ class ScanOverlayView extends View {
         yellowDashPaint = new Paint();
         // Starts on the solid paint to match the initial state of mode 0 and active true.
         currentPaint = solidPaint;
-        hasPath = settings.getFrameListener() != null;
+        hasFrameListener = settings.getFrameListener() != null;
         solidPaint.setStyle(Paint.Style.STROKE);
         solidPaint.setStrokeWidth(s);
         solidPaint.setColor(Color.GREEN);
@@ -72,7 +72,7 @@ class ScanOverlayView extends View {
         // Redraws only on a real change; postInvalidate also works when called off the UI thread.
         if (this.mode != mode) {
             this.mode = mode;
-            if (hasPath)
+            if (hasFrameListener)
                 selectPaint();
             else
                 currentPaint = active ? solidPaint : redDashPaint;
@@ -117,7 +117,7 @@ class ScanOverlayView extends View {
             this.active = state;
             // Without a frame listener the mode is ignored, and only the active flag picks solid or red
             // dashed.
-            if (hasPath)
+            if (hasFrameListener)
                 selectPaint();
             else
                 currentPaint = active ? solidPaint : redDashPaint;
