@@ -2,6 +2,7 @@ package com.weldero.mobile.android.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -57,24 +58,24 @@ public class BarcodeScannerActivity extends Activity implements ZXingScannerView
         return this.mTimeoutSeconds;
     }
 
-    public void setCancelTitle(String str) {
-        if (str != null) {
-            this.mCancelTitle = str;
+    public void setCancelTitle(String title) {
+        if (title != null) {
+            this.mCancelTitle = title;
         }
     }
 
-    public void setFinishTitle(String str) {
-        if (str != null) {
-            this.mFinishTitle = str;
+    public void setFinishTitle(String title) {
+        if (title != null) {
+            this.mFinishTitle = title;
         }
     }
 
-    public void setIsMultiple(boolean z) {
-        this.mIsMultiple = z;
+    public void setIsMultiple(boolean isMultiple) {
+        this.mIsMultiple = isMultiple;
     }
 
-    public void setTimeout(int i) {
-        this.mTimeoutSeconds = i;
+    public void setTimeout(int timeoutSeconds) {
+        this.mTimeoutSeconds = timeoutSeconds;
     }
 
     @Override
@@ -93,10 +94,10 @@ public class BarcodeScannerActivity extends Activity implements ZXingScannerView
         setContentView(R.layout.barcode_scanning_activity);
         ViewGroup viewGroup = findViewById(R.id.barcode_scanner_container);
         this.mScannerView = new ZXingScannerView(this);
-        List<BarcodeFormat> arrayList = new ArrayList<>();
-        arrayList.addAll(ZXingScannerView.ALL_FORMATS);
-        arrayList.remove(BarcodeFormat.QR_CODE);
-        this.mScannerView.setFormats(arrayList);
+        List<BarcodeFormat> formats = new ArrayList<>();
+        formats.addAll(ZXingScannerView.ALL_FORMATS);
+        formats.remove(BarcodeFormat.QR_CODE);
+        this.mScannerView.setFormats(formats);
         this.mScannerView.setAutoFocus(true);
         viewGroup.addView(this.mScannerView);
         TextView cancelButton = findViewById(R.id.barcode_scanner_cancel);
@@ -121,11 +122,10 @@ public class BarcodeScannerActivity extends Activity implements ZXingScannerView
     @Override
     public void onResume() {
         super.onResume();
-        String[] strArr = PERMISSIONS;
-        if (hasPermissions(strArr, this)) {
+        if (hasPermissions(PERMISSIONS, this)) {
             restartCapture();
         } else {
-            requestPermissions(strArr, this);
+            requestPermissions(PERMISSIONS, this);
         }
     }
 
@@ -145,16 +145,16 @@ public class BarcodeScannerActivity extends Activity implements ZXingScannerView
         return this.mBarcodes;
     }
 
-    public boolean hasPermissions(String[] strArr, Activity activity) {
-        if (Build.VERSION.SDK_INT < 23) {
+    public boolean hasPermissions(String[] permissions, Activity activity) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
-        return new PermissionsActivity().hasPermission(strArr, activity);
+        return new PermissionsActivity().hasPermission(permissions, activity);
     }
 
-    public void requestPermissions(String[] strArr, final Activity activity) {
+    public void requestPermissions(String[] permissions, final Activity activity) {
         mPermissions = new PermissionsActivity();
-        mPermissions.requestPermission(strArr, activity, new PermissionsActivity.PermissionCallback() {
+        mPermissions.requestPermission(permissions, activity, new PermissionsActivity.PermissionCallback() {
             @Override
             public void success() {
                 BarcodeScannerActivity.this.restartCapture();
@@ -176,11 +176,11 @@ public class BarcodeScannerActivity extends Activity implements ZXingScannerView
         }
     }
 
-    public void processBarcode(String str) {
-        if (getBarcodes().contains(str)) {
+    public void processBarcode(String barcode) {
+        if (getBarcodes().contains(barcode)) {
             restartCapture();
         } else {
-            getBarcodes().add(str);
+            getBarcodes().add(barcode);
             flash();
         }
         if (!getIsMultiple()) {
@@ -190,8 +190,8 @@ public class BarcodeScannerActivity extends Activity implements ZXingScannerView
 
     void flash() {
         final View view = new View(this);
-        view.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
-        view.setBackgroundColor(-16711936);
+        view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        view.setBackgroundColor(Color.GREEN);
         this.mScannerView.addView(view);
         AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0.1f);
         alphaAnimation.setDuration(250L);

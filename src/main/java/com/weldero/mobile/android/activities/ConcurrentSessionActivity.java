@@ -46,13 +46,13 @@ public class ConcurrentSessionActivity extends Activity {
 
     private void fetchActiveSessionsDetails() {
         try {
-            String[] strArr = new String[2];
-            strArr[0] = this.mServerController.getServer();
-            strArr[1] = "/v3/admin/concurrentSessions";
-            String join = TextUtils.join("", strArr);
+            String[] gatewayServer = new String[2];
+            gatewayServer[0] = this.mServerController.getServer();
+            gatewayServer[1] = "/v3/admin/concurrentSessions";
+            String url = TextUtils.join("", gatewayServer);
             HttpRequestTask httpRequestTask = new HttpRequestTask();
             httpRequestTask.setCallback(httpRequestResult -> processConcurrentSessionsResponse(httpRequestResult));
-            httpRequestTask.execute(join, "GET", "", "application/json", AWContainerApp.mSessionController.getOtagToken(), "");
+            httpRequestTask.execute(url, "GET", "", "application/json", AWContainerApp.mSessionController.getOtagToken(), "");
         } catch (Exception e) {
             DebugLog.d(getClass().getSimpleName(), "Unable to fetch active session details", e);
         }
