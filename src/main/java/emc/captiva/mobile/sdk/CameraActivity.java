@@ -469,7 +469,7 @@ public final class CameraActivity extends Activity
 		int cx, cy;
 
 		// getRealSize exists from API 17 and includes system decoration areas.
-		if (Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			display.getRealSize(size);
 			methodHint = "getRealSize";

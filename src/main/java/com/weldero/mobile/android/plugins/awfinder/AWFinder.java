@@ -337,7 +337,7 @@ public class AWFinder extends CordovaPlugin {
 	 * @return (: boolean) returns false if the arguments could not be read, otherwise true
 	 */
 	private boolean quickLook (final Activity activity, final CallbackContext callbackContext, JSONArray args, final String appName) {
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			callbackResult(callbackContext, false, "Feature requires Android 5 or above");
 			return true;
 		}
