@@ -72,10 +72,7 @@ class ScanOverlayView extends View {
         // Redraws only on a real change; postInvalidate also works when called off the UI thread.
         if (this.mode != mode) {
             this.mode = mode;
-            if (hasFrameListener)
-                selectPaint();
-            else
-                currentPaint = active ? solidPaint : redDashPaint;
+            selectPaint();
             postInvalidate();
         }
     }
@@ -85,6 +82,12 @@ class ScanOverlayView extends View {
      * current state of the scan window, which is a function of the current mode and activity option.
      */
     protected void selectPaint() {
+        // Without a frame listener the mode is ignored, and only the active flag picks solid or red
+        // dashed.
+        if (!hasFrameListener) {
+            currentPaint = active ? solidPaint : redDashPaint;
+            return;
+        }
         switch (mode) {
             case CameraController2.CAPTURE_MODE_IDLE:
                 // fall through
@@ -115,12 +118,7 @@ class ScanOverlayView extends View {
     protected void setActive(boolean state) {
         if (state != active) {
             this.active = state;
-            // Without a frame listener the mode is ignored, and only the active flag picks solid or red
-            // dashed.
-            if (hasFrameListener)
-                selectPaint();
-            else
-                currentPaint = active ? solidPaint : redDashPaint;
+            selectPaint();
             postInvalidate();
         }
     }

@@ -1,7 +1,6 @@
 package com.weldero.mobile.android.appControllers;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
+import android.net.Uri;
 
 import com.weldero.mobile.android.AWContainerApp;
 import com.weldero.mobile.android.HttpRequestResult;
@@ -56,22 +55,14 @@ public class OtdsRefreshController {
             // becomes "null" and an empty value is padded to one space. Values are URL-encoded
             // before insertion, but for the return URI, which comes encoded.
             String bodyFormat = "grant_type=%1s&client_id=%2s&username=%3s&redirect_uri=%4s&refresh_token=%5s";
-            String body = String.format(bodyFormat, "refresh_token", formEncode(otdsLoginUrlData().getClientId()), formEncode(username), mOtdsController.getReturnUri(), formEncode(refreshToken));
+            String body = String.format(bodyFormat, "refresh_token", Uri.encode(otdsLoginUrlData().getClientId()), Uri.encode(username), mOtdsController.getReturnUri(), Uri.encode(refreshToken));
             // Only the last occurrence of "login" is replaced, e.g. /otdsws/login becomes
             // /otdsws/oauth2/token.
-            String url = otdsLoginUrlData().getLoginUrl().replaceFirst("login(?!.*login)", "oauth2/token");
+            String url = OtdsSsoTicketController.getOtdsSsoTicketUrl(otdsLoginUrlData().getLoginUrl());
             
             doRefresh(url, body);
         } else {
             mCallback.onRefreshError("No refresh token");
-        }
-    }
-    
-    private static String formEncode(Object value) {
-        try {
-            return URLEncoder.encode(String.valueOf(value), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return String.valueOf(value);
         }
     }
     

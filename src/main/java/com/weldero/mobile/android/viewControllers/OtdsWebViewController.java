@@ -29,6 +29,7 @@ import com.weldero.mobile.android.R;
 import com.weldero.mobile.android.activities.OtdsWebViewActivity;
 import com.weldero.mobile.android.appControllers.OAuthTokenRequestController;
 import com.weldero.mobile.android.appControllers.OtdsController;
+import com.weldero.mobile.android.appControllers.OtdsSsoTicketController;
 import com.weldero.mobile.android.appControllers.SessionController;
 import com.weldero.mobile.android.helpers.AlertDialogHelper;
 import com.weldero.mobile.android.models.OtdsLoginUrlModel;
@@ -510,14 +511,14 @@ public class OtdsWebViewController extends ViewController
         String authCode = uri.getQueryParameter("code");
         // Only the last occurrence of "login" is replaced, e.g. ".../otdsws/login" gives
         // ".../otdsws/oauth2/token".
-        String baseUrl = mOtdsLoginUrlData.getLoginUrl().replaceFirst("login(?!.*login)", "oauth2/token");
+        String baseUrl = OtdsSsoTicketController.getOtdsSsoTicketUrl(mOtdsLoginUrlData.getLoginUrl());
         String grantType = "authorization_code";
         String clientId = mOtdsLoginUrlData.getClientId();
         String unicodeUsername = mSessionController.getUsername();
         String redirectUri = mOtdsController.getReturnUri();
         // Values are substituted in argument order.
         String postDataTemplate = "grant_type=%1s&client_id=%2s&username=%3s&redirect_uri=%4s&code=%5s";
-        String postData = String.format(postDataTemplate, Uri.encode(grantType), Uri.encode(clientId),
+        String postData = String.format(postDataTemplate, grantType, Uri.encode(clientId),
                 Uri.encode(unicodeUsername), redirectUri, Uri.encode(authCode));
 
         HttpRequestTask async = new HttpRequestTask();

@@ -135,9 +135,16 @@ public class RealmQueryRulesTest {
         r = new Result();
         realm.addFields("Tag", new JSONArray("[{name:name,type:string,key:true}]"), r);
         r.await();
+        // a second related type whose key is an integer field
+        r = new Result();
+        realm.createRealmObject("Bin", r);
+        r.await();
+        r = new Result();
+        realm.addFields("Bin", new JSONArray("[{name:no,type:integer,key:true},{name:label,type:string}]"), r);
+        r.await();
         r = new Result();
         realm.addFields("Item", new JSONArray("[{name:tag,type:object,relationship:Tag},{name:tags,type:list,relationship:Tag},"
-                + "{name:lost,type:object,relationship:Nothing}]"), r);
+                + "{name:lost,type:object,relationship:Nothing},{name:bin,type:object,relationship:Bin}]"), r);
         assertNull(r.await().error);
         assertEquals("OBJECT", realm.getFieldType("Item", "tag"));
         assertEquals("LIST", realm.getFieldType("Item", "tags"));
@@ -148,7 +155,11 @@ public class RealmQueryRulesTest {
             assertNull(r.await().error);
         }
         r = new Result();
-        realm.update("Item", new JSONObject("{tag:{object:Tag,field:name,value:red},tags:{object:Tag,field:name,value:[blue,red]}}"),
+        realm.insert("Bin", new JSONObject("{no:7,label:top}"), r);
+        assertNull(r.await().error);
+        r = new Result();
+        realm.update("Item", new JSONObject("{tag:{object:Tag,field:name,value:red},tags:{object:Tag,field:name,value:[blue,red]},"
+                + "bin:{object:Bin,field:no,value:7}}"),
                 new JSONArray("[" + c("equalTo", "id", "'a'") + "]"), r);
         assertNull(r.await().error);
         r = new Result();
@@ -156,33 +167,15 @@ public class RealmQueryRulesTest {
         JSONObject a = r.await().rows.getJSONObject(0);
         assertEquals("{\"name\":\"red\"}", a.get("tag").toString());
         assertEquals("[{\"name\":\"red\"},{\"name\":\"blue\"}]", a.get("tags").toString());
+        assertEquals("{\"no\":7,\"label\":\"top\"}", a.get("bin").toString());
     }
 
     @Test
-    public void wholeNumbersBeyondIntAndIntegerKeys() throws Exception {
+    public void wholeNumbersBeyondInt() throws Exception {
         // an integer field holds a value beyond int range, and comparisons on it find the row
         assertNull(insert("{id:e,name:Eel,qty:3000000000}"));
         assertEquals(List.of("e"), ids("[" + c("equalTo", "qty", 3000000000L) + "]", null));
         assertEquals(List.of("e"), ids("[" + c("greaterThan", "qty", Integer.MAX_VALUE) + "]", null));
-        // a relation by reference finds an object whose key is an integer field
-        Result r = new Result();
-        realm.createRealmObject("Bin", r);
-        r.await();
-        r = new Result();
-        realm.addFields("Bin", new JSONArray("[{name:no,type:integer,key:true},{name:label,type:string}]"), r);
-        r.await();
-        r = new Result();
-        realm.addFields("Item", new JSONArray("[{name:bin,type:object,relationship:Bin}]"), r);
-        assertNull(r.await().error);
-        r = new Result();
-        realm.insert("Bin", new JSONObject("{no:7,label:top}"), r);
-        assertNull(r.await().error);
-        r = new Result();
-        realm.update("Item", new JSONObject("{bin:{object:Bin,field:no,value:7}}"), new JSONArray("[" + c("equalTo", "id", "'a'") + "]"), r);
-        assertNull(r.await().error);
-        r = new Result();
-        realm.select("Item", new JSONArray("[" + c("equalTo", "id", "'a'") + "]"), null, r);
-        assertEquals("{\"no\":7,\"label\":\"top\"}", r.await().rows.getJSONObject(0).get("bin").toString());
     }
 
     @Test

@@ -69,27 +69,15 @@ public class AWAppManager extends CordovaPlugin {
         }
     }
 
-    private void getAppVersion() {
-        getAppVersion(mAppName, mCallbackContext);
-    }
-
     private void getAppVersion(String appName, CallbackContext callbackContext) {
         String version = new AppManagerController().getAppVersion(appName, AWContainerApp.mAppsListData);
         callbackContext.success(version);
-    }
-
-    private void isFirstRun() {
-        isFirstRun(mAppName, mCallbackContext);
     }
 
     private void isFirstRun(String appName, CallbackContext callbackContext) {
         boolean hasRun = new AppManagerController().hasAppRun(appName);
         // The reply is inverted: true means the app has not yet been marked as run.
         callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, !hasRun));
-    }
-
-    private void setAppHasRun() {
-        setAppHasRun(mAppName, mCallbackContext);
     }
 
     private void setAppHasRun(String appName, CallbackContext callbackContext) {

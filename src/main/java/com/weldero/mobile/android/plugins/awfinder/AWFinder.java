@@ -101,12 +101,9 @@ public class AWFinder extends CordovaPlugin {
 	 * 
 	 * @param url The URL to download
 	 * @param localFilePath The local file path that the downloaded file will be placed
+	 * @param headers The request headers, to which the session's standard headers are added
 	 * @param callback The callback to run when the download has finished
 	 */
-	private void downloadFile(String url, String localFilePath, final DownloadCallback callback) {
-		downloadFile(url, localFilePath, new JSONObject(), callback);
-	}
-
 	private void downloadFile(String url, String localFilePath, JSONObject headers, final DownloadCallback callback) {
 		final File file = new File(localFilePath);
 		
