@@ -109,6 +109,20 @@ public class FileController {
     }
 
     /**
+     * True when the file, with "..", "." and links resolved, is the folder or lies inside it.
+     */
+    public static boolean isWithin(File folder, File file) {
+        try {
+            String base = folder.getCanonicalPath();
+            String target = file.getCanonicalPath();
+            return target.equals(base) || target.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
+        } catch (IOException e) {
+            DebugLog.d("FileController", e.getLocalizedMessage());
+            return false;
+        }
+    }
+
+    /**
      * Resolves to <filesDir>/appworks/app_data/<appId>.
      */
     public static File getRequestDirectory(Boolean useApi, String appId, Context context) {

@@ -67,6 +67,9 @@ public class FinderTest {
         assertEquals("text/plain", data.getString("mimetype"));
         assertEquals("quarterly", new String(Base64.decode(data.getString("data"), Base64.DEFAULT), StandardCharsets.UTF_8));
         assertEquals("File to Base64 failed. Unable to read file.", page.call("AWFinder", "filePathToData", "/nowhere/x.txt").value);
+        File outside = new File(page.host.top.getFilesDir(), "outside.txt");
+        Files.write(outside.toPath(), "private".getBytes(StandardCharsets.UTF_8));
+        assertEquals("File to Base64 failed. Unable to read file.", page.call("AWFinder", "filePathToData", outside.getPath()).value);
 
         // a PDF goes to the app's own viewer (the platform's PDF renderer is the host's part), anything else to others
         Files.write(new File(dir, "guide.pdf").toPath(), new byte[] {'%', 'P', 'D', 'F'});

@@ -18,6 +18,7 @@ import com.weldero.mobile.android.R;
 import com.weldero.mobile.android.activities.AppViewActivity;
 import com.weldero.mobile.android.activities.ModalAppWebviewActivity;
 import com.weldero.mobile.android.activities.PdfViewerActivity;
+import com.weldero.mobile.android.appControllers.FileController;
 import com.weldero.mobile.android.appControllers.FileManager;
 import com.weldero.mobile.android.helpers.CommonAccess;
 
@@ -551,7 +552,10 @@ public class AWFinder extends CordovaPlugin {
 	                    }
 				    	// Do an internal check to see if the filename has the content:// in it.
 				    	// If so extract the fileName from that.
+				    	// The file must lie in the folder that the path points into: the document
+				    	// provider's root, or the app's data folder.
 				    	String fileName;
+				    	File folder;
 						if (decodedPath.contains("content://")) {
 							// Get id at the end of the path.
 							String cleanPath = decodedPath.replace("content://", "");
@@ -564,12 +568,14 @@ public class AWFinder extends CordovaPlugin {
 							String id = parts[1];
 							
 							fileName = AWContainerApp.Application.getFilesDir().toString() + "/" + FileManager.getDocProviderRoot() + "/" + id;
+							folder = new File(AWContainerApp.Application.getFilesDir(), FileManager.getDocProviderRoot());
 						} else {
 							fileName = decodedPath;
+							folder = AWContainerApp.mFileManager.getAppDataFolder(mAppName);
 						}
 				    	
 						File file = new File(fileName);
-						if (file.exists() && file.canRead()) {
+						if (file.exists() && file.canRead() && FileController.isWithin(folder, file)) {
 							int size = (int) file.length();
 					        byte[] bytes = new byte[size];
 					        BufferedInputStream buf = null;
