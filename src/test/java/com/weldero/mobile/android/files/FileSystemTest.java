@@ -141,6 +141,11 @@ public class FileSystemTest {
 
         Bridge.Reply outside = page.call(FS, "upload", "../secret.txt", gateway.getUrl() + "/uploads", "file", new JSONObject(), new JSONObject(), false);
         assertEquals("Path is outside of the storage directory", outside.value);
+        // without the storage flag the path is absolute, and it too must lie in the storage directory
+        File secret = new File(page.host.top.getFilesDir(), "secret.txt");
+        Files.write(secret.toPath(), "private".getBytes(StandardCharsets.UTF_8));
+        outside = page.call(FS, "uploadFile", secret.getPath(), gateway.getUrl() + "/uploads/files", "file", new JSONObject(), new JSONObject(), false);
+        assertEquals("Path is outside of the storage directory", outside.value);
         JSONObject gone = (JSONObject) page.call(FS, "upload", "gone.png", gateway.getUrl() + "/uploads", "file", new JSONObject(), new JSONObject(), false).value;
         assertEquals(gone.toString(), false, gone.getBoolean("success"));
         assertEquals(2, gateway.getUploads().size());

@@ -752,6 +752,10 @@ public class AWMobileFileSystem extends CordovaPlugin {
                 targetFile = resolveInDirectory(inDir, fileName);
             } else {
                 targetFile = new File(fileName);
+                // An absolute path must lie inside the storage directory too.
+                if (!FileController.isWithin(FileController.getRequestDirectory(isInternalStorage, appName, context), targetFile)) {
+                    throw new JSONException("Path is outside of the storage directory");
+                }
             }
 
             AWContainerApp.mSessionController.addStandardHeaders(headersObj);
