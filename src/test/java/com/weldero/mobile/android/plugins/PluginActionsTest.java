@@ -295,6 +295,12 @@ public class PluginActionsTest {
         assertReply(true, "OK", call(page, "AWSecureStorage", "removeFile", "hello.png"));
         assertReply(true, false, call(page, "AWSecureStorage", "fileExistsAtPath", "hello.png"));
         assertReply(false, "Attempt to delete non-file.", call(page, "AWSecureStorage", "removeFile", "hello.png"));
+        // a path with a leading slash keeps its folders
+        Files.createDirectories(Paths.get(Uri.parse(file.getString("nativeURL")).getPath()).resolveSibling("docs"));
+        page.exec("AWSecureStorage", "store", gateway.getUrl() + "/hello/icon.png", "/docs/hello.png", false, "dl3",
+                new JSONObject().put("otagtoken", renewed));
+        host.run(1500);
+        assertReply(true, true, call(page, "AWSecureStorage", "fileExistsAtPath", "/docs/hello.png"));
         assertReply(false, "Unable to download file.", call(page, "AWSecureStorage", "store",
                 gateway.getUrl() + "/hello/icon.png", "../../escape.png", false, "dl2", new JSONObject()));
 

@@ -112,10 +112,9 @@ public class AWSecureStorage extends CordovaPlugin {
             // Use FileTransfer Cordova plugin to store file.
             if (pluginManager != null) {
                 String path = decode(args.getString(1));
-                // With a leading slash, every slash is removed, not only the first: "/docs/a.pdf"
-                // becomes "docsa.pdf". Paths without one keep their slashes.
+                // Only the leading slash is removed: "/docs/a.pdf" becomes "docs/a.pdf".
                 if (path.startsWith("/")) {
-                    path = path.replace("/", "");
+                    path = path.substring(1);
                 }
                 String filePath = AWContainerApp.mFileManager.getAppDataFilePath(mAppName, path);
                 // A null path or one outside the app's data folder fails before any download
