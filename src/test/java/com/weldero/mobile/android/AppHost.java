@@ -128,6 +128,12 @@ public class AppHost {
         e.controller.destroy();
     }
 
+    /** The device turns: the top activity is destroyed without finishing and made again. */
+    public AppHost rotate() {
+        top = stack.peek().controller.recreate().get();
+        return this;
+    }
+
     /** The user leaves the app (Home): the top activity pauses and stops; start() brings one back up. */
     public AppHost background() {
         stop(stack.peek());

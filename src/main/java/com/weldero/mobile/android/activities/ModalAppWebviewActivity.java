@@ -316,6 +316,16 @@ public class ModalAppWebviewActivity extends AppCompatActivity implements Cordov
         super.finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        // finish() has torn the web view down already; a destroy without it, such as a rotation,
+        // does it here.
+        if (mCordovaWebView != null && !isFinishing()) {
+            mCordovaWebView.handleDestroy();
+        }
+        super.onDestroy();
+    }
+
 
     // CordovaInterface //////////////////////
 

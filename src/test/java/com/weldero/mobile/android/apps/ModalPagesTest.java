@@ -53,6 +53,9 @@ public class ModalPagesTest {
         assertEquals("Second page", title(host, R.id.modal_page_title));
         WebView page = (WebView) ((android.view.ViewGroup) host.top.findViewById(R.id.webview_container)).getChildAt(0);
         assertEquals("file://" + AWContainerApp.mFileManager.getAppContentsFolderPath("hello") + "/index.html?x=1", page.getUrl());
+        host.rotate();
+        assertTrue(shadowOf(page).wasDestroyCalled());
+        assertEquals("Second page", title(host, R.id.modal_page_title));
         host.click(R.id.modal_close_button).run(1000);
         assertTrue(host.screen(), host.top == app);
 
