@@ -182,8 +182,8 @@ public class MDMPolicyController {
 
     /**
      * Bundle values arrive as strings, and only keys that are present are copied. parseBoolean
-     * yields false for anything but "true", ignoring case. A non-numeric passwordExpiry throws
-     * NumberFormatException, which the JSONException handler does not catch.
+     * yields false for anything but "true", ignoring case. A non-numeric passwordExpiry drops the
+     * whole update, as a JSONException does.
      */
     public void savePolicyUpdates(Bundle policyData) {
 
@@ -208,7 +208,7 @@ public class MDMPolicyController {
 
             savePolicyUpdates(jsonObject);
 
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             DebugLog.d(TAG, "Decode MDM policy bundle", e);
         }
     }

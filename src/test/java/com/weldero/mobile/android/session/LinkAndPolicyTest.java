@@ -56,6 +56,11 @@ public class LinkAndPolicyTest {
         host.click(R.id.pin_setup_save_button);
         Waits.until(host, LibraryActivity.class, 10000);
 
+        Bundle malformed = new Bundle();
+        malformed.putString("offlineAccessPermitted", "false");
+        malformed.putString("passwordExpiry", "never");
+        Robolectric.setupService(FCMService.class).onMessageReceived(new RemoteMessage(malformed));
+
         Bundle push = new Bundle();
         push.putString("offlineAccessPermitted", "false");
         push.putString("alertUserOnOfflineAccessUpdate", "true");
