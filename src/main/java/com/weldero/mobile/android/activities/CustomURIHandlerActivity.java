@@ -25,12 +25,16 @@ public class CustomURIHandlerActivity extends Activity {
     private static final String TAG = CustomURIHandlerActivity.class.getSimpleName();
     public static final String USER_NAME_FIELD = "userName";
     private ServerController mServerController = new ServerController();
+    private String mGatewayUrl;
 
     private void goHome(String logMessage, String launchAppName) {
         DebugLog.d(TAG, logMessage);
         Intent intent = new Intent(getBaseContext(), StartupActivity.class);
         if (launchAppName != null) {
             intent.putExtra("launch_app_name", launchAppName);
+        }
+        if (mGatewayUrl != null) {
+            intent.putExtra(GATEWAY_URL_FIELD, mGatewayUrl);
         }
         startActivity(intent);
     }
@@ -40,8 +44,9 @@ public class CustomURIHandlerActivity extends Activity {
             JSONObject profile = new JSONObject(profileJson);
             String userName = profile.optString(USER_NAME_FIELD);
             String gatewayUrl = profile.optString(GATEWAY_URL_FIELD);
+            // The gateway is only proposed on the server screen; the user saves it there.
             if (this.mServerController.getServer().equals("") && !gatewayUrl.equals("")) {
-                this.mServerController.setServer(gatewayUrl);
+                this.mGatewayUrl = gatewayUrl;
             }
             if (AWContainerApp.mSessionController.getUsername().equals("") && !userName.equals("")) {
                 AWContainerApp.mSessionController.setUsername(userName);

@@ -82,9 +82,11 @@ public class ServerActivity extends AutoLogoutActivity
 				saveButton().setVisibility(View.GONE);
 		} 
 
-		// Prefills the field with the stored server.
+		// Prefills the field with the stored server, else with the gateway that a profile link proposes.
 		if ( mServerController.isServerSet() ) {
 			serverEditText().setText(mServerController.getServer());
+		} else if (getIntent().getStringExtra(CustomURIHandlerActivity.GATEWAY_URL_FIELD) != null) {
+			serverEditText().setText(getIntent().getStringExtra(CustomURIHandlerActivity.GATEWAY_URL_FIELD));
 		}
 	}
 

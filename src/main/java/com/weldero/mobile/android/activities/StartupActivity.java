@@ -410,6 +410,7 @@ public class StartupActivity extends Activity {
 
 	private void goToServerPage() {
 		Intent serverIntent = new Intent(this, ServerActivity.class);
+		serverIntent.putExtra(CustomURIHandlerActivity.GATEWAY_URL_FIELD, getIntent().getStringExtra(CustomURIHandlerActivity.GATEWAY_URL_FIELD));
 		startActivityForResult(serverIntent, SERVER_SCREEN, null);
 	}
 

@@ -19,6 +19,8 @@ import com.weldero.mobile.android.activities.LibraryActivity;
 import com.weldero.mobile.android.activities.LoginActivity;
 import com.weldero.mobile.android.activities.OfflineDisabledDialogActivity;
 import com.weldero.mobile.android.activities.PinSetupActivity;
+import com.weldero.mobile.android.activities.ServerActivity;
+import com.weldero.mobile.android.appControllers.ServerController;
 import com.weldero.mobile.android.fcm.FCMService;
 import java.nio.file.Paths;
 import org.junit.After;
@@ -27,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** A profile link sets up the gateway and user; a policy push that withdraws offline access is shown. */
+/** A profile link proposes the gateway and sets the user; a policy push that withdraws offline access is shown. */
 @RunWith(AppRunner.class)
 public class LinkAndPolicyTest {
     private final GatewayServer gateway = new GatewayServer(0, Paths.get("stubs/gateway/sample-apps"))
@@ -46,7 +48,11 @@ public class LinkAndPolicyTest {
         String profile = "{\"userName\":\"alice\",\"gatewayUrl\":\"" + gateway.getUrl() + "\"}";
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("weldero://?action=profile&data=" + Uri.encode(profile)))
                 .setClass(RuntimeEnvironment.getApplication(), CustomURIHandlerActivity.class);
-        AppHost host = Waits.until(new AppHost().start(link), LoginActivity.class, 10000);
+        // The linked gateway is only proposed: it is saved when the user saves it.
+        AppHost host = Waits.until(new AppHost().start(link), ServerActivity.class, 10000);
+        assertEquals(gateway.getUrl(), ((EditText) host.top.findViewById(R.id.server_edit_text)).getText().toString());
+        assertEquals("", new ServerController().getServer());
+        Waits.until(host.click(R.id.server_save_button), LoginActivity.class, 10000);
         assertEquals("alice", ((EditText) host.top.findViewById(R.id.login_userid)).getText().toString());
 
         host.type(R.id.login_password, "secret").click(R.id.login_button);
