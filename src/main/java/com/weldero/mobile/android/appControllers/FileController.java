@@ -109,7 +109,9 @@ public class FileController {
     }
 
     /**
-     * True when the file, with "..", "." and links resolved, is the folder or lies inside it.
+     * True when the file, with "..", "." and links resolved, is the folder or lies inside it. The
+     * separator stops a sibling from matching by prefix: "/d/app2/f" is not inside "/d/app". Any I/O
+     * failure counts as outside.
      */
     public static boolean isWithin(File folder, File file) {
         try {

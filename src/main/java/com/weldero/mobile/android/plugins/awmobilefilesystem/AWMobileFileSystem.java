@@ -966,15 +966,8 @@ public class AWMobileFileSystem extends CordovaPlugin {
      */
     private static File resolveInDirectory(File baseDir, String name) throws JSONException {
         File file = new File(baseDir, name);
-        try {
-            String basePath = baseDir.getCanonicalPath();
-            String filePath = file.getCanonicalPath();
-            String basePrefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
-            if (filePath.equals(basePath) || filePath.startsWith(basePrefix)) {
-                return file;
-            }
-        } catch (IOException e) {
-            throw new JSONException(e.getLocalizedMessage());
+        if (FileController.isWithin(baseDir, file)) {
+            return file;
         }
         throw new JSONException("Path is outside of the storage directory");
     }

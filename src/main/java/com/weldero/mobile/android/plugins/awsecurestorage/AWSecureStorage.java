@@ -8,9 +8,9 @@ import com.weldero.mobile.android.AWContainerApp;
 import com.weldero.mobile.android.DebugLog;
 import com.weldero.mobile.android.activities.AppViewActivity;
 import com.weldero.mobile.android.activities.ModalAppWebviewActivity;
+import com.weldero.mobile.android.appControllers.FileController;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
@@ -73,20 +73,7 @@ public class AWSecureStorage extends CordovaPlugin {
      * Check that a file lies within the data folder of the current application.
      */
     private boolean isWithinAppData(final File file) {
-        try {
-            // Canonical paths resolve "..", "." and symlinks, so "docs/../../x" is compared by
-            // where it really points.
-            String base = AWContainerApp.mFileManager.getAppDataFile(mAppName, "").getCanonicalPath();
-            String target = file.getCanonicalPath();
-            // The separator stops a sibling from matching by prefix: base "/d/app" rejects
-            // "/d/app2/f" because it does not start with "/d/app/".
-            String prefix = base.endsWith(File.separator) ? base : base + File.separator;
-            return target.equals(base) || target.startsWith(prefix);
-        } catch (IOException e) {
-            DebugLog.d(TAG, e.getMessage());
-            // Any I/O failure counts as outside the folder.
-            return false;
-        }
+        return FileController.isWithin(AWContainerApp.mFileManager.getAppDataFile(mAppName, ""), file);
     }
 
     /**
